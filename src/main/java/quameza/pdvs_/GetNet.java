@@ -1,0 +1,7 @@
+package quameza.pdvs_;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GetNet {
+}

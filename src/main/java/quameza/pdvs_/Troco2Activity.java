@@ -1,0 +1,93 @@
+package quameza.pdvs_;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import in.shadowfax.proswipebutton.ProSwipeButton;
+
+import quameza.pdvs_.HelpersDB.OperatorsHelper;
+import quameza.pdvs_.Models.Operador;
+import quameza.pdvs_.util.Util;
+
+/**
+ * Asks for a boss PIN before opening ValorTrocoActivity. The matching boss is stored in the
+ * session.
+ */
+public class Troco2Activity extends AppCompatActivity {
+
+    TextView valor;
+    OperatorsHelper OH;
+    Util U;
+    String PIN;
+    Session session;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_troco2);
+
+        OH = new OperatorsHelper(this);
+        U = new Util(this);
+
+        valor = (TextView) findViewById(R.id.etBossPassSangria);
+
+        session = new Session(this);
+
+        //swipe listener
+        final ProSwipeButton proSwipeBtn = (ProSwipeButton) findViewById(R.id.confirmpinsangria);
+        proSwipeBtn.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
+            @Override
+            public void onSwipeConfirm() {
+                // The check runs 500 ms after the swipe is confirmed.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+
+
+                        // An empty field is filled with "0000", and that value is looked up as the
+                        // PIN.
+                        if (TextUtils.isEmpty(valor.getText())) {
+                            PIN = "0000";
+                            valor.setText("0000");
+                        }
+                        PIN = valor.getText().toString();
+
+                        Operador o = OH.operatorBoss(PIN);
+                        // operatorBoss signals "no match" with a null id, not a null object. Only
+                        // a match stores the boss and moves on.
+                        if (o.id != null) {
+                            if (TextUtils.isEmpty(valor.getText())) {
+                                valor.setError("Valor é requerido.");
+                                proSwipeBtn.showResultIcon(false);
+
+                            } else {
+
+                                session.setBoss(o);
+                                proSwipeBtn.showResultIcon(true);
+                                Intent intent = new Intent(Troco2Activity.this, ValorTrocoActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
+
+                        } else {
+                            proSwipeBtn.showResultIcon(false);
+                        }
+
+
+                    }
+                }, 500);
+            }
+        });
+
+
+    }
+}

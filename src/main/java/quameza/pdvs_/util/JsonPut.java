@@ -1,0 +1,7 @@
+package quameza.pdvs_.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JsonPut {
+}
