@@ -1107,7 +1107,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     if(salesList.get(0).store==0||salesList.get(0).store<=0){
 
                     }else {
-                        Store store = sh.storeById(salesList.get(0).store);
+                        Store store = this.sh.storeById(salesList.get(0).store);
                         String imagestore = store.image;
                         Bitmap photoSalvaByte = ih.loadImageBitmap(this, imagestore);
 

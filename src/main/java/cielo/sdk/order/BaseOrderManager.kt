@@ -37,7 +37,7 @@ interface BaseOrderManager {
      * @param reference Optional name for the order
      * @return Order The draft order created
      */
-    fun createDraftOrder(reference: String = "Pedido Externo") : Order
+    fun createDraftOrder(reference: String = "Pedido Externo") : Order?
     
     /**
      * Places an order in the Cielo app.
@@ -63,7 +63,7 @@ interface BaseOrderManager {
      * @return ResultOrders The paginated orders
      */
     @Throws(RemoteException::class)
-    fun retrieveOrders(pageSize: Int, page: Int): ResultOrders
+    fun retrieveOrders(pageSize: Int, page: Int): ResultOrders?
     
     /**
      * Refreshes orders from the server.
@@ -78,7 +78,7 @@ interface BaseOrderManager {
      * @return ParcelableOrder The order
      */
     @Throws(RemoteException::class)
-    fun retrieveOrderById(orderId: String): ParcelableOrder
+    fun retrieveOrderById(orderId: String): ParcelableOrder?
 
     /**
      * Processes the payment of an order.
@@ -119,7 +119,7 @@ interface BaseOrderManager {
      * @param merchantCode The merchant code
      * @param cancellationListener Callback for cancellation updates
      */
-    fun cancelOrder(context: Context, orderId: String, payment: Payment, value: Long, merchantCode: String, cancellationListener: CancellationListener)
+    fun cancelOrder(context: Context, orderId: String, payment: Payment, value: Long, merchantCode: String?, cancellationListener: CancellationListener)
 
     /**
      * Cancels an order using a cancellation request.
@@ -138,7 +138,7 @@ interface BaseOrderManager {
      * @return ParcelableOrder The found order
      */
     @Throws(RemoteException::class)
-    fun findOrder(amount: Long, authCode: String, cieloCode: String): ParcelableOrder
+    fun findOrder(amount: Long, authCode: String, cieloCode: String): ParcelableOrder?
 
     /**
      * Retrieves available payment types.

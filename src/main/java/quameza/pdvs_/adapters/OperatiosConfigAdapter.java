@@ -341,7 +341,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
                     try {
 
                         SalesHelper saleHelper = new SalesHelper(mContext);
-                        ArrayList<Sale> salesByVenda = saleHelper.salesByVenda(uuid);
+                        List<Sale> salesByVenda = saleHelper.salesByVenda(uuid);
                         // Each sale has its own try, so a failed request is logged and the
                         // remaining sales are still sent.
                         for (Sale sale : salesByVenda) {
