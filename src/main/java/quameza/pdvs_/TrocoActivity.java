@@ -113,6 +113,9 @@ public class TrocoActivity extends AppCompatActivity {
         Intent intent = new Intent(this,CompleteSaleActivity.class);
         intent.putExtra("lista", list);
         intent.putExtra("forma", "DINHEIRO");
+        intent.putExtra("VALORTOTAL", Util.converterDoubleString(Util.converterDoubleDoisDecimais(total)));
+        intent.putExtra("troco", "nao");
+        intent.putExtra("UUIDVENDA", String.valueOf(java.util.UUID.randomUUID()));
         startActivity(intent);
         finish();
     }

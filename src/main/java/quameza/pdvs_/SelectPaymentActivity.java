@@ -1,0 +1,186 @@
+package quameza.pdvs_;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import quameza.pdvs_.Models.Evento;
+import quameza.pdvs_.Models.Product;
+import quameza.pdvs_.picpay.PicPay;
+import quameza.pdvs_.util.HttpHandler;
+import quameza.pdvs_.util.Util;
+
+/**
+ * Payment choice for a cart. Offers the forms the session event accepts (and PicPay), optionally
+ * splitting the total into cash plus a second form, and ends in CompleteSaleActivity: cash goes
+ * through TrocoActivity (change), CASHLESS through the NFC card read (NFCReadFragmentCard calls
+ * showOk), PicPay through its QR payment (PicPay calls showOk), the card forms directly.
+ * Extras: "lista" (the cart), optional "forma" (preselected form) and "card_uuid" (a cashless card
+ * being topped up: its balance is raised by the CREDITO NFC items once paid).
+ */
+public class SelectPaymentActivity extends NfcActivityCard {
+    private ArrayList<Product> lista;
+    private String cardUuid;
+    private String UUIDVENDA;
+    private double total;
+    private RadioGroup rgFormas;
+    private CheckBox cbDividir;
+    private EditText etValorDinheiro;
+    /** Cash part of a split payment; null when the whole total goes to one form. */
+    private Double recebido;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_payment);
+
+        lista = (ArrayList<Product>) getIntent().getSerializableExtra("lista");
+        cardUuid = getIntent().getStringExtra("card_uuid");
+        UUIDVENDA = String.valueOf(UUID.randomUUID());
+        for (Product p : lista) {
+            total += p.price;
+        }
+        total = Util.converterDoubleDoisDecimais(total);
+        ((TextView) findViewById(R.id.tvTotalPagar)).setText("R$ " + Util.converterDoubleString(total));
+
+        rgFormas = findViewById(R.id.rgFormas);
+        cbDividir = findViewById(R.id.cbDividir);
+        etValorDinheiro = findViewById(R.id.etValorDinheiro);
+
+        Evento evento = session.EVENTO();
+        mostrar(R.id.rbDinheiro, evento.dinheiro);
+        mostrar(R.id.rbCredito, evento.credito);
+        mostrar(R.id.rbDebito, evento.debito);
+        mostrar(R.id.rbVoucher, evento.voucher);
+        mostrar(R.id.rbCashless, evento.cashless);
+        cbDividir.setVisibility(evento.dinheiro == 1 ? View.VISIBLE : View.GONE);
+        cbDividir.setOnCheckedChangeListener((b, dividir) ->
+                etValorDinheiro.setVisibility(dividir ? View.VISIBLE : View.GONE));
+
+        String forma = getIntent().getStringExtra("forma");
+        for (int i = 0; i < rgFormas.getChildCount(); i++) {
+            RadioButton rb = (RadioButton) rgFormas.getChildAt(i);
+            if (rb.getVisibility() == View.VISIBLE && (rgFormas.getCheckedRadioButtonId() == -1 || formaDe(rb.getId()).equals(forma))) {
+                rgFormas.check(rb.getId());
+            }
+        }
+
+        ((Button) findViewById(R.id.btPagar)).setOnClickListener(v -> pagar());
+        findViewById(R.id.btVoltar).setOnClickListener(v -> finish());
+    }
+
+    private void mostrar(int id, int aceita) {
+        findViewById(id).setVisibility(aceita == 1 ? View.VISIBLE : View.GONE);
+    }
+
+    private static String formaDe(int id) {
+        if (id == R.id.rbDinheiro) return "DINHEIRO";
+        if (id == R.id.rbCredito) return "CREDITO";
+        if (id == R.id.rbDebito) return "DEBITO";
+        if (id == R.id.rbVoucher) return "VOUCHER";
+        if (id == R.id.rbCashless) return "CASHLESS";
+        if (id == R.id.rbPicPay) return "PICPAY";
+        return "";
+    }
+
+    private void pagar() {
+        String forma = formaDe(rgFormas.getCheckedRadioButtonId());
+        double valor = total;
+        recebido = null;
+        if (cbDividir.isChecked()) {
+            String texto = etValorDinheiro.getText().toString();
+            double dinheiro = texto.isEmpty() ? 0 : Util.converterDoubleDoisDecimais(Double.parseDouble(texto));
+            if (dinheiro <= 0 || dinheiro >= total) {
+                etValorDinheiro.setError("O valor em dinheiro deve ser maior que zero e menor que o total.");
+                return;
+            }
+            if (forma.equals("DINHEIRO") || forma.isEmpty()) {
+                etValorDinheiro.setError("Escolha a segunda forma de pagamento.");
+                return;
+            }
+            recebido = dinheiro;
+            valor = Util.converterDoubleDoisDecimais(total - dinheiro);
+        }
+        switch (forma) {
+            case "DINHEIRO":
+                creditarCartao();
+                Intent intent = new Intent(this, TrocoActivity.class);
+                intent.putExtra("lista", lista);
+                startActivity(intent);
+                finish();
+                break;
+            case "CASHLESS":
+                showReadFragment(valor);
+                break;
+            case "PICPAY":
+                new PicPay(this, UUIDVENDA, valor);
+                break;
+            case "CREDITO":
+            case "DEBITO":
+            case "VOUCHER":
+                showOk(forma);
+                break;
+        }
+    }
+
+    /**
+     * The payment went through: stores the sale. Called by NFCReadFragmentCard ("CASHLESS") and
+     * PicPay ("PICPAY") too.
+     */
+    public void showOk(String forma) {
+        creditarCartao();
+        Intent intent = new Intent(this, CompleteSaleActivity.class);
+        intent.putExtra("lista", lista);
+        intent.putExtra("VALORTOTAL", Util.converterDoubleString(total));
+        intent.putExtra("troco", "nao");
+        intent.putExtra("UUIDVENDA", UUIDVENDA);
+        if (recebido != null) {
+            // CompleteSaleActivity stores recebido as cash and |diferenca| under forma2.
+            intent.putExtra("forma", "DINHEIRO + " + forma);
+            intent.putExtra("forma2", forma);
+            intent.putExtra("recebido", Util.converterDoubleString(recebido));
+            intent.putExtra("diferenca", Util.converterDoubleString(total - recebido));
+        } else {
+            intent.putExtra("forma", forma);
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * A top-up (card_uuid) raises the card's balance on the server by the CREDITO NFC items of the
+     * cart.
+     */
+    private void creditarCartao() {
+        if (cardUuid == null) return;
+        double credito = 0;
+        for (Product p : lista) {
+            if (p.id == -1) credito += p.price;
+        }
+        final String uuid = cardUuid;
+        final double valor = credito;
+        cardUuid = null;
+        new Thread(() -> {
+            try {
+                JSONArray card = new JSONObject(new HttpHandler().makeServiceCall(U.url_getcard + "&uuid=" + uuid)).getJSONArray("card");
+                double saldo = Util.converterDoubleDoisDecimais(card.getJSONObject(0).getDouble("credito") + valor);
+                new HttpHandler().makeServiceCall(U.url_updatecard + "&uuid=" + uuid + "&credito=" + saldo);
+            } catch (Exception e) {
+                Util.gravarLog(getApplicationContext(), e.getMessage(), "creditarCartao", "SelectPaymentActivity", false);
+            }
+        }).start();
+    }
+}
