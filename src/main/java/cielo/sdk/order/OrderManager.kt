@@ -18,7 +18,7 @@ import cielo.sdk.order.v3.OrderManagerImplv3
 import cielo.sdk.order.v4.OrderManagerImplv4
 import cielo.sdk.order.v5.OrderManagerImplv5
 import cielo.sdk.order.v5.OrderManagerImplv6
-import cielo.sdk.order.v8.OrderManagerImplV8
+import cielo.sdk.order.v7.OrderManagerImplV7
 
 import java.util.HashMap
 
@@ -67,7 +67,7 @@ class OrderManager(val credentials: Credentials, var context: Context) : BaseOrd
         // orderManagerImpl stays null.
         if(versionCode >= LauncherVersionCode.paymentCodes) {
             // Reached when versionCode is at least paymentCodes, the first threshold tested.
-            orderManagerImpl = OrderManagerImplV8(credentials, context)
+            orderManagerImpl = OrderManagerImplV7(credentials, context)
         } else if(versionCode >= LauncherVersionCode.multiMerchantCode){
             // Reached only when versionCode is below paymentCodes and at least multiMerchantCode.
             orderManagerImpl = OrderManagerImplv6(credentials, context)
