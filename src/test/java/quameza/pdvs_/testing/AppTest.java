@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,6 +54,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         backend = BackendStub.start(0);
         GEDI.clearPrinted();
+        // The app's sounds (res/raw) play as short clips.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     @After
