@@ -16,7 +16,8 @@ import android.widget.Toast;
 import java.nio.charset.Charset;
 
 /**
- * "Approach card" dialog that writes a payload to the next tag NfcActivity passes on. The payload
+ * "Approach card" dialog that writes a payload to the next tag its host (NfcActivity or
+ * NfcActivityCard, through Listener) passes on. The payload
  * goes in a text/plain MIME record, so readers get it back from getRecords()[0].getPayload().
  */
 public class NFCWriteFragment extends DialogFragment {
@@ -42,7 +43,7 @@ public class NFCWriteFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         ctx = context;
-        mListener = (NfcActivity) context;
+        mListener = (Listener) context;
         mListener.onDialogDisplayed();
     }
 
