@@ -62,18 +62,20 @@ public class GerarNFe {
         CPF                 = session.CPFCLIENTE();
         UUIDVENDA           = uuidVenda;
         SalesHelper sh                  = new SalesHelper(ctx);
-        // The sale needs at least one row. Payment and total come from the first row, and an empty
-        // list throws IndexOutOfBoundsException.
-        List<Sale> sales                = sh.salesByVenda(uuidVenda);
+        // The sale needs at least one row. Payment comes from the first row, and an empty list
+        // throws IndexOutOfBoundsException. One row per unit sold, as CompleteSaleActivity sends them.
+        List<Sale> sales                = sh.salesByVendaNotGroup(uuidVenda);
         FORMA               = sales.get(0).payment;
-        VALORTOTAL          = Util.converterDoubleString(sales.get(0).price);
+        double total        = 0;
         this.list           = new ArrayList<>();
         // Each sale row adds one product, so a product sold twice appears twice in list.
         for (Sale s: sales){
             ProductHelper ph = new ProductHelper(ctx);
             Product p = ph.PRODUTOBY_ID(s.PRODUTO);
             list.add(p);
+            total += s.price;
         }
+        VALORTOTAL          = Util.converterDoubleString(total);
         new gerarNF().execute();
     }
 
