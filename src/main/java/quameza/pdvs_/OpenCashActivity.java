@@ -25,6 +25,7 @@ import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.Models.Caixa;
 import quameza.pdvs_.Models.Evento;
 import quameza.pdvs_.Models.Operador;
+import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.Models.Sale;
 import quameza.pdvs_.util.BaseUrl;
 import quameza.pdvs_.util.Util;
@@ -143,10 +144,14 @@ public class OpenCashActivity  extends AppCompatActivity {
 
                                 // The returned uuid ties the opening-amount sale to this register.
                                 String caixa_uuid = CH.insertCaixa(NEWCAIXA);
+                                // insertSale takes the caixa from the session, as the other till openings set it.
+                                NEWCAIXA.uuid = caixa_uuid;
+                                session.setCaixa(NEWCAIXA);
 
                                 Sale VALORSANGRIA = new Sale();
                                 VALORSANGRIA.caixa_uuid = caixa_uuid;
                                 VALORSANGRIA.event_id = EVENTO.id;
+                                VALORSANGRIA.product = new Product();
                                 VALORSANGRIA.product.id = 0;
                                 // The typed text is parsed with Double.parseDouble, which accepts
                                 // a dot as the decimal separator, and the amount is kept to two

@@ -34,7 +34,7 @@ public class StoresAdapter extends ArrayAdapter<Store> implements View.OnClickLi
 
     public StoresAdapter(List<Store> data, Context context  ) {
         super(context, R.layout.adapter_stores, data);
-        im= new ImageHelper(mContext);
+        im= new ImageHelper(context);
         this.dataSet = data;
         this.mContext=context;
 
