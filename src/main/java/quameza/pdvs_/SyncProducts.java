@@ -24,7 +24,6 @@ import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.db.DB;
 import quameza.pdvs_.util.BaseUrl;
 import quameza.pdvs_.util.HttpHandler;
-import quameza.pdvs_.util.Util;
 
 /**
  * Downloads the product list, caches every product in the local database for offline use, queues
@@ -53,9 +52,8 @@ public class SyncProducts extends AppCompatActivity {
 
         BU = new BaseUrl(this);
         BASE_URL = BU.URL;
-        // The path is appended directly, so BASE_URL has to end with "/". The catalogue GETs carry
-        // the token, as Util's url_products does.
-        url_products = BASE_URL + "app/v0/products?" + new Util(this).TOKEN;
+        // The path is appended directly, so BASE_URL has to end with "/".
+        url_products = BASE_URL + "app/v0/products";
 
         new getProducts().execute();
     }

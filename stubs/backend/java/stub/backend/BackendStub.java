@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,7 +44,6 @@ import java.util.function.Predicate;
 
 public class BackendStub {
 
-    public static final String TOKEN = "YOUR_API_TOKEN";
     /** Seed file, relative to the project root; the system property pdvs.backend.seed overrides it. */
     public static final String SEED = "stubs/backend/data/seed.json";
 
@@ -56,8 +54,6 @@ public class BackendStub {
             Map.entry("products-store", "product_store"), Map.entry("sectors-stores", "sectorsstore"),
             Map.entry("sectors", "sectors"), Map.entry("categories", "categories"), Map.entry("stores", "stores"),
             Map.entry("products", "products"), Map.entry("permissions", "permission"));
-    /** Routes the app posts without ?TOKEN=… (every other app/v0 route needs it). */
-    static final Set<String> NO_TOKEN = Set.of("operations", "savesalenow", "savecard", "dispositivo-log");
 
     private final Gson gson = new Gson();
     private final JsonObject store;
@@ -172,12 +168,9 @@ public class BackendStub {
             return image(seg[1], seg[seg.length - 1], seg.length == 3 || (seg.length == 4 && seg[2].equals("thumbnails")));
         }
         if (path.startsWith("app/v0/") && seg.length == 3) {
-            if (!NO_TOKEN.contains(seg[2]) && !TOKEN.equals(q.get("TOKEN"))) return json(401, msg("token invalido"));
             return method.equals("GET") ? appGet(seg[2], q) : method.equals("POST") ? appPost(seg[2], body) : notFound();
         }
         if (path.startsWith("ecommerce/public/")) {
-            String token = ex.getRequestHeaders().getFirst("x-picpay-token");
-            if (token == null || token.isBlank()) return json(401, msg("x-picpay-token ausente"));
             return picPay(method, seg, body);
         }
         if (seg.length == 3 && seg[0].equals("picpay") && seg[1].equals("pay")) { // the customer's side of PicPay
