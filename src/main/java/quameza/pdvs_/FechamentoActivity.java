@@ -144,6 +144,7 @@ public class FechamentoActivity extends AppCompatActivity {
         BASE_URL = BU.URL;
 
         origemConfig = getIntent().getBooleanExtra("origemConfig",false);
+        fechado = getIntent().getBooleanExtra("fechado",false);
 
 
         util = new Util(this);

@@ -261,7 +261,7 @@ public class OperatorsHelper {
         values.put("cel_phone",operador.cel_phone);
         values.put("boss",operador.boss);
         values.put("name", operador.name);
-        values.put("picture", operador.picturelocal);
+        values.put("picturelocal", operador.picturelocal);
         values.put("pictureserver", operador.pictureserver);
         values.put("pin", operador.pin);
         values.put("sector_id",operador.sector_id);
