@@ -336,10 +336,9 @@ public class Sync extends NfcActivity {
                 String jsonStr = sh.makeServiceCall(U.url_events_store);
 
                 EventStoresHelper helper = new EventStoresHelper(Sync.this);
-                // The table is cleared before the response is checked. When the call returns null
-                // or parsing fails, the table stays empty, or holds only the rows inserted before
-                // the failure, until a later sync succeeds.
-                helper.del();
+                // The table is cleared only when the server answered. When parsing fails, it holds
+                // only the rows inserted before the failure, until a later sync succeeds.
+                if (jsonStr != null) helper.del();
 
 
                 if (jsonStr != null) {
@@ -426,7 +425,7 @@ public class Sync extends NfcActivity {
                 String jsonStr = sh.makeServiceCall(U.url_products_store);
 
                 ProductStoreHelper helper = new ProductStoreHelper(Sync.this);
-                helper.del();
+                if (jsonStr != null) helper.del();
 
 
                 if (jsonStr != null) {
@@ -515,7 +514,7 @@ public class Sync extends NfcActivity {
                 String jsonStr = sh.makeServiceCall(U.url_sectors_stores);
 
                 SectorStoreHelper helper = new SectorStoreHelper(Sync.this);
-                helper.del();
+                if (jsonStr != null) helper.del();
 
 
                 if (jsonStr != null) {
@@ -774,7 +773,7 @@ public class Sync extends NfcActivity {
                 String jsonStr = sh.makeServiceCall(U.url_sectors);
 
                 SectorHelper helper =new SectorHelper(Sync.this);
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {
@@ -861,7 +860,7 @@ public class Sync extends NfcActivity {
 
                 OperatorsHelper helper = new OperatorsHelper(Sync.this);
 
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {
@@ -969,7 +968,7 @@ public class Sync extends NfcActivity {
 
                 CategorytHelper helper = new CategorytHelper(Sync.this);
 
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {
@@ -1060,7 +1059,7 @@ public class Sync extends NfcActivity {
 
                 StoreHelper helper = new StoreHelper(Sync.this);
 
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {
@@ -1165,7 +1164,7 @@ public class Sync extends NfcActivity {
 
                 EventHelper helper = new EventHelper(Sync.this);
 
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {
@@ -1200,6 +1199,7 @@ public class Sync extends NfcActivity {
                             l.cashless = e.getInt("cashless");
                             l.cielo = e.getInt("cielo");
                             l.tipo_ticket = e.getInt("tipo_ticket");
+                            l.senha = e.getString("senha");
 
                             JSONObject c = e.getJSONObject("company");
                             l.local = c.getString("name");
@@ -1301,7 +1301,7 @@ public class Sync extends NfcActivity {
 
                 ProductHelper helper = new ProductHelper(Sync.this);
 
-                helper.del();
+                if (jsonStr != null) helper.del();
 
                 if (jsonStr != null) {
                     try {

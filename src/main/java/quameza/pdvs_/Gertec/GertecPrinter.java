@@ -43,17 +43,18 @@ public class GertecPrinter {
 
     private IGEDI iGedi = null;
     private IPRNTR iPrint = null;
+    private Thread iniciaGEDI;
 
     public GertecPrinter(Activity activity, Context context) {
         this.activity = activity;
         this.context = context;
         // GEDI is set up on a background thread, so iPrint can still be null right after
-        // construction.
+        // construction; getStatusImpressora waits for it.
         startIGEDI();
     }
 
     private void startIGEDI() {
-        new Thread(() -> {
+        iniciaGEDI = new Thread(() -> {
             GEDI.init(activity);
             iGedi = GEDI.getInstance(activity);
             iPrint = iGedi.getPRNTR();
@@ -62,7 +63,8 @@ public class GertecPrinter {
             } catch (GediException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+        iniciaGEDI.start();
     }
 
     public void setConfigImpressao(@NonNull final ConfigPrint configPrint) {
@@ -118,12 +120,15 @@ public class GertecPrinter {
     @NonNull
     public String getStatusImpressora() throws GediException {
         try {
+            iniciaGEDI.join();
             ImpressoraInit();
             // This is the only place status is assigned. isImpressoraOK reads this value.
             status = iPrint.Status();
         } catch (GediException e) {
             // The rethrow keeps only the error code.
             throw new GediException(e.getErrorCode());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return traduzStatusImpressora(status);
     }
