@@ -54,6 +54,8 @@ public class NFCReadFragment extends DialogFragment {
     ImageView btnTeclado;
 
     public static NFCReadFragment newInstance(Context context, String... flag) {
+        isConsulta = false;
+        isAddCredito = false;
         if (flag.length > 0 && flag[0].equals("credito")) {
             isConsulta = true;
         }

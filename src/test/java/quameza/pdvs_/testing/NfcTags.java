@@ -71,6 +71,9 @@ public final class NfcTags {
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_4);
         Tag tag = new Tag(id, techs, new Bundle[]{isoDep, ndef}, 1, 1L, service);
+        // Robolectric's ShadowBasicTagTechnology.connect() only sets a flag: the tag is marked
+        // connected to NDEF here, as the NFC service marks it on connect, so NDEF reads and writes pass.
+        tag.setConnectedTechnology(TagTechnology.NDEF);
         holder[0] = new Card(tag, message);
         return holder[0];
     }
