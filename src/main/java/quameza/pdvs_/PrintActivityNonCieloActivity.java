@@ -252,8 +252,10 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                         gertecPrinter.ImpressoraInit();
                         ChamaImpressao();
                     } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
-                        voltar();
+                        runOnUiThread(() -> {
+                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                            voltar();
+                        });
                     }
                 }
             });
@@ -298,7 +300,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 outputStream = bluetoothSocket.getOutputStream();
             }
 
-            for (Sale s : salesList) {
+            for (Sale s : new ArrayList<>(salesList)) {
                 Product p = s.product;
 
                 if (p.id == 0 || p.id == 9999) {
@@ -1588,6 +1590,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 }
                 gertecPrinter.imprimeTexto(PRODUTXXOSTR);
                 gertecPrinter.avancaLinha(5);
+                // Marked printed only once the whole ticket went out; a print error leaves it
+                // unprinted.
+                SALESH.updateSalePrint(s);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1598,9 +1603,6 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // This runs whenever the inner block returns normally. The inner catch swallows print
-            // errors, so the sale is marked printed even if printing stopped part way.
-            SALESH.updateSalePrint(s);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +18,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import cielo.orders.domain.Credentials;
+import cielo.orders.domain.Order;
+import cielo.sdk.order.OrderManager;
+import cielo.sdk.order.payment.PaymentCode;
+import cielo.sdk.order.payment.PaymentListener;
 import quameza.pdvs_.Models.Evento;
 import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.picpay.PicPay;
@@ -27,7 +33,8 @@ import quameza.pdvs_.util.Util;
  * Payment choice for a cart. Offers the forms the session event accepts (and PicPay), optionally
  * splitting the total into cash plus a second form, and ends in CompleteSaleActivity: cash goes
  * through TrocoActivity (change), CASHLESS through the NFC card read (NFCReadFragmentCard calls
- * showOk), PicPay through its QR payment (PicPay calls showOk), the card forms directly.
+ * showOk), PicPay through its QR payment (PicPay calls showOk), the card forms directly, or on a
+ * Cielo LIO through its order service. "Emitir NFC-e" asks CompleteSaleActivity for the note.
  * Extras: "lista" (the cart), optional "forma" (preselected form) and "card_uuid" (a cashless card
  * being topped up: its balance is raised by the CREDITO NFC items once paid).
  */
@@ -41,6 +48,7 @@ public class SelectPaymentActivity extends NfcActivityCard {
     private EditText etValorDinheiro;
     /** Cash part of a split payment; null when the whole total goes to one form. */
     private Double recebido;
+    private OrderManager orderManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +106,7 @@ public class SelectPaymentActivity extends NfcActivityCard {
 
     private void pagar() {
         String forma = formaDe(rgFormas.getCheckedRadioButtonId());
+        session.setNfe(((CheckBox) findViewById(R.id.cbNFe)).isChecked() ? 1 : 0);
         double valor = total;
         recebido = null;
         if (cbDividir.isChecked()) {
@@ -131,9 +140,31 @@ public class SelectPaymentActivity extends NfcActivityCard {
             case "CREDITO":
             case "DEBITO":
             case "VOUCHER":
-                showOk(forma);
+                if (U.isCielo) pagarCielo(forma, valor);
+                else showOk(forma);
                 break;
         }
+    }
+
+    /** Charges the card part on the Cielo LIO; the sale is stored only once it is approved. */
+    private void pagarCielo(final String forma, double valor) {
+        if (orderManager == null) orderManager = new OrderManager(new Credentials("YOUR_CLIENT_ID", "YOUR_ACCESS_TOKEN"), this);
+        Order order = orderManager.createDraftOrder(UUIDVENDA);
+        orderManager.placeOrder(order);
+        PaymentCode codigo = forma.equals("CREDITO") ? PaymentCode.CREDITO_AVISTA
+                : forma.equals("DEBITO") ? PaymentCode.DEBITO_AVISTA : PaymentCode.VOUCHER_REFEICAO;
+        orderManager.checkoutOrder(order.getId(), Math.round(valor * 100), codigo, new PaymentListener() {
+            @Override public void onStart() { }
+            @Override public void onPayment(Order pago) { showOk(forma); }
+            @Override public void onCancel() { Toast.makeText(SelectPaymentActivity.this, "Pagamento cancelado.", Toast.LENGTH_LONG).show(); }
+            @Override public void onError(String mensagem) { Toast.makeText(SelectPaymentActivity.this, mensagem, Toast.LENGTH_LONG).show(); }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (orderManager != null) orderManager.unbind();
     }
 
     /**

@@ -151,13 +151,13 @@ public class Util {
 
     /**
      * Text for the printers and uploads: accents are removed ("Ação" gives "Acao") and any other
-     * character outside printable ASCII is dropped. null gives "".
+     * character outside printable ASCII, except line breaks, is dropped. null gives "".
      */
     public static String replaceString(String texto) {
         if (texto == null) return "";
         String semAcento = Normalizer.normalize(texto, Normalizer.Form.NFD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-        return semAcento.replaceAll("[^\\x20-\\x7E]", "");
+        return semAcento.replaceAll("[^\\x20-\\x7E\\n]", "");
     }
 
     /**
