@@ -172,6 +172,8 @@ public class SelectPaymentActivity extends NfcActivityCard {
      * PicPay ("PICPAY") too.
      */
     public void showOk(String forma) {
+        // Once the sale went on (PicPay's polls may report "paid" again), it is not stored twice.
+        if (isFinishing()) return;
         creditarCartao();
         Intent intent = new Intent(this, CompleteSaleActivity.class);
         intent.putExtra("lista", lista);

@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -116,7 +112,7 @@ public class SellJobsTest extends AppTest {
 
     @Test
     public void picPayIsPaidThroughItsStandIn() {
-        answerPicPayFromStandIn();
+        System.setProperty("picpay.host", backend.baseUrl());
         SelectPaymentActivity pay = cart(products(false));
         click(pay, R.id.rbPicPay);
         // The customer pays on the phone as soon as the payment exists, while the screen polls.
@@ -307,24 +303,5 @@ public class SellJobsTest extends AppTest {
 
     private List<Sale> sales() {
         return new SalesHelper(app).salesCaixa(new Session(app).CAIXA());
-    }
-
-    /**
-     * PicPay's fixed https host is answered by the backend stand-in's PicPay routes (the handler is
-     * set once per JVM and reads the stand-in's address from a property); no other https is served.
-     */
-    private void answerPicPayFromStandIn() {
-        System.setProperty("pdvs.picpay", backend.baseUrl());
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    if (!"appws.picpay.com".equals(u.getHost())) throw new IOException("sem rede: " + u);
-                    return new URL(System.getProperty("pdvs.picpay") + u.getFile().substring(1)).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
     }
 }

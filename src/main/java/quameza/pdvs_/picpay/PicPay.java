@@ -39,7 +39,9 @@ public class PicPay {
     String x_picpay_token = "YOUR_PICPAY_TOKEN";
     String x_seller_token = "YOUR_SELLER_TOKEN";
     String callBackUrl = "http://google.com";
-    String base_url = "https://appws.picpay.com/ecommerce/public/payments";
+    // PicPay's host; the system property picpay.host points a run at another one.
+    String host = System.getProperty("picpay.host", "https://appws.picpay.com/");
+    String base_url = host + "ecommerce/public/payments";
     Context ctx;
     JSONObject jsonObject;
     String referenceId;
@@ -201,7 +203,7 @@ public class PicPay {
         @Override
         protected Void doInBackground(Void... voids) {
             try{
-                URL url = new URL("https://appws.picpay.com/ecommerce/public/"+referenceId+"/cancellations");
+                URL url = new URL(host + "ecommerce/public/"+referenceId+"/cancellations");
                 HttpURLConnection client = (HttpURLConnection) url.openConnection();
                 client.setRequestMethod("POST");
                 client.setRequestProperty("Content-Type","application/json");
@@ -258,7 +260,7 @@ public class PicPay {
         @Override
         protected Void doInBackground(Void... voids) {
             try{
-                URL url = new URL(" https://appws.picpay.com/ecommerce/public/payments/"+referenceId+"/status");
+                URL url = new URL(host + "ecommerce/public/payments/"+referenceId+"/status");
                 Log.e("URL",url.toString());
                 HttpURLConnection client = (HttpURLConnection) url.openConnection();
                 client.setRequestMethod("GET");
