@@ -239,6 +239,19 @@ public class SellJobsTest extends AppTest {
         assertEquals("R$ 25.00", text(fechamento, R.id.tvTotalaPagar));
     }
 
+    @Test
+    public void aBluetoothTerminalWithNoPairedPrinterKeepsTheTicketsUnprinted() {
+        backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 0));
+        SelectPaymentActivity pay = cart(products(false));
+        click(pay, R.id.rbDebito);
+        click(pay, R.id.btPagar);
+        next(CompleteSaleActivity.class);
+        next(PrintActivityNonCieloActivity.class);
+        nextOf(ProductsActivity.class); // past the system's "turn Bluetooth on" request
+        assertTrue(GEDI.printed().isEmpty());
+        assertEquals(3, new SalesHelper(app).salesNotPrint(new Session(app).CAIXA()).size());
+    }
+
     /** J4 then the till hub's swipe: the sale screen, finishing by button or (arrastar) by swipe. */
     private ProductsActivity products(boolean arrastar) {
         SelectActivity select = openTill(setupDevice(), CASHIER_CPF);
