@@ -31,6 +31,8 @@ public class SetupJobsTest extends AppTest {
         assertEquals(2, new EventHelper(app).allEvents().size());
         assertEquals("CHEFE GERAL", new OperatorsHelper(app).operatorCPF2(BOSS_CPF).name);
         assertFalse(new ProductHelper(app).listaProdutosDaLoja(10).isEmpty());
+        assertTrue(app.getFileStreamPath("produto100.png").length() > 0);
+        assertTrue(app.getFileStreamPath("loja12.png").length() > 0);
         assertTrue(c.findViewById(R.id.btConfigurarVendas).isEnabled());
         assertFalse(c.findViewById(R.id.spinnerEvento).isEnabled());
     }
