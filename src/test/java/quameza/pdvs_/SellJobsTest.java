@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import webMania.NFe;
 /** J7 selling and paying, J8 unprinted tickets, J9 sangria and J10 troco (issues 9, 4, 5, 6). */
 @RunWith(RobolectricTestRunner.class)
 public class SellJobsTest extends AppTest {
-
-    @After
-    public void paperBack() {
-        GEDI.setStatus(GEDI_PRNTR_e_Status.OK);
-    }
 
     @Test
     public void cashSaleWithChangeIsStoredPrintedAndUploaded() {

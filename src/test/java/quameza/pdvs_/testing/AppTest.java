@@ -55,6 +55,7 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         backend = BackendStub.start(0);
         GEDI.clearPrinted();
+        GEDI.setStatus(null);
         // The app's sounds (res/raw) play as short clips.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
