@@ -265,14 +265,15 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
     }
 
     /**
-     * A server URL locks the server field. A stored session event then locks the event choice and
-     * shows its details. Without a URL, the event controls and action buttons are disabled.
+     * A server URL with downloaded events locks the server field. A stored session event then locks
+     * the event choice and shows its details. Without a URL, the event controls and action buttons
+     * are disabled.
      */
     private void ValidarUrleEvento() {
         if (BASE_URL != "") {
-            edtLinkPainel.setEnabled(false);
-            btSetLinkPainel.setEnabled(false);
             AtribuirSpinnerEventos();
+            edtLinkPainel.setEnabled(events.isEmpty());
+            btSetLinkPainel.setEnabled(events.isEmpty());
 
             if (session.EVENTO() != null) {
                 spinnerEvento.setEnabled(false);
@@ -1634,7 +1635,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            new getProducts().execute();
+            new getPermissions().execute();
 
         }
 

@@ -68,9 +68,9 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
     boolean online;
 
     /**
-     * Set to true by the loader as soon as one operation is not found on the server. Within one
-     * instance it only ever goes from false to true. While it is true, the print button is
-     * disabled and its click does nothing.
+     * Set to true by the loader as soon as one sale or its operation is not found on the server.
+     * Within one instance it only ever goes from false to true. While it is true, the print button
+     * is disabled and its click does nothing.
      */
     public boolean existeVendaNaoSincroniza = false;   
 
@@ -529,9 +529,8 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
                     operation.longitude = l.longitude;
                     operation.user_id = l.user_id;
 
-                    // This result is discarded. Only the operation lookup sets the sync flag.
-                    existeVenda(l.uuid);
-                    boolean existeOperacaoServidor = existeOperacao(l.uuid);    
+                    // A row is on the server only when both its sales and its operation are.
+                    boolean existeOperacaoServidor = existeVenda(l.uuid) && existeOperacao(l.uuid);
                     
                     if(!existeOperacaoServidor && !existeVendaNaoSincroniza) {
                         existeVendaNaoSincroniza = true;

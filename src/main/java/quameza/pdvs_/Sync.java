@@ -1271,7 +1271,7 @@ public class Sync extends NfcActivity {
                     Log.i("file", ""+e.image+" já existe!");
                 }
             }
-            new getProducts().execute();
+            new getPermissions().execute();
         }
 
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +20,13 @@ import quameza.pdvs_.testing.AppTest;
 public class SetupJobsTest extends AppTest {
 
     @Test
-    public void freshInstallStartsOnTheTechnicianScreen() {
+    public void freshInstallStartsOnTheTechnicianScreenThatLoadsTheEvents() {
+        pointAtBackend();
         start(SplashActivity.class);
         idle(2000);
-        next(ConfigTecnicoActivity.class);
+        ConfigTecnicoActivity c = next(ConfigTecnicoActivity.class);
+        click(c, R.id.btSetLinkPainel);
+        waitUntil(() -> ((Spinner) c.findViewById(R.id.spinnerEvento)).getCount() == 2);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import quameza.pdvs_.HelpersDB.EventHelper;
 import quameza.pdvs_.HelpersDB.LogHelper;
 import quameza.pdvs_.HelpersDB.OperationHelper;
 import quameza.pdvs_.HelpersDB.OperatorsHelper;
+import quameza.pdvs_.HelpersDB.PermissionsHelper;
 import quameza.pdvs_.HelpersDB.ProductHelper;
 import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.Models.Product;
@@ -85,6 +87,7 @@ public class SyncJobsTest extends AppTest {
     public void syncFromTheTillBringsTheNewPriceAndKeepsTheCatalogueWhenTheStandInIsDown() {
         SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
         backend.setProductPrice(100, 9.5);
+        backend.edit(store -> store.getAsJsonArray("permission").remove(2));
         click(s, R.id.btSinc);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(Sync.class);
@@ -92,6 +95,7 @@ public class SyncJobsTest extends AppTest {
         assertEquals("Tudo sincronizado", toast());
         assertEquals(9.5, new ProductHelper(app).PRODUTO(100).price, 0.001);
         assertEquals("1234", new EventHelper(app).eventoById(2).senha);
+        assertEquals(2, new PermissionsHelper(app).allPermission().size());
 
         backend.setDown(true);
         backend.setProductPrice(100, 11);
@@ -165,6 +169,7 @@ public class SyncJobsTest extends AppTest {
         String venda = sell(100);
         click(start(ConfigTecnicoActivity.class), R.id.btVerificar);
         ListarVendasConfigActivity a = next(ListarVendasConfigActivity.class);
+        assertFalse(a.findViewById(R.id.btnImprimir).isEnabled());
         click(a, R.id.btnSincronizar);
         a = audit();
         // The stand-in answers [] for the sale: the slip can't be printed yet.
@@ -180,6 +185,12 @@ public class SyncJobsTest extends AppTest {
         waitUntil(() -> ShadowToast.showedToast("Erro ao sincronizar operação da venda!"));
         a = audit();
         backend.setDown(false);
+        backend.edit(store -> store.remove("sales"));
+        resend(a);
+        a = audit();
+        // The operation reached the stand-in, its sale didn't.
+        assertFalse(a.findViewById(R.id.btnImprimir).isEnabled());
+        backend.edit(store -> store.add("sales", new JsonArray()));
         resend(a);
         a = audit();
         assertTrue(has(backend.posted("operations"), "uuid", venda));

@@ -89,6 +89,14 @@ public class TillJobsTest extends AppTest {
         click(cad, R.id.btSalvarOperador);
         assertEquals("Operador atualizado com sucesso!", toast());
         assertEquals("Joao Silva", new OperatorsHelper(app).operatorCPF2(NEW_CPF).name);
+
+        c = nextOf(ConfigTecnicoActivity.class);
+        type(c, R.id.edtCPFOperador, CASHIER_CPF);
+        click(c, R.id.btSalvarOperador);
+        cad = nextOf(CadastroOperadorActivity.class);
+        fillOperator(cad, "Maria Souza");
+        click(cad, R.id.btSalvarOperador);
+        waitUntil(() -> backend.posted("operators").stream().anyMatch(o -> o.get("name").getAsString().equals("Maria Souza")));
     }
 
     @Test
@@ -96,13 +104,13 @@ public class TillJobsTest extends AppTest {
         openTill(setupDevice(), CHIEF_CPF);
         assertTrue(ShadowToast.showedToast("Bem vindo JOSE CHEFE DE CAIXA!"));
         Caixa caixa = new CaixaHelper(app).lista().get(0);
-        assertEquals(4, caixa.operator);
-        assertEquals(1, caixa.boss);
+        assertEquals(390533447, caixa.operator);
+        assertEquals(123456789, caixa.boss);
         assertTrue(ShadowToast.showedToast("Abrindo Caixa " + caixa.uuid));
         assertEquals("CHEFE GERAL", new Session(app).BOSS().name);
         assertEquals(10, (int) new Session(app).STORE().id);
         JsonObject info = caixaInfo(caixa.uuid);
-        assertEquals("4", info.get("operador_id").getAsString());
+        assertEquals("390533447", info.get("operador_id").getAsString());
         assertEquals("5", info.get("sector_id").getAsString());
         assertFalse(info.has("fechado_em"));
     }
@@ -144,8 +152,8 @@ public class TillJobsTest extends AppTest {
         idle(1000);
         next(SelectActivity.class);
         Caixa caixa = new CaixaHelper(app).lista().get(0);
-        assertEquals(3, caixa.operator);
-        assertEquals(1, caixa.boss);
+        assertEquals(111444777, caixa.operator);
+        assertEquals(123456789, caixa.boss);
         assertEquals(1, caixa.status);
     }
 

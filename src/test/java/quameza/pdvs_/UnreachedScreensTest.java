@@ -31,7 +31,6 @@ import quameza.pdvs_.HelpersDB.PermissionsHelper;
 import quameza.pdvs_.HelpersDB.ProductHelper;
 import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.HelpersDB.SectorHelper;
-import quameza.pdvs_.Models.Permission;
 import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.Models.Sale;
 import quameza.pdvs_.configs.ConfigButtonActivity;
@@ -64,9 +63,15 @@ public class UnreachedScreensTest extends AppTest {
         assertEquals(50.0, trocos.get(0).price, 0.001);
 
         SelectSectorActivity sectors = next(SelectSectorActivity.class);
-        String lista = texts(sectors.findViewById(R.id.lvSectors));
+        ListView setores = sectors.findViewById(R.id.lvSectors);
+        String lista = texts(setores);
         assertTrue(lista, lista.contains("Bar - Bar Central - Lanchonete"));
         assertTrue(lista, lista.contains("Praca de Alimentacao - Doceria"));
+        tap(setores, 0, R.id.item_sector_title);
+        ListView lojas = next(SelectStoreActivity.class).findViewById(R.id.lvStores);
+        assertEquals("Bar Central Lanchonete Doceria", texts(lojas));
+        tap(lojas, 2, R.id.item_store_title);
+        assertEquals("Doceria", new Session(app).STORE().title);
     }
 
     @Test
@@ -87,13 +92,6 @@ public class UnreachedScreensTest extends AppTest {
         OpenCashActivity semEvento = start(OpenCashActivity.class);
         assertEquals("NENHUM EVENTO", text(semEvento, R.id.evento));
         assertFalse(semEvento.findViewById(R.id.confirmpinsangria).isEnabled());
-    }
-
-    @Test
-    public void selectStoreListsTheStoresOfTheEventsCompany() {
-        setupDevice();
-        SelectStoreActivity stores = start(SelectStoreActivity.class);
-        assertEquals("Bar Central Lanchonete Doceria", texts(stores.findViewById(R.id.lvStores)));
     }
 
     @Test
@@ -177,15 +175,10 @@ public class UnreachedScreensTest extends AppTest {
         assertTrue(c.isFinishing());
     }
 
-    /** A configured device, the cashier in session with the event's permission, on OpenCash. */
+    /** A configured device (the event's permissions downloaded with it), the cashier in session, on OpenCash. */
     private OpenCashActivity openCash() {
         setupDevice();
         new Session(app).setOperator(new OperatorsHelper(app).operatorCPF2(CASHIER_CPF));
-        Permission p = new Permission();
-        p.id = 1;
-        p.operator_id = 3;
-        p.event_id = new Session(app).EVENTO().id;
-        new PermissionsHelper(app).insertPermission(p);
         shadowOf(app).clearNextStartedActivities();
         return start(OpenCashActivity.class);
     }
@@ -236,6 +229,12 @@ public class UnreachedScreensTest extends AppTest {
         Intent i;
         do i = nextIntent(); while (!i.getComponent().getClassName().equals(tela.getName()));
         return i;
+    }
+
+    /** Taps this view of a list's row. */
+    private static void tap(ListView l, int row, int id) {
+        l.getAdapter().getView(row, null, l).findViewById(id).performClick();
+        idle(10);
     }
 
     /** The texts of a list's rows or a layout's views, in order, space-joined. */

@@ -74,6 +74,7 @@ public class SectorsAdapter extends ArrayAdapter<Sector> {
 
         viewHolder.txtName.setText(dataModel.title);
         viewHolder.txtName.setTag(position);
+        viewHolder.txtName.setOnClickListener(v -> showStores());
 
 
         return convertView;

@@ -79,6 +79,8 @@ public class StoresAdapter extends ArrayAdapter<Store> implements View.OnClickLi
         }
 
         viewHolder.txtName.setText(dataModel.title);
+        viewHolder.txtName.setTag(position);
+        viewHolder.txtName.setOnClickListener(this);
 
 
         return convertView;
