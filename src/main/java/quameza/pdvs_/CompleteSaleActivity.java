@@ -88,8 +88,8 @@ public class CompleteSaleActivity extends AppCompatActivity {
             OH = new OperationHelper(this);
             SH = new SalesHelper(this);
 
-            // Expects the extras "lista", "forma", "VALORTOTAL", "troco" and "UUIDVENDA". The
-            // customer document comes from the session, not the intent.
+            // Expects the extras "lista", "forma", "VALORTOTAL", "troco" and "UUIDVENDA", and
+            // "card_uuid" for a top-up. The customer document comes from the session, not the intent.
             list = (ArrayList<Product>) getIntent().getSerializableExtra("lista");
             forma = getIntent().getStringExtra("forma");
             VALORTOTAL = getIntent().getStringExtra("VALORTOTAL");
@@ -145,6 +145,7 @@ public class CompleteSaleActivity extends AppCompatActivity {
                     salesList.add(s);
                     idsVenda.add(s.id);
                 }
+                creditarCartao();
             } catch (Exception e) {
                 Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre a linha 134 e 154", getClass().getSimpleName(), false);
             }
@@ -427,6 +428,29 @@ public class CompleteSaleActivity extends AppCompatActivity {
         } catch (Exception e) {
             Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre linha 302 e 335", getClass().getSimpleName(), true);
         }
+    }
+
+    /**
+     * A top-up ("card_uuid") raises the card's balance on the server by the CREDITO NFC items of
+     * the cart, once its sale is stored.
+     */
+    private void creditarCartao() {
+        String uuid = getIntent().getStringExtra("card_uuid");
+        if (uuid == null) return;
+        double credito = 0;
+        for (Product p : list) {
+            if (p.id == -1) credito += p.price;
+        }
+        final double valor = credito;
+        new Thread(() -> {
+            try {
+                JSONArray card = new JSONObject(new HttpHandler().makeServiceCall(U.url_getcard + "&uuid=" + uuid)).getJSONArray("card");
+                double saldo = Util.converterDoubleDoisDecimais(card.getJSONObject(0).getDouble("credito") + valor);
+                new HttpHandler().makeServiceCall(U.url_updatecard + "&uuid=" + uuid + "&credito=" + saldo);
+            } catch (Exception e) {
+                Util.gravarLog(getApplicationContext(), e.getMessage(), "creditarCartao", "CompleteSaleActivity", false);
+            }
+        }).start();
     }
 
     /**

@@ -178,15 +178,15 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             new Util(this);
 
             Bitmap bitmap = ih.loadImageBitmap(this, "");
-            Bitmap bmpPrint = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bmpPrint);
-            ColorMatrix front = new ColorMatrix();
-            // Saturation 0 turns the logo gray before it is drawn into bmpPrint.
-            front.setSaturation(0);
-            Paint paint = new Paint();
-            paint.setColorFilter(new ColorMatrixColorFilter(front));
-            canvas.drawBitmap(bitmap, 0, 0, paint);
-            if (bmpPrint != null) {
+            if (bitmap != null) {
+                Bitmap bmpPrint = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bmpPrint);
+                ColorMatrix front = new ColorMatrix();
+                // Saturation 0 turns the logo gray before it is drawn into bmpPrint.
+                front.setSaturation(0);
+                Paint paint = new Paint();
+                paint.setColorFilter(new ColorMatrixColorFilter(front));
+                canvas.drawBitmap(bitmap, 0, 0, paint);
                 printerManager.printImage(bmpPrint, alignCenter, printerListener);
             } else {
                 Log.e("Print Photo error", "the file isn't exists");

@@ -116,9 +116,8 @@ import quameza.pdvs_.util.Util;
         proSwipeBtn = findViewById(R.id.finalizarvenda);
         PH = new ProductHelper(this);
         SH = new SalesHelper(this);
-        // Unprinted sales of the current register. When there are any, the pager and swipe button
-        // are hidden. onResume runs after this and sets the swipe button's visibility from prefs
-        // again.
+        // Unprinted sales of the current register. When there are any, the pager and both finish
+        // buttons are hidden, and onResume leaves them so: the way on is "Tentar Novamente".
         notPrint = (ArrayList<Sale>) SH.salesNotPrint(session.CAIXA());
         setarLogo();
         v = findViewById(R.id.CoordinatorLayout);
@@ -126,6 +125,7 @@ import quameza.pdvs_.util.Util;
 
             viewPager.setVisibility(View.INVISIBLE);
             proSwipeBtn.setVisibility(View.INVISIBLE);
+            btnFinalizarVenda.setVisibility(View.INVISIBLE);
 
             // FORMA ends up as the payment of the last unprinted sale, and the whole reprint is
             // sent with that one payment form.
@@ -169,6 +169,7 @@ import quameza.pdvs_.util.Util;
         // Read on every resume, so a change to the preference made elsewhere applies when
         // returning here.
         arrastar = prefs.getBoolean("arrastar", false);
+        if (notPrint.size() > 0) return;
         if (arrastar) {
             proSwipeBtn.setVisibility(View.VISIBLE);
             btnFinalizarVenda.setVisibility(View.GONE);

@@ -11,9 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -25,7 +22,6 @@ import cielo.sdk.order.payment.PaymentListener;
 import quameza.pdvs_.Models.Evento;
 import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.picpay.PicPay;
-import quameza.pdvs_.util.HttpHandler;
 import quameza.pdvs_.util.Util;
 
 /**
@@ -35,7 +31,7 @@ import quameza.pdvs_.util.Util;
  * showOk), PicPay through its QR payment (PicPay calls showOk), the card forms directly, or on a
  * Cielo LIO through its order service. "Emitir NFC-e" asks CompleteSaleActivity for the note.
  * Extras: "lista" (the cart), optional "forma" (preselected form) and "card_uuid" (a cashless card
- * being topped up: its balance is raised by the CREDITO NFC items once paid).
+ * being topped up: passed on to CompleteSaleActivity, which credits it once the sale is stored).
  */
 public class SelectPaymentActivity extends NfcActivityCard {
     private ArrayList<Product> lista;
@@ -124,9 +120,9 @@ public class SelectPaymentActivity extends NfcActivityCard {
         }
         switch (forma) {
             case "DINHEIRO":
-                creditarCartao();
                 Intent intent = new Intent(this, TrocoActivity.class);
                 intent.putExtra("lista", lista);
+                intent.putExtra("card_uuid", cardUuid);
                 startActivity(intent);
                 finish();
                 break;
@@ -173,9 +169,9 @@ public class SelectPaymentActivity extends NfcActivityCard {
     public void showOk(String forma) {
         // Once the sale went on (PicPay's polls may report "paid" again), it is not stored twice.
         if (isFinishing()) return;
-        creditarCartao();
         Intent intent = new Intent(this, CompleteSaleActivity.class);
         intent.putExtra("lista", lista);
+        intent.putExtra("card_uuid", cardUuid);
         intent.putExtra("VALORTOTAL", Util.converterDoubleString(total));
         intent.putExtra("troco", "nao");
         intent.putExtra("UUIDVENDA", UUIDVENDA);
@@ -190,29 +186,5 @@ public class SelectPaymentActivity extends NfcActivityCard {
         }
         startActivity(intent);
         finish();
-    }
-
-    /**
-     * A top-up (card_uuid) raises the card's balance on the server by the CREDITO NFC items of the
-     * cart.
-     */
-    private void creditarCartao() {
-        if (cardUuid == null) return;
-        double credito = 0;
-        for (Product p : lista) {
-            if (p.id == -1) credito += p.price;
-        }
-        final String uuid = cardUuid;
-        final double valor = credito;
-        cardUuid = null;
-        new Thread(() -> {
-            try {
-                JSONArray card = new JSONObject(new HttpHandler().makeServiceCall(U.url_getcard + "&uuid=" + uuid)).getJSONArray("card");
-                double saldo = Util.converterDoubleDoisDecimais(card.getJSONObject(0).getDouble("credito") + valor);
-                new HttpHandler().makeServiceCall(U.url_updatecard + "&uuid=" + uuid + "&credito=" + saldo);
-            } catch (Exception e) {
-                Util.gravarLog(getApplicationContext(), e.getMessage(), "creditarCartao", "SelectPaymentActivity", false);
-            }
-        }).start();
     }
 }

@@ -53,12 +53,13 @@ public class TrocoActivity extends AppCompatActivity {
         U = new Util(this);
 
         // The cart has to arrive as a serializable ArrayList in the "lista" extra. total is the
-        // plain sum of prices.
+        // sum of prices, kept to two decimals.
         list = (ArrayList<Product>) getIntent().getSerializableExtra("lista");
 
         for (Product p : list) {
             total = total + p.price;
         }
+        total = Util.converterDoubleDoisDecimais(total);
         tvValorTotal.setText(Util.converterDoubleString(Util.converterDoubleDoisDecimais(total)));
         etValorRecebido.setText(Util.converterDoubleString(Util.converterDoubleDoisDecimais(total)));
 
@@ -107,12 +108,13 @@ public class TrocoActivity extends AppCompatActivity {
 
 
     /**
-     * Passes the same cart on with payment form "DINHEIRO".
+     * Passes the same cart (and a top-up's "card_uuid") on with payment form "DINHEIRO".
      */
     private void go() {
         Intent intent = new Intent(this,CompleteSaleActivity.class);
         intent.putExtra("lista", list);
         intent.putExtra("forma", "DINHEIRO");
+        intent.putExtra("card_uuid", getIntent().getStringExtra("card_uuid"));
         intent.putExtra("VALORTOTAL", Util.converterDoubleString(Util.converterDoubleDoisDecimais(total)));
         intent.putExtra("troco", "nao");
         intent.putExtra("UUIDVENDA", String.valueOf(java.util.UUID.randomUUID()));

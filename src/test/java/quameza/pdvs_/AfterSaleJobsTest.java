@@ -130,6 +130,9 @@ public class AfterSaleJobsTest extends AppTest {
         NFe.limparEmitidas();
         SelectActivity select = openTill(setupDevice(), BOSS_CPF);
         String venda = venda(sell(100, 100, 101));
+        backend.setProductPrice(100, 9.5); // the catalogue changes after the sale
+        start(Sync.class);
+        nextOf(ProductsActivity.class);
         ListarVendasActivity list = salesList(select);
         click(list, R.id.btNfc);
         answerDialog("52998224725");
@@ -140,6 +143,7 @@ public class AfterSaleJobsTest extends AppTest {
         JSONObject nota = NFe.notasEmitidas().get(0);
         assertEquals(3, nota.optInt("produtos")); // every unit sold, paid in full
         assertEquals("28.50", nota.optString("valor_pagamento"));
+        assertEquals("28.50", nota.optString("valor_total")); // the items at the prices sold
         assertEquals("529.982.247-25", nota.optJSONObject("cliente").optString("cpf"));
         String chave = nota.optString("chave");
         assertTrue(printedLine("CUPOM FISCAL NFC-e"));

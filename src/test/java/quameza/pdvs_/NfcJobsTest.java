@@ -37,7 +37,7 @@ public class NfcJobsTest extends AppTest {
 
     @Test
     public void issuesANewCashlessCard() throws Exception {
-        NewCardActivity n = payNewCard(products(), "52998224725", "30");
+        NewCardActivity n = payNewCard(products(), "52998224725", "18.31"); // the exact cash prefilled is taken
         NfcTags.Card card = NfcTags.card(77001, null);
         tap(n, card);
         next(ProductsActivity.class);
@@ -46,7 +46,7 @@ public class NfcJobsTest extends AppTest {
         JsonObject saved = backend.posted("cards").get(1);
         assertEquals("77001", saved.get("uuid").getAsString());
         assertEquals("52998224725", saved.get("cpf").getAsString());
-        assertEquals(25.0, saved.get("credito").getAsDouble(), 0.001);
+        assertEquals(13.31, saved.get("credito").getAsDouble(), 0.001);
         assertEquals(Card.encrypt("77001"), card.content());
         assertEquals(2, new SalesHelper(app).salesCaixa(new Session(app).CAIXA()).size());
         assertFalse(app.getSharedPreferences("PREFUSUARIO", 0).getBoolean("newcardnfc", true));
@@ -82,11 +82,20 @@ public class NfcJobsTest extends AppTest {
         type(v, R.id.etSangriaValue, "20");
         swipe(v, R.id.confirmValorSangria);
         click(next(SelectPaymentActivity.class), R.id.btPagar);
+        next(TrocoActivity.class).onBackPressed(); // no cash taken: the card keeps its balance
+        ((DialogFragment) p.getFragmentManager().findFragmentByTag(NFCReadFragment.TAG)).getDialog().cancel();
+        nfcMenu(p, R.id.credit);
+        tap(p, NfcTags.card(SEED_CARD, null));
+        v = next(ValorCreditoNfcActivity.class);
+        type(v, R.id.etSangriaValue, "20");
+        swipe(v, R.id.confirmValorSangria);
+        click(next(SelectPaymentActivity.class), R.id.btPagar);
         click(next(TrocoActivity.class), R.id.btFinalizar);
         next(CompleteSaleActivity.class);
         waitUntil(() -> backend.posted("cards").get(0).get("credito").getAsDouble() == 70.0);
         Caixa caixa = new Session(app).CAIXA();
         waitUntil(() -> new SalesHelper(app).salesCaixa(caixa).size() == 1);
+        assertEquals(70.0, backend.posted("cards").get(0).get("credito").getAsDouble(), 0.001);
         Sale sale = new SalesHelper(app).salesCaixa(caixa).get(0);
         assertEquals(-1, sale.PRODUTO);
         assertEquals(20.0, sale.price, 0.001);
@@ -212,12 +221,12 @@ public class NfcJobsTest extends AppTest {
         idle(10);
     }
 
-    /** Types on the keyboard: a key press (down and up) for each digit, as NewCardActivity listens for keys. */
+    /** Types on the keyboard: a key press (down and up) for each digit or point, as NewCardActivity listens for keys. */
     private static void press(Activity a, int id, String digits) {
         View v = a.findViewById(id);
         v.requestFocus();
         for (char c : digits.toCharArray()) {
-            int code = KeyEvent.KEYCODE_0 + (c - '0');
+            int code = c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + (c - '0');
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -14,9 +16,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -187,6 +192,7 @@ public class SellJobsTest extends AppTest {
         click(pay, R.id.btPagar);
         p = stored();
         assertEquals(View.INVISIBLE, p.findViewById(R.id.view_pager).getVisibility());
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.btnFinalizarVenda).getVisibility()); // no second sale of them
         assertEquals("Existem 3 ticket(s) não impressos", text(p, R.id.snackbar_text));
         assertFalse(GEDI.printed().contains("Festival de Verao"));
 
@@ -244,6 +250,26 @@ public class SellJobsTest extends AppTest {
         nextOf(ProductsActivity.class); // past the system's "turn Bluetooth on" request
         assertTrue(GEDI.printed().isEmpty());
         assertEquals(3, new SalesHelper(app).salesNotPrint(new Session(app).CAIXA()).size());
+    }
+
+    @Test
+    public void aBluetoothPrinterGetsEachTicketLineInItsOwnMode() throws Exception {
+        backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 0));
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("BT58");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        shadowOf(printer.createRfcommSocketToServiceRecord(null)).setOutputStream(new PipedOutputStream() {
+            @Override public void write(byte[] b, int off, int len) { sent.write(b, off, len); }
+        });
+        SelectPaymentActivity pay = cart(products(false));
+        click(pay, R.id.rbDebito);
+        click(pay, R.id.btPagar);
+        stored();
+        String bytes = sent.toString("ISO-8859-1");
+        assertTrue(bytes.contains("\u001b!\u0000R$ 12.50\n")); // ESC ! 0: the price in the normal mode
+        assertTrue(bytes.contains("\u001b!\u0008Chopp 500ml\n")); // the third ticket's title bold, not small
     }
 
     /** J4 then the till hub's swipe: the sale screen, finishing by button or (arrastar) by swipe. */

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import br.com.gertec.gedi.GEDI;
+import cielo.sdk.printer.PrinterManager;
 import quameza.pdvs_.HelpersDB.CaixaHelper;
 import quameza.pdvs_.HelpersDB.OperationHelper;
 import quameza.pdvs_.HelpersDB.OperatorsHelper;
@@ -249,6 +250,20 @@ public class TillJobsTest extends AppTest {
     }
 
     @Test
+    public void aLioPrintsTheClosingOnItsPrinterWithNoLogo() {
+        backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 3));
+        SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
+        pay(null, R.id.rbDinheiro, 101);
+        PrinterManager.clearPrinted();
+        click(s, R.id.btFechamento);
+        click(next(FechamentoActivity.class), R.id.awesome_btn);
+        idle(500);
+        next(PrintFechamentoActivity.class);
+        nextOf(SplashActivity.class);
+        assertTrue(PrinterManager.printed().contains("Chopp 500ml | x1 | 12.50"));
+    }
+
+    @Test
     public void reviewsAPreviousTill() {
         SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
         pay(null, R.id.rbDebito, 100);
@@ -273,7 +288,7 @@ public class TillJobsTest extends AppTest {
         assertNull(new Session(app).CAIXA());
     }
 
-    /** A sale of store 10 paid on SelectPaymentActivity (with a cash part when dinheiro is given). */
+    /** A sale of store 10 paid on SelectPaymentActivity (with a cash part when dinheiro is given; in cash through TrocoActivity). */
     private void pay(String dinheiro, int forma, int... productIds) {
         ArrayList<Product> lista = new ArrayList<>();
         for (int id : productIds) {
@@ -287,6 +302,7 @@ public class TillJobsTest extends AppTest {
         click(p, forma);
         int vendas = new OperationHelper(app).allOperations().size();
         click(p, R.id.btPagar);
+        if (forma == R.id.rbDinheiro) click(next(TrocoActivity.class), R.id.btFinalizar);
         next(CompleteSaleActivity.class);
         waitUntil(() -> new OperationHelper(app).allOperations().size() > vendas);
     }

@@ -2,8 +2,8 @@ package quameza.pdvs_.util;
 
 /**
  * Builds the ESC/POS print-mode command (ESC ! n) for the Bluetooth printer. Each call adds its bit
- * to this instance, so new Formatter().bold().small().get() gives bold small text; get() on a new
- * instance gives the normal mode.
+ * to this instance, so new Formatter().bold().small().get() gives bold small text; get() gives the
+ * mode set since the last get(), the normal mode when none was.
  */
 public class Formatter {
     private static final byte SMALL = 0x01;
@@ -28,7 +28,9 @@ public class Formatter {
     }
 
     public byte[] get() {
-        return new byte[]{PrinterCommands.ESC, '!', mode};
+        byte[] command = new byte[]{PrinterCommands.ESC, '!', mode};
+        mode = 0;
+        return command;
     }
 
     public static byte[] centerAlign() {

@@ -68,10 +68,12 @@ public class GerarNFe {
         FORMA               = sales.get(0).payment;
         double total        = 0;
         this.list           = new ArrayList<>();
-        // Each sale row adds one product, so a product sold twice appears twice in list.
+        // Each sale row adds one product at the price it was sold for, so a product sold twice
+        // appears twice in list.
         for (Sale s: sales){
             ProductHelper ph = new ProductHelper(ctx);
             Product p = ph.PRODUTOBY_ID(s.PRODUTO);
+            p.price = s.price;
             list.add(p);
             total += s.price;
         }
