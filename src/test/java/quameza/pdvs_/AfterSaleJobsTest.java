@@ -174,6 +174,7 @@ public class AfterSaleJobsTest extends AppTest {
         click(select, R.id.btVerificar);
         ReadQrActivity read = next(ReadQrActivity.class);
         Intent camera = shadowOf(read).getNextStartedActivityForResult().intent;
+        shadowOf(app).getNextStartedActivity(); // the camera's intent is listed app-wide too: a later wait must not take it
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
