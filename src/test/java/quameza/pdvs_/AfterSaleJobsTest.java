@@ -174,7 +174,7 @@ public class AfterSaleJobsTest extends AppTest {
         click(select, R.id.btVerificar);
         ReadQrActivity read = next(ReadQrActivity.class);
         Intent camera = shadowOf(read).getNextStartedActivityForResult().intent;
-        shadowOf(app).getNextStartedActivity(); // the camera's intent is listed app-wide too: a later wait must not take it
+        shadowOf(app).clearNextStartedActivities(); // the camera's intent, listed app-wide too, is no later screen
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
         Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -190,7 +190,7 @@ public class AfterSaleJobsTest extends AppTest {
         start(sell(100, 101));
         waitUntil(() -> GEDI.printed().stream().anyMatch(l -> l.startsWith("[QR_CODE] ")));
         String ticket = GEDI.printed().stream().filter(l -> l.startsWith("[QR_CODE] ")).findFirst().get().substring(10);
-        nextIntent(); // the sale screen after printing
+        nextOf(ProductsActivity.class); // the sale screen, once its tickets are printed
         GEDI.clearPrinted();
 
         ShowSaleActivity show = scan(select, ticket);
