@@ -102,6 +102,11 @@ public class OrderManagerTest {
         NoSuchElementException e = assertThrows(NoSuchElementException.class,
                 () -> orderManager.checkoutOrder("pedido", 1000L, PaymentCode.VOUCHER_REFEICAO, listener));
         assertEquals(app.getString(R.string.payment_method_exception), e.getMessage());
+
+        LioLauncher.install(app, LauncherVersionCode.paymentCodes); // its provider lists no products
+        e = assertThrows(NoSuchElementException.class,
+                () -> orderManager.checkoutOrder("pedido", 1000L, PaymentCode.DEBITO_AVISTA, listener));
+        assertEquals(app.getString(R.string.payment_method_exception), e.getMessage());
     }
 
     @Test

@@ -117,16 +117,17 @@ private fun Context.getPaymentMethod(primaryName: String, secondaryName: String)
     }
 
 /**
- * A null cursor yields an empty list rather than an error.
+ * A null or empty cursor yields an empty list rather than an error.
  */
 internal fun getPaymentTypes(context: Context): List<PrimaryProduct> {
     val rawAvailableProductsUri: (String) -> Uri = { Uri.parse("content://com.m4u.cielomobile.financeiro.provider/$it") }
     val cursor: Cursor? = context.contentResolver.query(rawAvailableProductsUri("products"), null, null, null, null)
-    if (cursor == null) {
+    if (cursor == null || !cursor.moveToFirst()) {
+        cursor?.close()
         return emptyList()
     }
     return mutableListOf<PrimaryProduct>().apply {
-        cursor.apply {
+        cursor.use { it.apply {
             moveToFirst()
             val columnId: Int = getColumnIndex(ProductsColumnsNames.PRIMARY_PRODUCT_ID)
             // Rows of the same primary product are consecutive; track the current one
@@ -152,6 +153,6 @@ internal fun getPaymentTypes(context: Context): List<PrimaryProduct> {
                 }
             }
             close()
-        }
+        } }
     }
 }
