@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import quameza.pdvs_.HelpersDB.ContatoHelper;
 import quameza.pdvs_.configs.AlterarSenhaActivity;
@@ -109,9 +110,12 @@ public class AdminJobsTest extends AppTest {
     public void superUserPasswordIsCheckedAndChanged() {
         click(start(ConfigActivity.class), R.id.superuser);
         SuperUserActivity su = next(SuperUserActivity.class);
+        EditText senha = su.findViewById(R.id.senhaSuperUser);
+        // An empty field is a wrong password too.
+        click(su, R.id.btTestarSenha);
+        assertEquals("Senha incorreta", senha.getError().toString());
         type(su, R.id.senhaSuperUser, "1111");
         click(su, R.id.btTestarSenha);
-        EditText senha = su.findViewById(R.id.senhaSuperUser);
         assertEquals("Senha incorreta", senha.getError().toString());
         assertEquals("", senha.getText().toString());
         type(su, R.id.senhaSuperUser, "7243");
@@ -119,11 +123,19 @@ public class AdminJobsTest extends AppTest {
 
         AlterarSenhaActivity a = next(AlterarSenhaActivity.class);
         EditText nova = a.findViewById(R.id.senhaNova);
+        // The on-screen keyboard sends no key events: the text alone enables saving.
+        type(a, R.id.senhaNova, "5678");
+        assertTrue(a.findViewById(R.id.btSalvarSenha).isEnabled());
+        type(a, R.id.senhaNova, "");
         keys(nova, "12");
         assertEquals("A senha precisa ter no mínimo 4 dígitos", nova.getError().toString());
         assertFalse(a.findViewById(R.id.btSalvarSenha).isEnabled());
         keys(nova, "34");
         keys(a.findViewById(R.id.confirmarSenha), "4321");
+        click(a, R.id.btSalvarSenha);
+        assertEquals("As senhas não coincidem!", toast());
+        ShadowToast.reset();
+        type(a, R.id.confirmarSenha, "");
         click(a, R.id.btSalvarSenha);
         assertEquals("As senhas não coincidem!", toast());
         type(a, R.id.confirmarSenha, "1234");

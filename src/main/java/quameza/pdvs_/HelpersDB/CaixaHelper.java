@@ -118,7 +118,10 @@ public class CaixaHelper {
         int est = 0;
         Cursor cursor = db.rawQuery("SELECT * FROM caixa  WHERE  status = 1 AND operator = " + operador + " order by id desc limit 1 ;" ,null);
         if(cursor.moveToFirst()){
-            return cursor.getInt(cursor.getColumnIndex("id"));
+            est = cursor.getInt(cursor.getColumnIndex("id"));
+            cursor.close();
+            db.close();
+            return est;
         }else {
             cursor.close();
             db.close();

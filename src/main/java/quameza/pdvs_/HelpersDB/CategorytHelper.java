@@ -74,6 +74,8 @@ public class CategorytHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM categories WHERE id = " + id + " ;" ,null);
         if(cursor.moveToFirst()){
             category = category(cursor);
+            cursor.close();
+            db.close();
             return category;
         }else {
             cursor.close();

@@ -40,7 +40,7 @@ public class ImpostoHelper {
 		SQLiteDatabase db = this.db.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM impostos WHERE id = " + ID + " ;", null);
 		if (cursor.moveToFirst()) {
-		    return imposto(cursor);
+		    model = imposto(cursor);
 		}
 		cursor.close();
 		db.close();

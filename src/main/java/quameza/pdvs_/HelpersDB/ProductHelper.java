@@ -78,6 +78,7 @@ public class ProductHelper {
                 c.close();
             }while(cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return list;
     }

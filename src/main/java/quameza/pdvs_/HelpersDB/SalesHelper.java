@@ -728,7 +728,7 @@ public class SalesHelper {
         // below runs, uuid holds only the device serial number.
         long id = banco.insert("sales", null, dados);
         // num_sale pads the _ID with fewer zeros as it grows, e.g. 7 gives "00007", 42 gives
-        // "0042", 123 gives "123" and 1234 gives "1234"; an _ID of 100000 or more leaves it empty.
+        // "0042", 123 gives "123" and 1234 gives "1234"; an _ID of 10000 or more is kept whole.
         String num_sale = "";
         // insert returns -1 on failure, which falls in this branch, and the later update by _ID
         // then changes no row.
@@ -744,7 +744,7 @@ public class SalesHelper {
         if (id >= 1000 && id < 10000) {
             num_sale = String.format("%02d", id);
         }
-        if (id >= 10000 && id < 100000) {
+        if (id >= 10000) {
             num_sale = String.format("%01d", id);
         }
 
@@ -922,6 +922,7 @@ public class SalesHelper {
 
                         } while (cSale.moveToNext());
                     }
+                    cSale.close();
                 }
             } while (c.moveToNext());
         }

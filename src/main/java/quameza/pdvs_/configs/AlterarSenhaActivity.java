@@ -2,8 +2,9 @@ package quameza.pdvs_.configs;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,8 +46,10 @@ public class AlterarSenhaActivity extends AppCompatActivity
     private void tamanho(){
 
 
-        senha.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+        senha.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
 
                 if(senha.getText().length()<(4)){
                     senha.setError("A senha precisa ter no mínimo 4 dígitos");
@@ -56,8 +59,6 @@ public class AlterarSenhaActivity extends AppCompatActivity
                     bt.setEnabled(true);
                     bt.setAlpha(1);
                 }
-
-                return false;
             }
         });
 
@@ -78,8 +79,13 @@ public class AlterarSenhaActivity extends AppCompatActivity
     private void testar()
     {
         Log.e("testar","ok");
-        SENHA = Integer.parseInt(String.valueOf(senha.getText()));
-        CONFIRMSENHA = Integer.parseInt(String.valueOf(confirmSenha.getText()));
+        try {
+            SENHA = Integer.parseInt(String.valueOf(senha.getText()));
+            CONFIRMSENHA = Integer.parseInt(String.valueOf(confirmSenha.getText()));
+        } catch (NumberFormatException e) {
+            erro();
+            return;
+        }
 
         Log.e("senha","***");
         Log.e("confirmasenha","***");

@@ -47,7 +47,12 @@ public class SuperUserActivity extends AppCompatActivity
 
     private void testarSenha()
     {
-        senha=Integer.parseInt(String.valueOf(et.getText()));
+        try {
+            senha=Integer.parseInt(String.valueOf(et.getText()));
+        } catch (NumberFormatException e) {
+            mostrarErro();
+            return;
+        }
         SuperUser superUser=sh.superUser(senha);
         if(superUser.id==0){
             mostrarErro();

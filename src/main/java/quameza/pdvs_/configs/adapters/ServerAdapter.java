@@ -100,6 +100,8 @@ public class ServerAdapter extends ArrayAdapter<Server> {
         // The filled star marks the server whose ativo is 1.
         if(dataModel.ativo==1){
             viewHolder.set.setImageDrawable(mContext.getDrawable(android.R.drawable.btn_star_big_on));
+        } else {
+            viewHolder.set.setImageDrawable(mContext.getDrawable(android.R.drawable.btn_star_big_off));
         }
 
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import quameza.pdvs_.R;
 import quameza.pdvs_.configs.Models.SuperUser;
 import quameza.pdvs_.db.DatabasHandler;
 
@@ -28,14 +29,14 @@ public class SuperUserHelper {
         }
     }
     /**
-     * Inserts the default password as an integer into super.
+     * Inserts the default password (R.string.super_user_senha) as an integer into super.
      */
     private void addSU(){
         Log.e("adicionando","superUser");
         banco = db.getWritableDatabase();
         ContentValues valores;
         valores = new ContentValues();
-        valores.put("senha",7243);
+        valores.put("senha",Integer.parseInt(ctx.getString(R.string.super_user_senha)));
         banco.insert("super",null,valores);
         banco.close();
     }
@@ -68,9 +69,10 @@ public class SuperUserHelper {
         Cursor cursor = banco.rawQuery( comando,null);
         // The first matching row is returned. su() fills only senha.
         if (cursor.moveToFirst()) {
-            return su(cursor);
+            user = su(cursor);
+        } else {
+            user.id = 0;
         }
-        user.id = 0;
         cursor.close();
         banco.close();
         this.banco.close();
