@@ -259,7 +259,7 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
         try{
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if(bluetoothAdapter.isEnabled()){
+            if(!bluetoothAdapter.isEnabled()){
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBluetooth,0);
 

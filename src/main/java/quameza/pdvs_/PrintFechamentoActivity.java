@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,6 +46,11 @@ public class PrintFechamentoActivity extends AppCompatActivity {
      * gives two identical copies.
      */
     int vezes = 1;
+    /**
+     * Set when the report stopped on an exception; the session is then kept so the closing can be
+     * printed again.
+     */
+    boolean falhou;
     PrinterListener printerListener;
     PrinterManager printerManager;
     String TAG = "CIELO";
@@ -86,7 +92,7 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             }
         };
         // Printing and the database queries run off the main thread; onPostExecute then calls
-        // voltar().
+        // voltar(), or goes back with an error when the report stopped.
         new imprimir().execute();
     }
 
@@ -110,7 +116,10 @@ public class PrintFechamentoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            voltar();
+            if (falhou) {
+                Toast.makeText(PrintFechamentoActivity.this, "Erro ao imprimir o fechamento", Toast.LENGTH_LONG).show();
+                finish();
+            } else voltar();
         }
     }
 
@@ -161,7 +170,7 @@ public class PrintFechamentoActivity extends AppCompatActivity {
     /**
      * Report order: grayscale logo, header, then per sector, per store, per product with store
      * total and cancellations, then payment summary, withdrawals and signatures. An exception
-     * stops the rest of the report and is only written to the stack trace.
+     * stops the rest of the report and sets falhou.
      */
     private void printData() throws IOException {
         try {
@@ -332,11 +341,10 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             if (vezes > 0) {
                 vezes--;
                 printData();
-            } else {
-                voltar();
             }
         } catch (Exception er) {
             er.printStackTrace();
+            falhou = true;
         }
     }
 

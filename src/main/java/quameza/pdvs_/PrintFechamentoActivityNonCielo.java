@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -112,13 +113,6 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
         EVENTO = session.EVENTO();
         U = new Util(this);
 
-        try {
-            FindBluetoothDevice();
-            openBluetoothPrinter();
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-
         // Created before the worker thread starts because its finally block calls ImpressoraOutput
         // on this object on every path, the Bluetooth path included.
         gertecPrinter = new GertecPrinter(PrintFechamentoActivityNonCielo.this, PrintFechamentoActivityNonCielo.this);
@@ -151,6 +145,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                                                         });
                                             }
                                         });
+                                        // The printer connect blocks, so it runs here and not on
+                                        // the UI thread.
+                                        try {
+                                            FindBluetoothDevice();
+                                            openBluetoothPrinter();
+                                        } catch (IOException ex) {
+                                            ex.printStackTrace();
+                                        }
                                         try {
 
                                             if(U.isGertec) {
@@ -166,7 +168,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                                                 printData();
                                             }
 
-                                        } catch (IOException | InterruptedException ex) {
+                                        } catch (Exception ex) {
                                             ex.printStackTrace();
                                         } finally{
 
@@ -387,9 +389,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
     void beginListenData() {
         try {
-            // Bound to the Looper of the calling thread, the main thread when called from
-            // onCreate, so posted work runs on the UI thread.
-            final Handler handler = new Handler();
+            // Bound to the main Looper, so posted work runs on the UI thread.
+            final Handler handler = new Handler(Looper.getMainLooper());
 
 
             // Line feed (10) ends one incoming line. Every other byte is appended to readBuffer.
@@ -958,8 +959,6 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                 if (vezes > 0) {
                     vezes -= 1;
                     printData();
-                }else{
-                    voltar();
                 }
             }
 
@@ -1052,6 +1051,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             try {
+                FindBluetoothDevice();
+                openBluetoothPrinter();
 
                 if(U.isGertec) {
                     printDataGertec();
@@ -1066,7 +1067,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
 

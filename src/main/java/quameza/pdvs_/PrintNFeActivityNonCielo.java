@@ -205,8 +205,8 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
 
         try {
             // A Bluetooth printer is used only when the device is neither GetNet nor Gertec.
-            // Connection failures are only logged, so outputStream can stay null, and the writes
-            // in printNFE then fail inside its own catch.
+            // Connection failures show a toast, and outputStream can stay null, so the writes in
+            // printNFE then fail inside its own catch.
             if (!util.isGetNet && !util.isGertec) {
                 FindBluetoothDevice();
                 openBluetoothPrinter();
@@ -216,7 +216,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        for (Sale sale : salesList) {
+        for (Sale sale : new ArrayList<>(salesList)) {
             if (sale.product.id == 0 || sale.product.id == 9999) {
                 salesList.add(sale);
             }
@@ -367,8 +367,8 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
     }
 
     /**
-     * Any failure, including a null bluetoothDevice, is swallowed here. CONNECTED then stays 0 and
-     * outputStream keeps its previous value.
+     * Any failure, including a null bluetoothDevice, ends here with a toast. CONNECTED then stays 0
+     * and outputStream keeps its previous value.
      */
     void openBluetoothPrinter() throws IOException {
         try {
@@ -382,6 +382,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
             // Set to 1 after a successful connect. It is not reset anywhere in this class.
             CONNECTED = 1;
         } catch (Exception e) {
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Impressora não encontrada", Toast.LENGTH_LONG).show());
         }
     }
 
@@ -510,7 +511,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 // The quantity is the number of rows stored for this product in the sale. For
                 // example, price 5.00 with 3 rows gives a subtotal of 15.00.
                 int valor = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
-                subTotal = product2.price * valor;
+                subTotal = sale2.price * valor;
                 total += subTotal;
                 String txtItemLoop = "";
                 String valorProduto = produto(Util.replaceString(product2.title));
@@ -701,7 +702,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                     // The quantity is the row count for this product in the sale, so price 2.50
                     // with 4 rows prints 10.00.
                     int valor = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
-                    subTotal = product2.price * valor;
+                    subTotal = sale2.price * valor;
                     total += subTotal;
                     String txtItemLoop = "";
                     String valorProduto = produto(Util.replaceString(product2.title));

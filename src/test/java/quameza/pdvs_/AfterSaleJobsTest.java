@@ -126,6 +126,19 @@ public class AfterSaleJobsTest extends AppTest {
     }
 
     @Test
+    public void theNfceOnABluetoothTerminalWithNoPrinterSaysSo() {
+        backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 0));
+        NFe.limparEmitidas();
+        SelectActivity select = openTill(setupDevice(), BOSS_CPF);
+        sell(100);
+        click(salesList(select), R.id.btNfc);
+        answerDialog("52998224725");
+        next(PrintNFeActivityNonCielo.class);
+        nextOf(ListarVendasActivity.class);
+        assertEquals("Impressora não encontrada", toast());
+    }
+
+    @Test
     public void emittingTheNfceOfAPastSalePrintsItOnce() {
         NFe.limparEmitidas();
         SelectActivity select = openTill(setupDevice(), BOSS_CPF);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +34,8 @@ import br.com.gertec.gedi.GEDI;
 import br.com.gertec.gedi.enums.GEDI_PRNTR_e_Status;
 import cielo.launcher.LioLauncher;
 import cielo.orders.domain.LauncherVersionCode;
+import quameza.pdvs_.Gertec.ConfigPrint;
+import quameza.pdvs_.Gertec.GertecPrinter;
 import quameza.pdvs_.HelpersDB.OperationHelper;
 import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.Models.Operation;
@@ -270,6 +276,25 @@ public class SellJobsTest extends AppTest {
         String bytes = sent.toString("ISO-8859-1");
         assertTrue(bytes.contains("\u001b!\u0000R$ 12.50\n")); // ESC ! 0: the price in the normal mode
         assertTrue(bytes.contains("\u001b!\u0008Chopp 500ml\n")); // the third ticket's title bold, not small
+    }
+
+    @Test
+    public void gertecLinesPrintInTheSizeAndStyleAskedThenTheConfiguredOne() throws Exception {
+        GertecPrinter g = new GertecPrinter(Robolectric.buildActivity(Activity.class).get(), app);
+        g.setConfigImpressao(new ConfigPrint());
+        g.getStatusImpressora();
+        g.imprimeTexto("A", 30);
+        assertEquals(30, GEDI.lastPaint().getTextSize(), 0.1);
+        g.imprimeTexto("B", true);
+        assertEquals(Typeface.BOLD, GEDI.lastPaint().getTypeface().getStyle());
+        g.imprimeTexto("C", true, true);
+        assertEquals(Typeface.BOLD_ITALIC, GEDI.lastPaint().getTypeface().getStyle());
+        g.imprimeTexto("D", false, true, true);
+        assertEquals(Typeface.ITALIC, GEDI.lastPaint().getTypeface().getStyle());
+        assertTrue((GEDI.lastPaint().getFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+        g.imprimeTexto("E");
+        assertEquals(20, GEDI.lastPaint().getTextSize(), 0.1);
+        assertEquals(Typeface.NORMAL, GEDI.lastPaint().getTypeface().getStyle());
     }
 
     /** J4 then the till hub's swipe: the sale screen, finishing by button or (arrastar) by swipe. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -34,12 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import br.com.gertec.gedi.GEDI;
 import cielo.sdk.printer.PrinterManager;
@@ -258,7 +264,7 @@ public class TillJobsTest extends AppTest {
     }
 
     @Test
-    public void aLioPrintsTheClosingOnItsPrinterWithNoLogo() {
+    public void aLioPrintsTheClosingOnItsPrinterWithNoLogo() throws Exception {
         backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 3));
         SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
         pay(null, R.id.rbDinheiro, 101);
@@ -269,6 +275,33 @@ public class TillJobsTest extends AppTest {
         next(PrintFechamentoActivity.class);
         nextOf(SplashActivity.class);
         assertTrue(PrinterManager.printed().contains("Chopp 500ml | x1 | 12.50"));
+        assertEquals(2, PrinterManager.printed().stream().filter(l -> l.contains("FECHAMENTO DE CAIXA")).count());
+        Thread.sleep(500);
+        idle(2000);
+        next(ConfigTecnicoActivity.class); // the splash is opened once
+    }
+
+    @Test
+    public void aBluetoothPrinterGetsTheClosingTwiceAndTheSplashOpensOnce() throws Exception {
+        backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 0));
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("BT58");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        shadowOf(printer.createRfcommSocketToServiceRecord(null)).setOutputStream(new PipedOutputStream() {
+            @Override public void write(byte[] b, int off, int len) { sent.write(b, off, len); }
+        });
+        SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
+        click(s, R.id.btFechamento);
+        click(next(FechamentoActivity.class), R.id.awesome_btn);
+        idle(500);
+        next(PrintFechamentoActivityNonCielo.class);
+        nextOf(SplashActivity.class);
+        assertEquals(3, sent.toString("ISO-8859-1").split("FECHAMENTO DE CAIXA", -1).length);
+        Thread.sleep(500);
+        idle(2000);
+        next(ConfigTecnicoActivity.class);
     }
 
     @Test

@@ -150,8 +150,10 @@ public class GertecPrinter {
             // value in configPrint.
             int oldTamanho = configPrint.getTamanho();
             this.configPrint.setTamanho(tamanho);
+            setConfigImpressao(this.configPrint);
             sPrintLine(string);
             this.configPrint.setTamanho(oldTamanho);
+            setConfigImpressao(this.configPrint);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }
@@ -162,8 +164,10 @@ public class GertecPrinter {
             if (!isImpressoraOK()) throw new Exception(IMPRESSORA_ERRO);
             boolean negritoOld = configPrint.isNegrito();
             this.configPrint.setNegrito(negrito);
+            setConfigImpressao(this.configPrint);
             sPrintLine(string);
             this.configPrint.setNegrito(negritoOld);
+            setConfigImpressao(this.configPrint);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }
@@ -177,9 +181,11 @@ public class GertecPrinter {
             boolean italicoOld = this.configPrint.isItalico();
             this.configPrint.setNegrito(negrito);
             this.configPrint.setItalico(italico);
+            setConfigImpressao(this.configPrint);
             sPrintLine(string);
             this.configPrint.setNegrito(negritoOld);
             this.configPrint.setItalico(italicoOld);
+            setConfigImpressao(this.configPrint);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }
@@ -194,10 +200,12 @@ public class GertecPrinter {
             this.configPrint.setNegrito(negrito);
             this.configPrint.setItalico(italico);
             this.configPrint.setSublinhado(sublinhado);
+            setConfigImpressao(this.configPrint);
             sPrintLine(string);
             this.configPrint.setNegrito(negritoOld);
             this.configPrint.setItalico(italicoOld);
             this.configPrint.setSublinhado(sublinhadoOld);
+            setConfigImpressao(this.configPrint);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }

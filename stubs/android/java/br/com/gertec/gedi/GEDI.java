@@ -1,12 +1,14 @@
 // Stand-in for the Gertec GEDI SDK (a device: the thermal printer built into Gertec POS terminals).
 // Nothing reaches paper. What would be printed is kept, in order, in memory (printed()) and appended
 // to <files dir>/gertec-printer.txt: each text line as drawn, "[QR_CODE] <content>" for a barcode,
-// "[IMAGE <width>x<height>]" for a picture and "" for each blank line. setStatus(OUT_OF_PAPER or
+// "[IMAGE <width>x<height>]" for a picture and "" for each blank line; lastPaint() is the paint
+// (size, typeface, flags) the last text was drawn with. setStatus(OUT_OF_PAPER or
 // OVERHEAT) makes Status() report it and the printing calls fail with GediException.
 package br.com.gertec.gedi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.File;
@@ -33,6 +35,7 @@ public final class GEDI {
     private static final List<String> impresso = new ArrayList<>();
     private static volatile GEDI_PRNTR_e_Status status = GEDI_PRNTR_e_Status.OK;
     private static volatile Context contexto;
+    private static volatile Paint ultimoPaint;
     private static IGEDI instancia;
 
     private GEDI() {
@@ -53,6 +56,11 @@ public final class GEDI {
         synchronized (impresso) {
             return new ArrayList<>(impresso);
         }
+    }
+
+    /** The paint the last text line was drawn with (null before any). */
+    public static Paint lastPaint() {
+        return ultimoPaint;
     }
 
     /** Forgets what was printed, in memory and in the file. */
@@ -121,6 +129,7 @@ public final class GEDI {
         public void DrawStringExt(GEDI_PRNTR_st_StringConfig config, String text) throws GediException {
             if (text == null) throw new GediException(GediException.ERRO_PARAMETRO);
             verificaPapel();
+            ultimoPaint = config == null ? null : config.paint;
             // One entry per printed line; a trailing line break ends the last line, it adds none.
             String[] partes = text.split("\n", -1);
             int total = text.endsWith("\n") ? partes.length - 1 : partes.length;
