@@ -276,9 +276,7 @@ public class TillJobsTest extends AppTest {
         nextOf(SplashActivity.class);
         assertTrue(PrinterManager.printed().contains("Chopp 500ml | x1 | 12.50"));
         assertEquals(2, PrinterManager.printed().stream().filter(l -> l.contains("FECHAMENTO DE CAIXA")).count());
-        Thread.sleep(500);
-        idle(2000);
-        next(ConfigTecnicoActivity.class); // the splash is opened once
+        splashOpenedOnce();
     }
 
     @Test
@@ -299,9 +297,15 @@ public class TillJobsTest extends AppTest {
         next(PrintFechamentoActivityNonCielo.class);
         nextOf(SplashActivity.class);
         assertEquals(3, sent.toString("ISO-8859-1").split("FECHAMENTO DE CAIXA", -1).length);
+        splashOpenedOnce();
+    }
+
+    /** After the closing's splash: no other splash is opened once printing is done. */
+    private void splashOpenedOnce() throws InterruptedException {
         Thread.sleep(500);
         idle(2000);
-        next(ConfigTecnicoActivity.class);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName()));
     }
 
     @Test
