@@ -182,6 +182,7 @@ public class NFCReadFragment extends DialogFragment {
 
                 Log.e("UUID exception", UUID);
                 mTvMessage.setText("Cartão Inválido");
+                return;
 
             } catch (Exception ex11) {
                 return;
@@ -212,6 +213,7 @@ public class NFCReadFragment extends DialogFragment {
 
                 Log.e("UUID exception", UUID);
                 mTvMessage.setText("Cartão Inválido");
+                return;
 
             } catch (Exception ex11) {
                 return;
@@ -311,6 +313,7 @@ public class NFCReadFragment extends DialogFragment {
                     }
                     if (!telaabrir.equals("Redefinir")) {
                         startActivity(intent);
+                        return;
                     }
 
                 } else if (BOSS.boss == 3) {
@@ -320,12 +323,14 @@ public class NFCReadFragment extends DialogFragment {
                     } else {
                         Toast.makeText(context, "Sem permissão!", Toast.LENGTH_LONG).show();
                         Util.voltarTelaOrigem(telaabrir, null, context);
+                        return;
                     }
 
                 }
             } else {
                 Toast.makeText(context, "Sem permissão!", Toast.LENGTH_LONG).show();
                 Util.voltarTelaOrigem(telaabrir, null, context);
+                return;
             }
 
 
@@ -381,6 +386,7 @@ public class NFCReadFragment extends DialogFragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(ctx);
             pDialog.setMessage("Validando...");
+            CARD = null;
             pDialog.setCancelable(false);
             pDialog.show();
 

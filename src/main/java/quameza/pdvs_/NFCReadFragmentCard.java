@@ -143,6 +143,7 @@ public class NFCReadFragmentCard extends DialogFragment {
 
                 Log.e("UUID exception", UUID);
                 mTvMessage.setText("Cartao Invalido");
+                return;
 
             } catch (Exception ex11) {
                 ex11.printStackTrace();
@@ -231,6 +232,7 @@ public class NFCReadFragmentCard extends DialogFragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
+            CARD = null;
             String jsonStr = sh.makeServiceCall(U.url_updatecard + "&uuid=" + UUID + "&credito=" + CREDITO);
 
 
@@ -298,7 +300,9 @@ public class NFCReadFragmentCard extends DialogFragment {
                 pDialog.dismiss();
             }
 
-            compraEfetivada();
+            if (CARD != null) {
+                compraEfetivada();
+            }
 
         }
 
@@ -310,6 +314,7 @@ public class NFCReadFragmentCard extends DialogFragment {
             super.onPreExecute();
             pDialog = new ProgressDialog(ctx);
             pDialog.setMessage("Validando...");
+            CARD = null;
             pDialog.setCancelable(false);
             pDialog.show();
 

@@ -68,8 +68,9 @@ public class NewCardActivity extends NfcActivityCard {
 
         valorcartao.setText("R$ "+Util.converterDoubleString(session.EVENTO().valor_cartao));
 
-        // Confirm starts disabled. Only the credit listener enables it, when the field parses to a
-        // number above zero. The CPF listener can only disable it, never enable it.
+        // Confirm starts disabled. Only the credit listener enables it, when the CPF is valid and the
+        // field parses to a number above zero and not below the card's fee; otherwise it disables
+        // it. The CPF listener can only disable it, never enable it.
         bt.setEnabled(false);
 
         et.setOnKeyListener(new View.OnKeyListener() {
@@ -90,8 +91,10 @@ public class NewCardActivity extends NfcActivityCard {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 try{
+                    bt.setEnabled(false);
                     if(credito.getText().length() > 0){
-                        if(Double.parseDouble(String.valueOf(credito.getText())) > 0){
+                        double valor = Double.parseDouble(String.valueOf(credito.getText()));
+                        if(valor > 0 && valor >= session.EVENTO().valor_cartao && U.isCPF(et.getText().toString())){
                             bt.setEnabled(true);
                         }
                     }

@@ -94,7 +94,13 @@ public class ValorCreditoNfcActivity extends AppCompatActivity {
                                 // constant.
                                 prod.id = -1;
                                 prod.title = "CREDITO NFC";
-                                prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText())));
+                                try {
+                                    prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText())));
+                                } catch (NumberFormatException e) {
+                                    valor.setError("Valor inválido.");
+                                    proSwipeBtn.showResultIcon(false);
+                                    return;
+                                }
                                 prod.amount = 1;
                                 prod.category_id = 0;
                                 prod.company_id = 0;

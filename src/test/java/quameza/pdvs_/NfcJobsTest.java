@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.Models.Caixa;
 import quameza.pdvs_.Models.Card;
 import quameza.pdvs_.Models.Sale;
+import quameza.pdvs_.card.GetCard;
 import quameza.pdvs_.configs.helpers.ServerHelper;
 import quameza.pdvs_.testing.AppTest;
 import quameza.pdvs_.testing.NfcTags;
@@ -57,10 +59,18 @@ public class NfcJobsTest extends AppTest {
         ProductsActivity p = products();
         nfcMenu(p, R.id.newCard);
         NewCardActivity n = next(NewCardActivity.class);
-        press(n, R.id.etValorCredito, "30");
-        assertTrue(n.findViewById(R.id.btConfirm).isEnabled());
         press(n, R.id.etCpf, "12345678900");
         assertEquals("CPF inválido!", ((TextView) n.findViewById(R.id.etCpf)).getError().toString());
+        press(n, R.id.etValorCredito, "30");
+        assertFalse(n.findViewById(R.id.btConfirm).isEnabled());
+        type(n, R.id.etCpf, "");
+        type(n, R.id.etValorCredito, "");
+        press(n, R.id.etCpf, "52998224725");
+        press(n, R.id.etValorCredito, "4"); // below the card's fee, 5.00
+        assertFalse(n.findViewById(R.id.btConfirm).isEnabled());
+        press(n, R.id.etValorCredito, "<9");
+        assertTrue(n.findViewById(R.id.btConfirm).isEnabled());
+        press(n, R.id.etValorCredito, "<"); // cleared
         assertFalse(n.findViewById(R.id.btConfirm).isEnabled());
         NfcTags.Card card = NfcTags.card(SEED_CARD, null);
         tap(payNewCard(p, "52998224725", "30"), card);
@@ -79,6 +89,9 @@ public class NfcJobsTest extends AppTest {
         type(v, R.id.etSangriaValue, "");
         swipe(v, R.id.confirmValorSangria);
         assertEquals("Valor é requerido.", ((TextView) v.findViewById(R.id.etSangriaValue)).getError().toString());
+        type(v, R.id.etSangriaValue, "20,50");
+        swipe(v, R.id.confirmValorSangria);
+        assertEquals("Valor inválido.", ((TextView) v.findViewById(R.id.etSangriaValue)).getError().toString());
         type(v, R.id.etSangriaValue, "20");
         swipe(v, R.id.confirmValorSangria);
         click(next(SelectPaymentActivity.class), R.id.btPagar);
@@ -135,6 +148,7 @@ public class NfcJobsTest extends AppTest {
         NfcActivity n = hiddenAccess(s, R.id.layout_topo);
         tap(n, operatorCard(TECH_PIN));
         ConfigTecnicoActivity c = next(ConfigTecnicoActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity()); // opened once
         click(c, R.id.btRedefinir);
         keyboard(next(NfcActivity.class));
         answerDialog(BOSS_PIN);
@@ -154,13 +168,30 @@ public class NfcJobsTest extends AppTest {
         tap(n, operatorCard(CHEFE_DE_CAIXA_PIN));
         shown("Bem Vindo JOSE CHEFE DE CAIXA");
         SelectActivity s = next(SelectActivity.class);
-        tap(hiddenAccess(s, R.id.layout_topo), operatorCard(CHEFE_DE_CAIXA_PIN));
+        NfcActivity h = hiddenAccess(s, R.id.layout_topo);
+        int toasts = ShadowToast.shownToastCount();
+        tap(h, operatorCard(CHEFE_DE_CAIXA_PIN));
         shown("Sem permissão!");
         s = nextOf(SelectActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity()); // sent back once
+        assertEquals(1, ShadowToast.shownToastCount() - toasts);
         keyboard(hiddenAccess(s, R.id.layout_topo));
         answerDialog(TECH_PIN);
         nextOf(ConfigTecnicoActivity.class);
         assertEquals("TECNICO SUPORTE", new Session(app).BOSS().name);
+    }
+
+    @Test
+    public void cardLookupShowsAFailureOrTheBalance() {
+        ProductsActivity p = products();
+        backend.setDown(true);
+        new GetCard(p, String.valueOf(SEED_CARD), 0.0);
+        shown("Não foi possível obter os dados.\n Tente daqui alguns instantes");
+        backend.setDown(false);
+        new GetCard(p, "99", 0.0); // no such card
+        new GetCard(p, String.valueOf(SEED_CARD), 0.0);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        assertEquals("Credito R$ 50.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** An operator's card: its id reads as the pin, which is also written on it (NfcActivity's write mode). */
@@ -221,12 +252,12 @@ public class NfcJobsTest extends AppTest {
         idle(10);
     }
 
-    /** Types on the keyboard: a key press (down and up) for each digit or point, as NewCardActivity listens for keys. */
+    /** Types on the keyboard: a key press (down and up) for each digit, point or '<' (delete), as NewCardActivity listens for keys. */
     private static void press(Activity a, int id, String digits) {
         View v = a.findViewById(id);
         v.requestFocus();
         for (char c : digits.toCharArray()) {
-            int code = c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + (c - '0');
+            int code = c == '.' ? KeyEvent.KEYCODE_PERIOD : c == '<' ? KeyEvent.KEYCODE_DEL : KeyEvent.KEYCODE_0 + (c - '0');
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }

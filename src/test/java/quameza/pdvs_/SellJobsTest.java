@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -107,6 +108,20 @@ public class SellJobsTest extends AppTest {
         assertEquals("Crédito Insuficiente", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertTitle));
         assertEquals(1, operations().size());
         assertFalse(pay.isFinishing());
+    }
+
+    @Test
+    public void cashlessCompletesNoSaleAndChargesNoOtherCardWhenTheServerFails() {
+        SelectPaymentActivity pay = cart(products(false));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each server call runs at once, its result waits on the screen
+        payCashless(pay);
+        backend.setDown(true);
+        idle(10); // the card is found, its update gets no answer
+        pay.onNewIntent(NfcTags.card(99, null).tap()); // another card, whose lookup gets no answer
+        backend.setDown(false);
+        idle(10);
+        assertFalse(pay.isFinishing());
+        assertEquals(50.0, backend.posted("cards").get(0).get("credito").getAsDouble(), 0.001);
     }
 
     @Test

@@ -3,6 +3,8 @@ package quameza.pdvs_.card;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -88,16 +90,26 @@ public class GetCard {
 
                 } catch (final JSONException e) {
                     Log.e("Erro", "Json parsing error: " + e.getMessage());
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
                     Toast.makeText((Context) ctx,
                             "Não foi possível obter os dados. ", Toast.LENGTH_LONG)
                             .show();
+                        }
+                    });
                 }
 
             } else {
                 Log.e("Erro", "Não foi possível obter os dados.Tente daqui alguns instantes.");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
                 Toast.makeText((Context) ctx,
                         "Não foi possível obter os dados.\n Tente daqui alguns instantes", Toast.LENGTH_LONG)
                         .show();
+                    }
+                });
             }
 
 
@@ -107,6 +119,7 @@ public class GetCard {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (CARD == null) return;
             AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
             alertDialog.setMessage("Credito R$ "+ Util.converterDoubleString(Util.converterDoubleDoisDecimais(CARD.credito)));
 

@@ -1,5 +1,6 @@
 package quameza.pdvs_.picpay;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -221,9 +224,14 @@ public class PicPay {
                 Log.e("MSG", client.getResponseMessage());
 
                 if(client.getResponseCode() == 200){
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     info.setText("CANCELADO");
                     info.setTextColor(Color.RED);
                     info.setTextSize(25);
+                        }
+                    });
 
 
 
@@ -268,7 +276,12 @@ public class PicPay {
                 client.setRequestProperty("Content-Type","application/json");
                 client.setRequestProperty ("x-picpay-token", x_picpay_token);
 
-                info.setText("Aguardando resposta...");
+                ((Activity) ctx).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        info.setText("Aguardando resposta...");
+                    }
+                });
                 Log.e("STATUS - enviar dados",client.getResponseCode()+"");
                 Log.e("MSG", client.getResponseMessage());
 
@@ -290,8 +303,13 @@ public class PicPay {
                     JSONObject resultado  = new JSONObject(retorno);
                     in .close();
                     Log.e("url",resultado.toString());
-                    String status = resultado.getString("status");
-                    info.setText(status);
+                    final String status = resultado.getString("status");
+                    ((Activity) ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            info.setText(status);
+                        }
+                    });
                     // Any other status leaves the chain running until the round's polls run out.
                     if(status.equals("paid")){
                         ((SelectPaymentActivity)ctx).showOk("PICPAY");
@@ -323,12 +341,12 @@ public class PicPay {
                 // With vezes going from 10 to 9 on the first round this shows "Tentativas...9 ...
                 // 1 de 3".
                 tents.setText("Tentativas..." + vezes + " ... "+tentativas + " de 3");
-                try {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
                     recolher = new recolherDados().execute();
-                    Thread.sleep(2000);
-                }catch (InterruptedException e){
-
-                }
+                    }
+                }, 2000);
             }else{
                  // Rounds 1 and 2 end in an indefinite prompt. From round 3 on the prompt lasts
                  // 3000 ms.
