@@ -111,15 +111,22 @@ public class SellJobsTest extends AppTest {
     }
 
     @Test
-    public void cashlessCompletesNoSaleAndChargesNoOtherCardWhenTheServerFails() {
+    public void cashlessChecksNoEarlierCardAndCompletesNoSaleWhenTheServerFails() {
+        backend.edit(store -> store.getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("credito", 10.0));
         SelectPaymentActivity pay = cart(products(false));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each server call runs at once, its result waits on the screen
         payCashless(pay);
+        idle(10); // too little credit
+        long alertas = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count();
         backend.setDown(true);
-        idle(10); // the card is found, its update gets no answer
-        pay.onNewIntent(NfcTags.card(99, null).tap()); // another card, whose lookup gets no answer
+        pay.onNewIntent(NfcTags.card(99, null).tap()); // the next customer's card: its lookup gets no answer
         backend.setDown(false);
         idle(10);
+        assertEquals(alertas, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count());
+        backend.edit(store -> store.getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("credito", 50.0));
+        pay.onNewIntent(NfcTags.card(1122334455L, null).tap());
+        backend.setDown(true);
+        idle(10); // the card is found, its update gets no answer
         assertFalse(pay.isFinishing());
         assertEquals(50.0, backend.posted("cards").get(0).get("credito").getAsDouble(), 0.001);
     }
