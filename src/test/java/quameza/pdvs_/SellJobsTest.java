@@ -148,6 +148,21 @@ public class SellJobsTest extends AppTest {
     }
 
     @Test
+    public void picPayPollsWithoutHoldingTheScreen() {
+        System.setProperty("picpay.host", backend.baseUrl());
+        SelectPaymentActivity pay = cart(products(false));
+        click(pay, R.id.rbPicPay);
+        click(pay, R.id.btPagar);
+        long fim = System.nanoTime() + 3_000_000_000L; // the customer has not paid yet: a few polls go by
+        while (System.nanoTime() < fim) {
+            long passo = System.nanoTime();
+            idle(100);
+            assertTrue(System.nanoTime() - passo < 1_500_000_000L);
+            LockSupport.parkNanos(20_000_000);
+        }
+    }
+
+    @Test
     public void cardFormsOnCieloGoThroughTheLioOrderService() {
         backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 3));
         LioLauncher launcher = LioLauncher.install(app, LauncherVersionCode.paymentCodes)
