@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -116,6 +117,27 @@ public class SellJobsTest extends AppTest {
     }
 
     @Test
+    public void cashlessChecksNoEarlierCardAndCompletesNoSaleWhenTheServerFails() {
+        backend.edit(store -> store.getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("credito", 10.0));
+        SelectPaymentActivity pay = cart(products(false));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each server call runs at once, its result waits on the screen
+        payCashless(pay);
+        idle(10); // too little credit
+        long alertas = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count();
+        backend.setDown(true);
+        pay.onNewIntent(NfcTags.card(99, null).tap()); // the next customer's card: its lookup gets no answer
+        backend.setDown(false);
+        idle(10);
+        assertEquals(alertas, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count());
+        backend.edit(store -> store.getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("credito", 50.0));
+        pay.onNewIntent(NfcTags.card(1122334455L, null).tap());
+        backend.setDown(true);
+        idle(10); // the card is found, its update gets no answer
+        assertFalse(pay.isFinishing());
+        assertEquals(50.0, backend.posted("cards").get(0).get("credito").getAsDouble(), 0.001);
+    }
+
+    @Test
     public void picPayIsPaidThroughItsStandIn() {
         System.setProperty("picpay.host", backend.baseUrl());
         SelectPaymentActivity pay = cart(products(false));
@@ -129,6 +151,21 @@ public class SellJobsTest extends AppTest {
         stored();
         assertEquals("PICPAY", sales().get(0).payment);
         assertEquals(28.5, backend.posted("picpay").get(0).get("value").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void picPayPollsWithoutHoldingTheScreen() {
+        System.setProperty("picpay.host", backend.baseUrl());
+        SelectPaymentActivity pay = cart(products(false));
+        click(pay, R.id.rbPicPay);
+        click(pay, R.id.btPagar);
+        long fim = System.nanoTime() + 3_000_000_000L; // the customer has not paid yet: a few polls go by
+        while (System.nanoTime() < fim) {
+            long passo = System.nanoTime();
+            idle(100);
+            assertTrue(System.nanoTime() - passo < 1_500_000_000L);
+            LockSupport.parkNanos(20_000_000);
+        }
     }
 
     @Test
