@@ -166,9 +166,9 @@ public class CadastroOperadorActivity extends AppCompatActivity {
     private void SalvarOperador(){
         // All five fields must be non-empty; CPF validity is not required to save.
         if (edtCpfOperador.getText().length() != 0 && edtEndereco.getText().length() != 0 && edtWhatsapp.getText().length() != 0 && edtTelFixo.getText().length() != 0 && edtNomeOperador.getText().length() != 0){
+            // Gravar goes back to the settings itself (voltar in its finally).
             Gravar(edtCpfOperador.getText().toString());
             new SincronizarOperadores(ctx, false);
-            voltar();
         }else {
             Toast.makeText(ctx, "Necessário preencher todos os dados!", Toast.LENGTH_LONG).show();
         }

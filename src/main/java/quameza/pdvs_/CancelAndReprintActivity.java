@@ -83,7 +83,9 @@ public class CancelAndReprintActivity extends AppCompatActivity {
         LIST = (ArrayList)SH.lastSale();
         idsVenda = new ArrayList<>();
         // Views are filled only for a non-empty result. The operation is looked up by the uuid of
-        // the first item, so all items are taken as one sale.
+        // the first item, so all items are taken as one sale. Without a last sale there is no
+        // operation to reprint, so the button stays disabled.
+        bt.setEnabled(LIST.size()>0);
         if(LIST.size()>0){
             qtdTickets.setText(LIST.size()+" items");
             uuidVenda.setText(LIST.get(0).venda);

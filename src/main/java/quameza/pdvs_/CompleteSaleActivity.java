@@ -150,10 +150,6 @@ public class CompleteSaleActivity extends AppCompatActivity {
                 Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre a linha 134 e 154", getClass().getSimpleName(), false);
             }
 
-            // Without NFe the print screen opens at once. With NFe, print runs from onPostExecute
-            // after the note has been requested.
-            if (session.getNfe() != 1)
-                print();
             // The operation block is skipped when the first product's id is 0 or 9999. Only the
             // first product is checked.
             if (list.get(0).id != 0 && list.get(0).id != 9999) {
@@ -275,6 +271,10 @@ public class CompleteSaleActivity extends AppCompatActivity {
                     Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre a linha 271 e 276", getClass().getSimpleName(), false);
                 }
             }
+            // Without NFe the print screen opens now, once forma holds the rebuilt payment summary.
+            // With NFe, print runs from onPostExecute after the note has been requested.
+            if (session.getNfe() != 1)
+                print();
             // Started only after the Sale rows exist, because onPostExecute marks them by
             // UUIDVENDA.
             if (session.getNfe() == 1) {

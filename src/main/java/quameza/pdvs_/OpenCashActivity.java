@@ -124,11 +124,12 @@ public class OpenCashActivity  extends AppCompatActivity {
                         Operador caixa        = OH.operatorBoss(pin.getText().toString());
 
                         if(caixa.id != null){
-                            // An empty amount only shows an error. The swipe gets no result icon
-                            // and no register is created.
-                            if(TextUtils.isEmpty(valor.getText()))
+                            // An empty amount (or a lone decimal separator) shows an error and a
+                            // failed swipe, and no register is created.
+                            if(TextUtils.isEmpty(valor.getText()) || String.valueOf(valor.getText()).matches("[.,]"))
                             {
                                 valor.setError( "Valor é requerido." );
+                                proSwipeBtn.showResultIcon(false);
                             }
 
                             else {
@@ -153,10 +154,9 @@ public class OpenCashActivity  extends AppCompatActivity {
                                 VALORSANGRIA.event_id = EVENTO.id;
                                 VALORSANGRIA.product = new Product();
                                 VALORSANGRIA.product.id = 0;
-                                // The typed text is parsed with Double.parseDouble, which accepts
-                                // a dot as the decimal separator, and the amount is kept to two
-                                // decimals.
-                                VALORSANGRIA.price = U.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText())));
+                                // The typed text is parsed with Double.parseDouble, a decimal comma
+                                // read as the dot, and the amount is kept to two decimals.
+                                VALORSANGRIA.price = U.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText()).replace(",", ".")));
                                 VALORSANGRIA.type = 1;
 
                                 SalesHelper SH = new SalesHelper(OpenCashActivity.this);

@@ -107,8 +107,9 @@ public class ReprintActivity extends AppCompatActivity {
         // ClassCastException.
         LIST = (ArrayList<Sale>) SH.salesByVendaNotGroup(uuid);
         idsVenda = new ArrayList<>();
-        // With no rows, operation and produtos stay null, idsVenda stays empty and the widgets
-        // keep their layout text.
+        // With no rows, operation and produtos stay null, idsVenda stays empty, the widgets keep
+        // their layout text and the button is disabled, as there is nothing to reprint.
+        bt.setEnabled(LIST.size() > 0);
         if(LIST.size() > 0){
             qtdTickets.setText(LIST.size() +" items");
             uuidVenda.setText(LIST.get(0).venda);

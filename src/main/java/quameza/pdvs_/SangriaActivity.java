@@ -55,11 +55,10 @@ public class SangriaActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        // An empty field is filled with "0000" and looked up as that PIN. Because
-                        // of this, the isEmpty check below sees the filled text.
+                        // The field is left empty (PIN is read from it just below), so an empty
+                        // PIN that matches an operator is refused by the isEmpty check below.
                         if (TextUtils.isEmpty(valor.getText())) {
                             PIN = "0000";
-                            valor.setText("0000");
                         }
 
                         PIN = valor.getText().toString();

@@ -156,10 +156,11 @@ public class Session {
 
         try {
             Caixa c = CAIXA();
-            // If no caixa is stored, c is null and this throws. The catch below then skips both
-            // the close and the clear, but the event is still rewritten.
-            Log.e("caixa uuid", c.uuid);
-            new CaixaHelper(CONTEXT).FECHARCAIXA(c.uuid, CONTEXT);
+            // If no caixa is stored there is none to close, but the keys are still cleared.
+            if (c != null) {
+                Log.e("caixa uuid", c.uuid);
+                new CaixaHelper(CONTEXT).FECHARCAIXA(c.uuid, CONTEXT);
+            }
             // commit() writes synchronously, so the clear is finished before setEvent stores the
             // event again.
             prefs.edit().clear().commit();

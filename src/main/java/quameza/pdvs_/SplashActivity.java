@@ -36,7 +36,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         // Everything runs after a 2000 ms splash delay. init must come first because testSession
         // uses session, and testConfig sets isServer.
+        // A splash closed (back pressed) or destroyed before the delay ends opens nothing.
         new Handler().postDelayed(() -> {
+            if (isFinishing() || isDestroyed()) return;
             init();
             testConfig();
             testSession();

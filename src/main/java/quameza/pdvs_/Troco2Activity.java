@@ -53,11 +53,10 @@ public class Troco2Activity extends AppCompatActivity {
                     public void run() {
 
 
-                        // An empty field is filled with "0000", and that value is looked up as the
-                        // PIN.
+                        // The field is left empty (PIN is read from it just below), so an empty
+                        // PIN that matches an operator is refused by the isEmpty check below.
                         if (TextUtils.isEmpty(valor.getText())) {
                             PIN = "0000";
-                            valor.setText("0000");
                         }
                         PIN = valor.getText().toString();
 

@@ -74,9 +74,13 @@ public class TrocoActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String texto = String.valueOf(etValorRecebido.getText());
-                // campo vazio ainda não tem valor para calcular o troco
-                if (texto.isEmpty()) {
+                // a vírgula decimal (teclado em português) vale como ponto
+                String texto = String.valueOf(etValorRecebido.getText()).replace(",", ".");
+                // campo vazio, ou só o separador, ainda não tem valor para calcular o troco nem
+                // para finalizar
+                if (texto.isEmpty() || texto.equals(".")) {
+                    btFinalizar.setAlpha(.2f);
+                    btFinalizar.setEnabled(false);
                     return;
                 }
                 troco(U.converterDoubleDoisDecimais(Double.parseDouble(texto)));
@@ -91,10 +95,12 @@ public class TrocoActivity extends AppCompatActivity {
 
     private void troco(Double valor) {
 
-        // Too little received: shows the message and clears the field for a new entry.
+        // Too little received: shows the message and disables finishing, leaving the field as
+        // typed so a larger amount can still be entered digit by digit.
         if (valor < total) {
             tvTroco.setText("O valor recebido não pode ser menor que o valor da compra!");
-            etValorRecebido.setText("");
+            btFinalizar.setAlpha(.2f);
+            btFinalizar.setEnabled(false);
         } else {
             // E.g. total 17.50 and 20.00 received gives 2.50 change, rounded to two decimals for
             // display.

@@ -67,14 +67,16 @@ public class ValorSangriaActivity extends AppCompatActivity {
                         if (session.BOSS().id != null) {
                             // An empty field gets an error mark and a failed swipe, and the list
                             // is not touched.
-                            if (TextUtils.isEmpty(valor.getText())) {
+                            // A lone decimal separator is no amount either; a decimal comma (the
+                            // Portuguese keyboard's) is read as the point below.
+                            if (TextUtils.isEmpty(valor.getText()) || String.valueOf(valor.getText()).matches("[.,]")) {
                                 valor.setError("Valor é requerido.");
                                 proSwipeBtn.showResultIcon(false);
                             } else {
                                 Product prod = new Product();
                                 prod.id = 9999;
                                 prod.title = "SANGRIA";
-                                prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText())));
+                                prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText()).replace(",", ".")));
                                 prod.amount = 1;
                                 prod.category_id = 0;
                                 prod.company_id = 0;

@@ -62,7 +62,9 @@ public class ValorTrocoActivity extends AppCompatActivity {
                         // Without a session BOSS id the swipe shows failure, and EVENTO is not
                         // called.
                         if (session.BOSS().id != null) {
-                            if (TextUtils.isEmpty(valor.getText())) {
+                            // A lone decimal separator is no amount either; a decimal comma (the
+                            // Portuguese keyboard's) is read as the point below.
+                            if (TextUtils.isEmpty(valor.getText()) || String.valueOf(valor.getText()).matches("[.,]")) {
                                 valor.setError("Valor é requerido.");
                                 proSwipeBtn.showResultIcon(false);
                             } else {
@@ -75,7 +77,7 @@ public class ValorTrocoActivity extends AppCompatActivity {
                                 // what tell the entries apart.
                                 prod.id = 0;
                                 prod.title = "TROCO";
-                                prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText())));
+                                prod.price = Util.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText()).replace(",", ".")));
                                 prod.amount = 1;
                                 prod.category_id = 0;
                                 prod.company_id = 0;

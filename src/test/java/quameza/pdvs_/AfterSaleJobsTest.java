@@ -35,6 +35,7 @@ import quameza.pdvs_.HelpersDB.SalesHelper;
 import quameza.pdvs_.Models.Product;
 import quameza.pdvs_.Models.Sale;
 import quameza.pdvs_.testing.AppTest;
+import quameza.pdvs_.util.Util;
 import webMania.NFe;
 
 /** J11 cancel a sale, J12 reprint it, J13 emit its NFC-e, J14 cancel one ticket by its QR. */
@@ -61,6 +62,7 @@ public class AfterSaleJobsTest extends AppTest {
         waitUntil(() -> new OperationHelper(app).getOperationByUUID(venda).uuid != null);
         Intent print = nextIntent();
         assertEquals(PrintActivityNonCieloActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("DINHEIRO: " + Util.converterDoubleString(total) + "\n\t", print.getStringExtra("forma"));
         return print;
     }
 
@@ -116,6 +118,8 @@ public class AfterSaleJobsTest extends AppTest {
         ListarVendasActivity list = salesList(select);
         click(list, R.id.btReprint);
         ReprintActivity reprint = next(ReprintActivity.class);
+        Intent none = new Intent(app, ReprintActivity.class).putExtra("uuidvenda", "no sale");
+        assertFalse(start(none).findViewById(R.id.button).isEnabled()); // nothing to reprint
         assertEquals("2 items", text(reprint, R.id.qtdTickets));
         assertEquals("R$: 20.50", text(reprint, R.id.detalhes));
         click(reprint, R.id.button);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -54,7 +58,10 @@ public class SellJobsTest extends AppTest {
         TrocoActivity troco = next(TrocoActivity.class);
         type(troco, R.id.etValorRecebido, "20");
         assertEquals("O valor recebido não pode ser menor que o valor da compra!", text(troco, R.id.tvValorTroco));
-        assertEquals("", text(troco, R.id.etValorRecebido));
+        assertEquals("20", text(troco, R.id.etValorRecebido)); // kept, so "30" can be typed digit by digit
+        assertFalse(troco.findViewById(R.id.btFinalizar).isEnabled());
+        type(troco, R.id.etValorRecebido, ".");
+        assertFalse(troco.findViewById(R.id.btFinalizar).isEnabled());
         type(troco, R.id.etValorRecebido, "30");
         assertEquals("R$: 1.50", text(troco, R.id.tvValorTroco));
         click(troco, R.id.btFinalizar);
@@ -184,6 +191,23 @@ public class SellJobsTest extends AppTest {
     }
 
     @Test
+    public void gridSoundsAreFreedAndAnOverlongQuantityIsRefused() {
+        ProductsActivity p = products(false);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        tap(p, "Chopp 500ml");
+        idle(500);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released once played
+
+        ((GridView) p.findViewById(R.id.gridProdutos)).getChildAt(0).findViewById(R.id.product_image).performLongClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("99999999999");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("12.50", text(p, R.id.tvtotal));
+    }
+
+    @Test
     public void unprintedTicketsLockTheGridUntilRetried() {
         ProductsActivity p = products(false);
         GEDI.setStatus(GEDI_PRNTR_e_Status.OUT_OF_PAPER);
@@ -214,6 +238,10 @@ public class SellJobsTest extends AppTest {
         click(sangria, R.id.confirmValorSangria);
         idle(600);
         assertEquals("Valor é requerido.", ((TextView) sangria.findViewById(R.id.etSangriaValue)).getError().toString());
+        type(sangria, R.id.etSangriaValue, ",");
+        click(sangria, R.id.confirmValorSangria);
+        idle(600);
+        assertFalse(sangria.isFinishing());
         type(sangria, R.id.etSangriaValue, "15");
         click(sangria, R.id.confirmValorSangria);
         idle(600);
@@ -224,7 +252,7 @@ public class SellJobsTest extends AppTest {
 
         click(select, R.id.btSalvarOperador);
         ValorTrocoActivity troco = next(ValorTrocoActivity.class);
-        type(troco, R.id.etSangriaValue, "40");
+        type(troco, R.id.etSangriaValue, "40,00"); // a decimal comma, as a Portuguese keyboard gives
         click(troco, R.id.confirmValorSangria);
         idle(600);
         assertEquals("Troco Adicionado!", toast());

@@ -75,6 +75,7 @@ public class TillJobsTest extends AppTest {
         click(cad, R.id.btSalvarOperador);
         assertEquals("Operador cadastrado com sucesso!", toast());
         c = nextOf(ConfigTecnicoActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity()); // the settings are opened once
         assertEquals("Joao Novo", text(c, R.id.tvNomeOperador));
         waitUntil(() -> new OperatorsHelper(app).operatorCPF2(NEW_CPF).sync == 1);
         Operador op = new OperatorsHelper(app).operatorCPF2(NEW_CPF);

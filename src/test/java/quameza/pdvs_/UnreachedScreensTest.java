@@ -81,9 +81,11 @@ public class UnreachedScreensTest extends AppTest {
         type(open, R.id.etBossPass, "1111");
         swipe(open, R.id.confirmpinsangria);
         assertEquals("\u2717", text(open, R.id.confirmpinsangria));
+        idle(1000);
         type(open, R.id.etOpenValue, "");
         type(open, R.id.etBossPass, CHEFE_CAIXA_PIN);
         swipe(open, R.id.confirmpinsangria);
+        assertEquals("\u2717", text(open, R.id.confirmpinsangria));
         assertEquals("Valor é requerido.", ((EditText) open.findViewById(R.id.etOpenValue)).getError().toString());
         assertNull(new Session(app).CAIXA());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -114,6 +116,8 @@ public class UnreachedScreensTest extends AppTest {
                 Activity a = pin(tela, pin);
                 assertEquals("\u2717", text(a, R.id.confirmpinsangria));
                 assertFalse(a.isFinishing());
+                // the empty PIN matches the seed's operator without one, and is refused as empty
+                if (pin.isEmpty()) assertEquals("Valor é requerido.", String.valueOf(((TextView) a.findViewById(R.id.etBossPassSangria)).getError()));
             }
         }
         assertNull(new Session(app).BOSS());
@@ -135,6 +139,7 @@ public class UnreachedScreensTest extends AppTest {
 
     @Test
     public void cancelAndReprintReprintsTheLastSale() {
+        assertFalse(start(CancelAndReprintActivity.class).findViewById(R.id.button).isEnabled()); // no sale yet
         String venda = tillWithASale(100, 101);
         CancelAndReprintActivity c = start(CancelAndReprintActivity.class);
         assertEquals(venda, text(c, R.id.uuidVenda));

@@ -185,7 +185,9 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
                                 if(String.valueOf(taskEditText.getText()).equals("")){
                                     taskEditText.setError("1");
                                 }else{
-                                    int val = Integer.parseInt(String.valueOf(taskEditText.getText()));
+                                    // Read as a BigInteger capped at 1001, so a quantity with more
+                                    // digits than an int holds is refused like any above 1000.
+                                    int val = new java.math.BigInteger(String.valueOf(taskEditText.getText())).min(java.math.BigInteger.valueOf(1001)).intValue();
                                     // Accepts 0 to 1000. TYPE_CLASS_NUMBER accepts no minus sign,
                                     // so negative values are not entered.
                                     if(val < 1001){

@@ -170,6 +170,7 @@ public class PlaceholderFragment extends Fragment {
      */
     public void addToChart(Product p){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
+        mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
             mp.stop();
         }
@@ -194,6 +195,7 @@ public class PlaceholderFragment extends Fragment {
      */
     public void addToChartVarious(Product  p, int vezes){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
+        mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
             mp.stop();
         }
@@ -219,6 +221,7 @@ public class PlaceholderFragment extends Fragment {
      */
     public void setChart(Product p, int AMOUNT){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
+        mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
             mp.stop();
         }
@@ -252,6 +255,7 @@ public class PlaceholderFragment extends Fragment {
      */
     public void removeOfChart(Product p){
         mp = MediaPlayer.create(CONTEXT, R.raw.remove);
+        mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
             mp.stop();
         }
