@@ -204,6 +204,7 @@ public class SellJobsTest extends AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("99999999999");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
         assertEquals("12.50", text(p, R.id.tvtotal));
     }
 

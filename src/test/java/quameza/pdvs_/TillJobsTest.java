@@ -72,6 +72,7 @@ public class TillJobsTest extends AppTest {
         assertEquals("Necessário preencher todos os dados!", toast());
         assertFalse(cad.isFinishing());
         type(cad, R.id.edtEndereco, "Rua A, 1");
+        shadowOf(app).clearNextStartedActivities();
         click(cad, R.id.btSalvarOperador);
         assertEquals("Operador cadastrado com sucesso!", toast());
         c = nextOf(ConfigTecnicoActivity.class);

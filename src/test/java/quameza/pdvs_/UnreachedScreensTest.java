@@ -139,7 +139,6 @@ public class UnreachedScreensTest extends AppTest {
 
     @Test
     public void cancelAndReprintReprintsTheLastSale() {
-        assertFalse(start(CancelAndReprintActivity.class).findViewById(R.id.button).isEnabled()); // no sale yet
         String venda = tillWithASale(100, 101);
         CancelAndReprintActivity c = start(CancelAndReprintActivity.class);
         assertEquals(venda, text(c, R.id.uuidVenda));
@@ -149,6 +148,8 @@ public class UnreachedScreensTest extends AppTest {
         Intent print = started(PrintActivityNonCieloActivity.class);
         assertEquals("DINHEIRO: 20.5\n", print.getStringExtra("forma"));
         for (int id : print.getIntegerArrayListExtra("idsVenda")) assertEquals(2, new SalesHelper(app).SALE(id).status);
+        new Session(app).setOperator(new OperatorsHelper(app).operatorCPF2(BOSS_CPF)); // who has sold nothing
+        assertFalse(start(CancelAndReprintActivity.class).findViewById(R.id.button).isEnabled());
     }
 
     @Test
