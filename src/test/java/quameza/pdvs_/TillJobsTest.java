@@ -78,9 +78,11 @@ public class TillJobsTest extends AppTest {
         assertEquals("Necessário preencher todos os dados!", toast());
         assertFalse(cad.isFinishing());
         type(cad, R.id.edtEndereco, "Rua A, 1");
+        shadowOf(app).clearNextStartedActivities();
         click(cad, R.id.btSalvarOperador);
         assertEquals("Operador cadastrado com sucesso!", toast());
         c = nextOf(ConfigTecnicoActivity.class);
+        assertNull(shadowOf(app).getNextStartedActivity()); // the settings are opened once
         assertEquals("Joao Novo", text(c, R.id.tvNomeOperador));
         waitUntil(() -> new OperatorsHelper(app).operatorCPF2(NEW_CPF).sync == 1);
         Operador op = new OperatorsHelper(app).operatorCPF2(NEW_CPF);
