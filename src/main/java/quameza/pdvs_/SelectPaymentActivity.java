@@ -105,8 +105,8 @@ public class SelectPaymentActivity extends NfcActivityCard {
         double valor = total;
         recebido = null;
         if (cbDividir.isChecked()) {
-            String texto = etValorDinheiro.getText().toString();
-            double dinheiro = texto.isEmpty() ? 0 : Util.converterDoubleDoisDecimais(Double.parseDouble(texto));
+            String texto = etValorDinheiro.getText().toString().replace(",", ".");
+            double dinheiro = texto.isEmpty() || texto.equals(".") ? 0 : Util.converterDoubleDoisDecimais(Double.parseDouble(texto));
             if (dinheiro <= 0 || dinheiro >= total) {
                 etValorDinheiro.setError("O valor em dinheiro deve ser maior que zero e menor que o total.");
                 return;

@@ -2,6 +2,7 @@ package quameza.pdvs_;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,8 +98,11 @@ public class SellJobsTest extends AppTest {
     public void dragModeSplitsCashAndDebit() {
         SelectPaymentActivity pay = cart(products(true));
         click(pay, R.id.cbDividir);
-        type(pay, R.id.etValorDinheiro, "10");
+        type(pay, R.id.etValorDinheiro, ".");
         click(pay, R.id.rbDebito);
+        click(pay, R.id.btPagar);
+        assertNotNull(((EditText) pay.findViewById(R.id.etValorDinheiro)).getError());
+        type(pay, R.id.etValorDinheiro, "10,00");
         click(pay, R.id.btPagar);
         stored();
         assertEquals(10, operation().dinheiro, 0.001);
