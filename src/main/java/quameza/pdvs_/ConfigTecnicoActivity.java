@@ -829,10 +829,9 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
             final OperatorsHelper operatorsHelper = new OperatorsHelper(ConfigTecnicoActivity.this);
 
-            // The table is emptied before the response is checked. A null response leaves no
-            // operators stored, and a parse error keeps only the rows inserted before the failing
-            // one.
-            operatorsHelper.del();
+            // The table is emptied only once a response came. A null response keeps the stored
+            // operators, and a parse error keeps only the rows inserted before the failing one.
+            if (jsonStr != null) operatorsHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1118,7 +1117,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
             final EventStoresHelper eventStoresHelper = new EventStoresHelper(ConfigTecnicoActivity.this);
 
-            eventStoresHelper.del();
+            if (jsonStr != null) eventStoresHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1205,7 +1204,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
             final ProductStoreHelper productStoreHelper = new ProductStoreHelper(ConfigTecnicoActivity.this);
 
-            productStoreHelper.del();
+            if (jsonStr != null) productStoreHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1294,7 +1293,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
             final SectorStoreHelper sectorStoreHelper = new SectorStoreHelper(ConfigTecnicoActivity.this);
 
-            sectorStoreHelper.del();
+            if (jsonStr != null) sectorStoreHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1379,7 +1378,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
             String jsonStr = sh.makeServiceCall(url);
             final SectorHelper sectorHelper = new SectorHelper(ConfigTecnicoActivity.this);
-            sectorHelper.del();
+            if (jsonStr != null) sectorHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1466,7 +1465,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
 
             final CategorytHelper categorytHelper = new CategorytHelper(ConfigTecnicoActivity.this);
-            categorytHelper.del();
+            if (jsonStr != null) categorytHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1559,7 +1558,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
 
             final StoreHelper storeHelper = new StoreHelper(ConfigTecnicoActivity.this);
-            storeHelper.del();
+            if (jsonStr != null) storeHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1660,9 +1659,9 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
             ProductHelper productHelper = new ProductHelper(ConfigTecnicoActivity.this);
 
-            // Cleared before the response is checked, like most steps; a failed fetch leaves it
-            // empty.
-            productHelper.del();
+            // Cleared only once a response came, like the other steps; a failed fetch keeps the
+            // stored products.
+            if (jsonStr != null) productHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -1754,9 +1753,12 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
     }
 
     private void executeDownloadImagesProducts(List<Product> list) {
-        // An empty list makes get(0) throw. The exception is logged and no download task starts.
-        // No later image step then runs, and the progress layout stays visible with the buttons
-        // disabled.
+        // An empty list goes on to the event or store images, as the last product image does.
+        if (list.isEmpty()) {
+            if (newListEventos.size() > 0) executeDownloadImagesEvents(newListEventos);
+            else executeDownloadImagesStores(STORE_LIST);
+            return;
+        }
         try {
 
             PRODUCTS_LIST = list;
@@ -1938,10 +1940,18 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
     }
 
     /**
-     * There is no guard here, so an empty list throws at get(0). It is reached with STORE_LIST or
-     * NEW_STORE_LIST after the product or event images.
+     * It is reached with STORE_LIST or NEW_STORE_LIST after the product or event images. An empty
+     * list ends the work started by baixarDados, as the last store image does.
      */
     private void executeDownloadImagesStores(List<Store> list) {
+        if (list.isEmpty()) {
+            layout_progress.setVisibility(LinearLayout.GONE);
+            layout_dados_evento.setVisibility(LinearLayout.VISIBLE);
+            btSetEvento.setEnabled(false);
+            spinnerEvento.setEnabled(false);
+            HabilitaBotoes(true);
+            return;
+        }
         STORE_LIST = list;
         tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");
         progressBarStatus.setProgress(0);
@@ -2035,7 +2045,9 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             // through getFileStreamPath.
             foStream = openFileOutput(imageName, Context.MODE_PRIVATE);
             // With PNG the quality argument has no effect, since the format is lossless. A null
-            // bitmap throws here and lands in the catch, so no file is written for that image.
+            // bitmap throws here and lands in the catch; the file just opened is deleted first, so
+            // no file is left for that image.
+            if (b == null) deleteFile(imageName);
             b.compress(Bitmap.CompressFormat.PNG, 90, foStream);
             foStream.close();
             Log.e("image", "salvou");
@@ -2265,7 +2277,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
 
             final EventHelper eventHelper = new EventHelper(ConfigTecnicoActivity.this);
-            eventHelper.del();
+            if (jsonStr != null) eventHelper.del();
 
             if (jsonStr != null) {
                 try {
@@ -2390,7 +2402,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
 
             final PermissionsHelper permissionsHelper = new PermissionsHelper(ConfigTecnicoActivity.this);
-            permissionsHelper.del();
+            if (jsonStr != null) permissionsHelper.del();
 
             if (jsonStr != null) {
                 try {

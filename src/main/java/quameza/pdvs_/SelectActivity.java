@@ -392,13 +392,15 @@ public class SelectActivity extends NfcActivity{
         });
 
         // Hides the sync button when util.isOnline() returns false. The check runs on a separate
-        // thread.
+        // thread, and the button is changed on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if(!util.isOnline()){
-                    sincronizar.setEnabled(false);
-                    sincronizar.setVisibility(View.INVISIBLE);
+                    runOnUiThread(() -> {
+                        sincronizar.setEnabled(false);
+                        sincronizar.setVisibility(View.INVISIBLE);
+                    });
                 }
             }
         }).start();

@@ -1442,8 +1442,9 @@ public class Sync extends NfcActivity {
             foStream = openFileOutput(imageName, Context.MODE_PRIVATE);
             // For PNG the quality value 90 is ignored because the format is lossless. b is null
             // when the download failed; compress then throws and the catch logs it. By then
-            // openFileOutput has already created the file, so the name exists on disk and a later
-            // exists() check treats it as present.
+            // openFileOutput has already created the file, so it is deleted first, or a later
+            // exists() check would treat the image as present.
+            if (b == null) deleteFile(imageName);
             b.compress(Bitmap.CompressFormat.PNG, 90, foStream);
             foStream.close();
             Log.e("image", "salvou");

@@ -2,6 +2,8 @@ package quameza.pdvs_;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -138,6 +141,12 @@ public class AdminJobsTest extends AppTest {
         setupDevice();
         click(start(ConfigActivity.class), R.id.eventos);
         SelectEventActivity e = next(SelectEventActivity.class);
+        // The first row's voucher icon is greyed (no voucher); recycled for event 1, it is not.
+        ListView eventos = e.findViewById(R.id.lvEvents);
+        View linha = eventos.getAdapter().getView(0, null, eventos);
+        assertNotNull(((ImageView) linha.findViewById(R.id.voucher)).getColorFilter());
+        eventos.getAdapter().getView(1, linha, eventos);
+        assertNull(((ImageView) linha.findViewById(R.id.voucher)).getColorFilter());
         // Events are listed newest id first: the second row is event 1.
         row(e, R.id.lvEvents, 1, R.id.item_titleEvent).performClick();
         assertEquals("Evento selecionado", toast());

@@ -41,4 +41,14 @@ public class SetupJobsTest extends AppTest {
         assertTrue(c.findViewById(R.id.btConfigurarVendas).isEnabled());
         assertFalse(c.findViewById(R.id.spinnerEvento).isEnabled());
     }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredDataAndFreesTheScreen() {
+        ConfigTecnicoActivity c = setupDevice();
+        backend.setDown(true);
+        c.baixarDados();
+        waitUntil(() -> c.findViewById(R.id.btConfigurarVendas).isEnabled());
+        assertEquals("CHEFE GERAL", new OperatorsHelper(app).operatorCPF2(BOSS_CPF).name);
+        assertFalse(new ProductHelper(app).listaProdutosDaLoja(10).isEmpty());
+    }
 }

@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -87,6 +89,8 @@ public class SyncJobsTest extends AppTest {
     public void syncFromTheTillBringsTheNewPriceAndKeepsTheCatalogueWhenTheStandInIsDown() {
         SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
         backend.setProductPrice(100, 9.5);
+        // A new image the stand-in can't serve: the failed download leaves no file behind.
+        backend.edit(store -> store.getAsJsonArray("products").get(1).getAsJsonObject().addProperty("image", "novo.png?v=2"));
         backend.edit(store -> store.getAsJsonArray("permission").remove(2));
         click(s, R.id.btSinc);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,6 +100,7 @@ public class SyncJobsTest extends AppTest {
         assertEquals(9.5, new ProductHelper(app).PRODUTO(100).price, 0.001);
         assertEquals("1234", new EventHelper(app).eventoById(2).senha);
         assertEquals(2, new PermissionsHelper(app).allPermission().size());
+        assertFalse(app.getFileStreamPath("novo.png?v=2").exists());
 
         backend.setDown(true);
         backend.setProductPrice(100, 11);
@@ -105,9 +110,16 @@ public class SyncJobsTest extends AppTest {
         assertEquals(2, new EventHelper(app).allEvents().size());
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
+    }
+
     @Test
     public void backOnTheSaleScreenUploadsSalesOperationsOperatorsAndTills() {
-        SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
+        ConfigTecnicoActivity c = setupDevice();
+        long threads = volleyThreads();
+        SelectActivity s = openTill(c, CASHIER_CPF);
         String venda = sell(100);
         back(products(s));
         waitUntil(() -> new CaixaHelper(app).caixasNotSync().isEmpty());
@@ -117,6 +129,8 @@ public class SyncJobsTest extends AppTest {
         assertTrue(has(backend.posted("operators"), "event_id", "2"));
         assertTrue(new SalesHelper(app).salesNotSync().isEmpty());
         assertTrue(new OperationHelper(app).operationsNotSync().isEmpty());
+        // Each till upload's request queue is stopped once answered.
+        waitUntil(() -> volleyThreads() <= threads);
     }
 
     @Test

@@ -67,6 +67,8 @@ public class UnreachedScreensTest extends AppTest {
         String lista = texts(setores);
         assertTrue(lista, lista.contains("Bar - Bar Central - Lanchonete"));
         assertTrue(lista, lista.contains("Praca de Alimentacao - Doceria"));
+        View linha = setores.getAdapter().getView(0, null, setores);
+        assertEquals(texts(setores.getAdapter().getView(0, null, setores)), texts(setores.getAdapter().getView(0, linha, setores)));
         tap(setores, 0, R.id.item_sector_title);
         ListView lojas = next(SelectStoreActivity.class).findViewById(R.id.lvStores);
         assertEquals("Bar Central Lanchonete Doceria", texts(lojas));

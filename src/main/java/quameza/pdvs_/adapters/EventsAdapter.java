@@ -107,23 +107,35 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
         }
 
         // Saturation 0 turns an icon greyscale. An icon is drawn this way when the event's
-        // matching flag is 0.
+        // matching flag is 0, and in colour otherwise, since a recycled row may carry the filter.
         ColorMatrix matrix = new ColorMatrix();
         matrix.setSaturation(0);
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
         if (event.dinheiro == 0)
             viewHolder.dinheiro.setColorFilter(filter);
+        else
+            viewHolder.dinheiro.clearColorFilter();
         if (event.debito == 0)
             viewHolder.debito.setColorFilter(filter);
+        else
+            viewHolder.debito.clearColorFilter();
         if (event.credito == 0)
             viewHolder.credito.setColorFilter(filter);
+        else
+            viewHolder.credito.clearColorFilter();
         if (event.cielo == 0)
             viewHolder.cielo.setColorFilter(filter);
+        else
+            viewHolder.cielo.clearColorFilter();
         if (event.voucher == 0)
             viewHolder.voucher.setColorFilter(filter);
+        else
+            viewHolder.voucher.clearColorFilter();
         if (event.cashless == 0)
             viewHolder.cashless.setColorFilter(filter);
+        else
+            viewHolder.cashless.clearColorFilter();
 
         viewHolder.txtName.setText(event.title);
         viewHolder.txtName.setOnClickListener(this);

@@ -321,9 +321,6 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
     private void enviar(final String uuid, ViewHolder viewHolder){
 
 
-        // dados is filled across the whole loop, so each POST carries every sale added so far. For
-        // example, the third request sends three sales.
-        JSONArray dados = new JSONArray();
         JSONArray jsonArrayOperationsNotSync = new JSONArray();
 
         dialog = new ProgressDialog(mContext, R.style.AlertStyle);
@@ -348,6 +345,9 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
 
                             try {
 
+                                // dados is made anew for each sale, so each POST carries
+                                // only that sale.
+                                JSONArray dados = new JSONArray();
                                 JSONObject JO = new JSONObject();
                                 JO.put("operator_id", sale.operator_id);
                                 JO.put("product_id", sale.PRODUTO);
@@ -480,7 +480,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
                         e.printStackTrace();
 
 
-                        activity.runOnUiThread(new Runnable() {
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (dialog.isShowing()) {

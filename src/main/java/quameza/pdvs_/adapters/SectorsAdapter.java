@@ -65,6 +65,8 @@ public class SectorsAdapter extends ArrayAdapter<Sector> {
         List<Store> stores;
         stores=new StoreHelper(mContext).storessector(dataModel.id);
 
+        // A recycled row still holds the store lines of the sector it showed before.
+        viewHolder.linearl.removeAllViews();
         for(Store s:stores){
             TextView tv= new TextView(getContext());
             tv.setText(" - "+s.title);

@@ -106,7 +106,9 @@ public class SincronizarCaixaInfo {
     }
 
     private void  requisitaCaixa(final Caixa cx){
-        RequestQueue queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        // Each caixa gets its own queue, stopped once its one request is answered, so its
+        // dispatcher threads end.
+        final RequestQueue queue = Volley.newRequestQueue(ctx.getApplicationContext());
         StringRequest registerRequest = new StringRequest(Request.Method.POST, BASE_URL+"app/v0/caixa-info?TOKEN=YOUR_API_TOKEN",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -115,12 +117,14 @@ public class SincronizarCaixaInfo {
                         // leaves it unmarked.
                         CaixaHelper caixaHelper = new CaixaHelper(ctx);
                         caixaHelper.updateSync(cx.uuid, 1);
+                        queue.stop();
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 String erro = error.getMessage();
+                queue.stop();
             }
         }) {
             @Override

@@ -152,7 +152,7 @@ public class SincronizarOperadores {
 
             String dados = jsonParam.toString();
 
-            String urlString = BASE_URL+"app/v0/operadorEdit?TOKEN=YOUR_API_TOKEN";
+            String urlString = BASE_URL+"app/v0/operadorEdit?TOKEN="+ctx.getString(R.string.api_token);
             URL url;
             HttpURLConnection urlConnection = null;
             url = new URL(urlString);
