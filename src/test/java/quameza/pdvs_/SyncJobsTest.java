@@ -151,10 +151,10 @@ public class SyncJobsTest extends AppTest {
         backend.setDown(false);
         backend.edit(store -> store.remove("operations"));
         back(p);
+        // The till's own upload chain (started when the till opened) may clear the flag first.
+        waitUntil(() -> new SalesHelper(app).salesNotSync().isEmpty() && new OperatorsHelper(app).operatorsNotSync().isEmpty());
         assertEquals(1, backend.posted("sales").size());
-        assertTrue(new SalesHelper(app).salesNotSync().isEmpty());
         assertEquals(1, new OperationHelper(app).operationsNotSync().size());
-        assertTrue(new OperatorsHelper(app).operatorsNotSync().isEmpty());
     }
 
     @Test
