@@ -257,7 +257,11 @@ public class CompleteSaleActivity extends AppCompatActivity {
                     Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre a linha 245 e 262", getClass().getSimpleName(), false);
                 }
             }
-            // The Operation is stored only when troco is not "troco". print later passes this same
+            // Without NFe the print screen opens now, once forma holds the rebuilt payment summary.
+            // With NFe, print runs from onPostExecute after the note has been requested.
+            if (session.getNfe() != 1)
+                print();
+            // The Operation is stored only when troco is not "troco". print passes this same
             // flag on as "troco" or "nao".
             if (!troco.equals("troco")) {
                 try {
@@ -271,10 +275,6 @@ public class CompleteSaleActivity extends AppCompatActivity {
                     Util.gravarLog(CompleteSaleActivity.this, e.getMessage(), "Entre a linha 271 e 276", getClass().getSimpleName(), false);
                 }
             }
-            // Without NFe the print screen opens now, once forma holds the rebuilt payment summary.
-            // With NFe, print runs from onPostExecute after the note has been requested.
-            if (session.getNfe() != 1)
-                print();
             // Started only after the Sale rows exist, because onPostExecute marks them by
             // UUIDVENDA.
             if (session.getNfe() == 1) {
