@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,16 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import br.com.gertec.gedi.GEDI;
 import cielo.sdk.printer.PrinterManager;
@@ -284,14 +279,7 @@ public class TillJobsTest extends AppTest {
     @Test
     public void aBluetoothPrinterGetsTheClosingTwiceAndTheSplashOpensOnce() throws Exception {
         backend.edit(store -> store.getAsJsonArray("events").get(0).getAsJsonObject().addProperty("tipo_terminal", 0));
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("BT58");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        shadowOf(printer.createRfcommSocketToServiceRecord(null)).setOutputStream(new PipedOutputStream() {
-            @Override public void write(byte[] b, int off, int len) { sent.write(b, off, len); }
-        });
+        ByteArrayOutputStream sent = pairBluetoothPrinter();
         SelectActivity s = openTill(setupDevice(), CASHIER_CPF);
         click(s, R.id.btFechamento);
         click(next(FechamentoActivity.class), R.id.awesome_btn);
