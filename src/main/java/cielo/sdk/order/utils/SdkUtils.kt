@@ -35,8 +35,8 @@ internal fun isLioX() =
  */
 internal fun checkMerchantCodeEnabled(context: Context, ec: String, primaryProduct: String, secondaryProduct: String): Boolean {
     val selectionArgs = arrayOf(primaryProduct, secondaryProduct)
-    val rawAvailableProductsUri = Uri.parse("content://com.m4u.cielomobile.financeiro.provider/multipoint")
-    val cursor: Cursor? = context.contentResolver.query(rawAvailableProductsUri, null, null, selectionArgs, null)
+    val multipointUri = Uri.parse("content://com.m4u.cielomobile.financeiro.provider/multipoint")
+    val cursor: Cursor? = context.contentResolver.query(multipointUri, null, null, selectionArgs, null)
 
     cursor?.apply {
         // moveToFirst checks the first row, then the loop continues from the second. On an empty
