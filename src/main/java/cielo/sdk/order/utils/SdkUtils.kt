@@ -131,7 +131,7 @@ internal fun getPaymentTypes(context: Context): List<PrimaryProduct> {
             moveToFirst()
             val columnId: Int = getColumnIndex(ProductsColumnsNames.PRIMARY_PRODUCT_ID)
             // Rows of the same primary product are consecutive; track the current one
-            var primaryAux = PrimaryProduct().also {
+            var currentPrimary = PrimaryProduct().also {
                 it.build(cursor)
                 it.addSecondaryProduct(cursor)
                 add(it)
@@ -141,10 +141,10 @@ internal fun getPaymentTypes(context: Context): List<PrimaryProduct> {
             while (cursor.moveToNext()) {
                 cursor.getLong(columnId).also {  id ->
                     when {
-                        id == primaryAux.id ->
-                            primaryAux.addSecondaryProduct(cursor)
+                        id == currentPrimary.id ->
+                            currentPrimary.addSecondaryProduct(cursor)
                         else ->
-                            primaryAux = PrimaryProduct().also {
+                            currentPrimary = PrimaryProduct().also {
                                 it.build(cursor)
                                 it.addSecondaryProduct(cursor)
                                 add(it)
