@@ -54,7 +54,7 @@ open class OrderManagerImplv1(private val credentials: Credentials, protected va
         paymentListener = listener
         if (!listening) {
             val filter = IntentFilter(CHECKOUT_RESULT)
-            if (Build.VERSION.SDK_INT >= 33) context.applicationContext.registerReceiver(resultReceiver, filter, Context.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.applicationContext.registerReceiver(resultReceiver, filter, Context.RECEIVER_EXPORTED)
             else context.applicationContext.registerReceiver(resultReceiver, filter)
             listening = true
         }
