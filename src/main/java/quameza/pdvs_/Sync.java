@@ -154,13 +154,13 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("impostos");
+                        JSONArray impostos = jsonObj.getJSONArray("impostos");
 
-                        int tam=eventos.length();
+                        int tam=impostos.length();
                         // The maximum is the array length. An empty array skips the loop, and the
                         // step simply inserts nothing.
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < impostos.length(); i++) {
                             // setProgress(i) followed by incrementProgressBy(1) leaves the bar at
                             // i + 1. With 10 entries it reads 1/10 after the first entry and 10/10
                             // after the last. Secondary progress follows the same pattern.
@@ -169,7 +169,7 @@ public class Sync extends NfcActivity {
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = impostos.getJSONObject(i);
                             Imposto imposto = new Imposto();
                             imposto.title=e.getString("title");
                             imposto.description=e.getString("description");
@@ -255,11 +255,11 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("nfe_config");
+                        JSONArray nfeConfigs = jsonObj.getJSONArray("nfe_config");
 
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < nfeConfigs.length(); i++) {
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = nfeConfigs.getJSONObject(i);
                             NFeConfig nfe = new NFeConfig();
                             nfe.consumer_key=e.getString("consumer_key");
                             nfe.consumer_secret=e.getString("consumer_secret");
@@ -344,17 +344,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("event_store");
+                        JSONArray eventStores = jsonObj.getJSONArray("event_store");
 
-                        int tam=eventos.length();
+                        int tam=eventStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < eventStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = eventStores.getJSONObject(i);
                             EventStore ps = new EventStore();
                             ps.event_id =e.getInt("event_id");
                             ps.store_id=e.getInt("store_id");
@@ -431,17 +431,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("product_store");
+                        JSONArray productStores = jsonObj.getJSONArray("product_store");
 
-                        int tam=eventos.length();
+                        int tam=productStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < productStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = productStores.getJSONObject(i);
                             ProductStore ps = new ProductStore();
                             ps.product_id =e.getInt("product_id");
                             ps.store_id=e.getInt("store_id");
@@ -520,17 +520,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("sectorsstore");
+                        JSONArray sectorStores = jsonObj.getJSONArray("sectorsstore");
 
-                        int tam=eventos.length();
+                        int tam=sectorStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < sectorStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = sectorStores.getJSONObject(i);
                             SectroStore ss = new SectroStore();
                             ss.sector_id =e.getInt("sector_id");
                             ss.store_id=e.getInt("store_id");
@@ -778,17 +778,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray operadores = jsonObj.getJSONArray("sectors");
+                        JSONArray sectors = jsonObj.getJSONArray("sectors");
 
-                        int tam=operadores.length();
+                        int tam=sectors.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < operadores.length(); i++) {
+                        for (int i = 0; i < sectors.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject o = operadores.getJSONObject(i);
+                            JSONObject o = sectors.getJSONObject(i);
                             Sector setor = new Sector();
                             setor.id = o.getInt("id");
                             setor.title = o.getString("title");
@@ -973,17 +973,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray lojas = jsonObj.getJSONArray("categories");
+                        JSONArray categories = jsonObj.getJSONArray("categories");
 
-                        int tam=lojas.length();
+                        int tam=categories.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < lojas.length(); i++) {
+                        for (int i = 0; i < categories.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = lojas.getJSONObject(i);
+                            JSONObject e = categories.getJSONObject(i);
                             Category c = new Category();
                             c.id = e.getInt("id");
                             c.title= e.getString("title");
@@ -1169,17 +1169,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray lojas = jsonObj.getJSONArray("events");
+                        JSONArray events = jsonObj.getJSONArray("events");
 
-                        int tam=lojas.length();
+                        int tam=events.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < lojas.length(); i++) {
+                        for (int i = 0; i < events.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = lojas.getJSONObject(i);
+                            JSONObject e = events.getJSONObject(i);
                             Evento l = new Evento();
                             l.id = e.getInt("id");
                             l.title= e.getString("title");
@@ -1529,12 +1529,12 @@ public class Sync extends NfcActivity {
     /**
      * An empty list ends the sync through seguir, without reaching the store image downloads.
      */
-    private void executeDownloadImagesEvents(List<Evento> ENVENTOS) {
-        if (ENVENTOS.size() > 0) {
-            this.EVENTS_LIST = ENVENTOS;
+    private void executeDownloadImagesEvents(List<Evento> events) {
+        if (events.size() > 0) {
+            this.EVENTS_LIST = events;
 
             pDialog.setTitle("imagens de eventos");
-            pDialog.setMessage("Baixando... "+ ENVENTOS.size() + " imagens restantes...");
+            pDialog.setMessage("Baixando... "+ events.size() + " imagens restantes...");
             pDialog.setProgress(0);
             pDialog.setCancelable(false);
             pDialog.show();
