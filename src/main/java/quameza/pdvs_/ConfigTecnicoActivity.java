@@ -1835,7 +1835,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
 
             if (PRODUCTS_LIST.size() > 0) {
-                execute2(PRODUCTS_LIST);
+                downloadNextProductImage(PRODUCTS_LIST);
                 Log.e("tamanho", String.valueOf(PRODUCTS_LIST.size()));
             } else {
                 // After the product images, event images are fetched only if getEvents2 queued
@@ -1855,7 +1855,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         }
 
-        private void execute2(List<Product> list) {
+        private void downloadNextProductImage(List<Product> list) {
 
             PRODUCTS_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");
@@ -1863,7 +1863,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             if (list.size() > 0) {
 
                 // Counts finished images. With 3 products the bar goes 0 at the first start, then
-                // 1, then 2. The last finished image starts no execute2, so the bar shows 2 of 3
+                // 1, then 2. The last finished image starts no next download, so the bar shows 2 of 3
                 // when the chain moves on. The text counts images left including the current one:
                 // 3, 2, 1.
                 countImgProduct++;
@@ -1916,7 +1916,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             EVENTS_LIST.remove(0);
 
             if (EVENTS_LIST.size() > 0) {
-                execute2Events(EVENTS_LIST);
+                downloadNextEventImage(EVENTS_LIST);
                 Log.e("tamanho", String.valueOf(EVENTS_LIST.size()));
 
             } else {
@@ -1925,7 +1925,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             }
         }
 
-        private void execute2Events(List<Evento> list) {
+        private void downloadNextEventImage(List<Evento> list) {
 
             EVENTS_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");
@@ -1996,7 +1996,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             STORE_LIST.remove(0);
 
             if (STORE_LIST.size() > 0) {
-                execute2Store(STORE_LIST);
+                downloadNextStoreImage(STORE_LIST);
             } else {
                 // When NEW_STORE_LIST is passed to executeDownloadImagesStores, STORE_LIST becomes
                 // that same list. Once it drains, this check is false and the chain ends in the
@@ -2017,7 +2017,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         }
 
-        private void execute2Store(List<Store> list) {
+        private void downloadNextStoreImage(List<Store> list) {
 
             STORE_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");

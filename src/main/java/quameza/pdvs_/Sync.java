@@ -1499,7 +1499,7 @@ public class Sync extends NfcActivity {
             // message drops by one per download, for example 3, 2, 1.
             PRODUCTS_LIST.remove(0);
             if (PRODUCTS_LIST.size()>0){
-                execute2(PRODUCTS_LIST);
+                downloadNextProductImage(PRODUCTS_LIST);
                 Log.e("tamanho", String.valueOf(PRODUCTS_LIST.size()));
             }else if (newListEventos.size()>0){
                 executeDownloadImagesEvents(newListEventos);
@@ -1511,7 +1511,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesProducts for the new head of the same list.
          */
-        private void execute2(List<Product> LIST) {
+        private void downloadNextProductImage(List<Product> LIST) {
             PRODUCTS_LIST = LIST;
             pDialog.setTitle("imagens de produtos");
             pDialog.setMessage("Baixando..." + LIST.size() +" imagens restantes...");
@@ -1587,7 +1587,7 @@ public class Sync extends NfcActivity {
             }
             EVENTS_LIST.remove(0);
             if (EVENTS_LIST.size()>0){
-                execute2Events(EVENTS_LIST);
+                downloadNextEventImage(EVENTS_LIST);
                 Log.e("tamanho", String.valueOf(EVENTS_LIST.size()));
             }else{
                 // Store images come after the last event image. STORE_LIST holds every store
@@ -1600,7 +1600,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesEvents for the new head of the same list.
          */
-        private void execute2Events(List<Evento> LIST) {
+        private void downloadNextEventImage(List<Evento> LIST) {
             EVENTS_LIST = LIST;
             pDialog.setTitle("imagens de eventos");
             pDialog.setMessage("Baixando... "+LIST.size() + " imagens restantes...");
@@ -1676,7 +1676,7 @@ public class Sync extends NfcActivity {
             // Same front-consuming pattern as the product and event lists.
             STORE_LIST.remove(0);
             if (STORE_LIST.size()>0){
-                execute2Store(STORE_LIST);
+                downloadNextStoreImage(STORE_LIST);
             }else if(NEW_STORE_LIST.size()>0){
                 executeDownloadImagesStores(NEW_STORE_LIST);
             }else{
@@ -1686,7 +1686,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesStores for the new head of the same list.
          */
-        private void execute2Store(List<Store> LIST) {
+        private void downloadNextStoreImage(List<Store> LIST) {
             STORE_LIST = LIST;
             pDialog.setTitle("imagens de lojas");
             pDialog.setMessage("Baixando..." +LIST.size() + " imagens restantes...");
