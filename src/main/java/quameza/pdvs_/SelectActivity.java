@@ -146,8 +146,8 @@ public class SelectActivity extends NfcActivity{
         tipos.add(t2);
         tipos.add(t3);
         tipos.add(t4);
-        ArrayAdapter<TipoTicket> postoAdapter = new ArrayAdapter<TipoTicket>(this, android.R.layout.simple_spinner_item, tipos);
-        spinnerTipoTicket.setAdapter(postoAdapter);
+        ArrayAdapter<TipoTicket> tipoTicketAdapter = new ArrayAdapter<TipoTicket>(this, android.R.layout.simple_spinner_item, tipos);
+        spinnerTipoTicket.setAdapter(tipoTicketAdapter);
 
         // Example: tipo_ticket 3 selects position 2, "Ticket e Nota". A value of 0 or less leaves
         // the first item selected.
@@ -229,9 +229,9 @@ public class SelectActivity extends NfcActivity{
         }
 
         session.getTipoCaixa();
-        ArrayAdapter<Sector> postoAdapter2 = new ArrayAdapter<Sector>(this, android.R.layout.simple_spinner_item, sectors);
-        postoAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sectorsSpinner.setAdapter(postoAdapter2);
+        ArrayAdapter<Sector> sectorAdapter = new ArrayAdapter<Sector>(this, android.R.layout.simple_spinner_item, sectors);
+        sectorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sectorsSpinner.setAdapter(sectorAdapter);
 
         // Picks the saved sector by id. If it is not in the list, index stays 0 and the first
         // sector is selected. Stores are loaded directly here rather than through the sector
@@ -260,9 +260,9 @@ public class SelectActivity extends NfcActivity{
 
         storeSpinner.setAdapter(null);
         listStores = storeHelper.storessector(sector.id);
-        ArrayAdapter<Store> adapter2 = new ArrayAdapter<Store>(this, android.R.layout.simple_spinner_item, listStores);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        storeSpinner.setAdapter(adapter2);
+        ArrayAdapter<Store> storeAdapter = new ArrayAdapter<Store>(this, android.R.layout.simple_spinner_item, listStores);
+        storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        storeSpinner.setAdapter(storeAdapter);
         // This enables the spinner whatever the till type; in roaming mode only its INVISIBLE
         // state hides it.
         storeSpinner.setEnabled(true);
@@ -317,20 +317,20 @@ public class SelectActivity extends NfcActivity{
      */
     private void ShowDialogFichaDupla(final TipoTicket ticket) {
 
-        final EditText taskEditText = new EditText(context);
-        taskEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        taskEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        final EditText ticketEditText = new EditText(context);
+        ticketEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        ticketEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // Numeric input without a sign and at most 4 digits, so parseInt gets 0..9999 and cannot
         // overflow.
-        taskEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+        ticketEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertStyle)
                 .setTitle("Qual o próximo ticket?")
                 .setIcon(R.drawable.icon_p)
-                .setView(taskEditText)
+                .setView(ticketEditText)
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String valor_inicial = String.valueOf(taskEditText.getText());
+                                String valor_inicial = String.valueOf(ticketEditText.getText());
                                 if (!valor_inicial.equals("")) {
                                     int v = Integer.parseInt(valor_inicial);
                                     session.setValorInicialFichaDupla(v);
@@ -489,7 +489,7 @@ public class SelectActivity extends NfcActivity{
                     @Override
                     public void run() {
                         proSwipeBtn.showResultIcon(true);
-                        showStore();
+                        showProducts();
                     }
                 }, 500);
 
@@ -534,7 +534,7 @@ public class SelectActivity extends NfcActivity{
         finish();
     }
 
-    public void showStore() {
+    public void showProducts() {
             Intent intent = new Intent(SelectActivity.this, ProductsActivity.class);
             startActivity(intent);
             finish();
