@@ -27,7 +27,7 @@ public class SelectEventActivity extends AppCompatActivity {
     ListView  listView;
     List<Evento> listEvento;
 
-    EventHelper ev = new EventHelper(this);
+    EventHelper eventHelper = new EventHelper(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class SelectEventActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_event);
 
         listView = (ListView) findViewById(R.id.lvEvents);
-        listEvento = ev.allEvents();
+        listEvento = eventHelper.allEvents();
 
         eventos = new ArrayList<Evento>();
         // Copies into an ArrayList, which is the type EventsAdapter takes.

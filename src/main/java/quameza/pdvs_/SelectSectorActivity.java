@@ -29,7 +29,7 @@ public class SelectSectorActivity extends AppCompatActivity {
     Session session;
     private Evento EVENTO;
 
-    SectorHelper ev = new SectorHelper(this);
+    SectorHelper sectorHelper = new SectorHelper(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +43,12 @@ public class SelectSectorActivity extends AppCompatActivity {
         EVENTO = session.EVENTO();
 
         listView = (ListView) findViewById(R.id.lvSectors);
-        listSector = ev.sectorsCompany(EVENTO.company_id);
+        listSector = sectorHelper.sectorsCompany(EVENTO.company_id);
 
         sectors = new ArrayList<Sector>();
         // Copies into an ArrayList, which is the type SectorsAdapter takes.
-        for(Sector e : listSector){
-            sectors.add(e);
+        for(Sector s : listSector){
+            sectors.add(s);
         }
 
         adapter = new SectorsAdapter(sectors, this);

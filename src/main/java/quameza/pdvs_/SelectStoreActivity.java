@@ -29,7 +29,7 @@ public class SelectStoreActivity extends AppCompatActivity {
     Session session;
     private Evento EVENTO;
 
-    StoreHelper ev = new StoreHelper(this);
+    StoreHelper storeHelper = new StoreHelper(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +47,12 @@ public class SelectStoreActivity extends AppCompatActivity {
 
         listView = (ListView) findViewById(R.id.lvStores);
         // Needs an event in Session; company_id selects the stores.
-        listStore = ev.storesCompany(EVENTO.company_id);
+        listStore = storeHelper.storesCompany(EVENTO.company_id);
 
         stores = new ArrayList<Store>();
         // Copies into an ArrayList, which is the type StoresAdapter takes.
-        for(Store e : listStore){
-            stores.add(e);
+        for(Store s : listStore){
+            stores.add(s);
         }
 
         adapter = new StoresAdapter(stores, this);
