@@ -37,7 +37,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
     private static class ViewHolder {
         TextView txtName;
         TextView date_event;
-        ImageView info;
+        ImageView image;
         ImageView dinheiro;
         ImageView debito;
         ImageView credito;
@@ -48,7 +48,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
     }
 
     /**
-     * context must be an Activity, because showStores casts it to finish the screen.
+     * context must be an Activity, because showTicketTypes casts it to finish the screen.
      */
     public EventsAdapter(ArrayList<Evento> data, Context context) {
         super(context, R.layout.adapter_events, data);
@@ -70,7 +70,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
         Evento event = (Evento) object;
         Session session = new Session(mContext);
         session.setEvent(event);
-        showStores();
+        showTicketTypes();
     }
 
     private int lastPosition = -1;
@@ -89,7 +89,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_events, parent, false);
             viewHolder.txtName = (TextView) convertView.findViewById(R.id.item_titleEvent);
-            viewHolder.info = (ImageView) convertView.findViewById(R.id.item_event_image);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.item_event_image);
             viewHolder.date_event = (TextView) convertView.findViewById(R.id.date);
             viewHolder.item_localEvent = (TextView) convertView.findViewById(R.id.item_localEvent);
 
@@ -141,14 +141,14 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
         viewHolder.txtName.setOnClickListener(this);
         // The tag is reset on every bind so a recycled view reports the row it shows now.
         viewHolder.txtName.setTag(position);
-        viewHolder.info.setOnClickListener(this);
-        viewHolder.info.setTag(position);
+        viewHolder.image.setOnClickListener(this);
+        viewHolder.image.setTag(position);
 
         // With no stored image, the row falls back to the app logo.
         if (event.image != null)
-            viewHolder.info.setImageBitmap(im.loadImageBitmap(mContext, event.image));
+            viewHolder.image.setImageBitmap(im.loadImageBitmap(mContext, event.image));
         else
-            viewHolder.info.setImageDrawable(mContext.getResources().getDrawable(R.drawable.lgo_pdvs));
+            viewHolder.image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.lgo_pdvs));
 
         viewHolder.item_localEvent.setText(event.local);
 
@@ -167,7 +167,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
      * Plays a sound and shows a toast, then opens TipoTIcketActivity. It finishes this screen, so
      * Back does not return to the event list.
      */
-    public void showStores() {
+    public void showTicketTypes() {
         MediaPlayer.create(mContext, R.raw.hint).start();
         Toast.makeText(mContext, "Evento selecionado", Toast.LENGTH_SHORT).show();
         final Intent i = new Intent(mContext, TipoTIcketActivity.class);

@@ -27,7 +27,7 @@ public class StoresAdapter extends ArrayAdapter<Store> implements View.OnClickLi
 
     private static class ViewHolder {
         TextView txtName;
-        ImageView  info;
+        ImageView  image;
     }
 
 
