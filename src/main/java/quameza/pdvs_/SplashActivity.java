@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
             }).start();
         } else {
             if (new ProductHelper(this).allProducts().size() > 0) {
-                mostrarLoginActivity();
+                mostrarSelectEvent();
 
             } else {
 
@@ -156,7 +156,7 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
-    private void mostrarLoginActivity() {
+    private void mostrarSelectEvent() {
         Intent intent = new Intent(this, SelectEventActivity.class);
         U.showDialogPass(this, intent, false);
     }

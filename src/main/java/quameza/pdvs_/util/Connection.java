@@ -14,7 +14,7 @@ public class Connection {
      */
     public static boolean Check(Context ctx){
         ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean TRUE = false;
+        boolean connected = false;
 
         // On API 23 and above only a Wi-Fi or cellular transport counts, so other transports such
         // as Ethernet give false.
@@ -23,9 +23,9 @@ public class Connection {
             NetworkCapabilities ncm = connManager.getNetworkCapabilities(network);
             if (ncm != null) {
                 if (ncm.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    TRUE = true;
+                    connected = true;
                 } else if (ncm.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    TRUE = true;
+                    connected = true;
                 }
             }
         } else {
@@ -35,9 +35,9 @@ public class Connection {
             // On older APIs a network that is still connecting already counts as connected.
             boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
             if(isConnected){
-                TRUE = true;
+                connected = true;
             }
         }
-        return TRUE;
+        return connected;
     }
 }

@@ -124,7 +124,7 @@ public class SincronizarContatos {
         }
     }
 
-    private void  requisitaContatos_(final Contato cx){
+    private void  requisitaContatos_(final Contato contato){
 
         RequestQueue queue = Volley.newRequestQueue(ctx.getApplicationContext());
         StringRequest registerRequest = new StringRequest(Request.Method.POST, BASE_URL+"app/v0/contato?TOKEN=YOUR_API_TOKEN",
@@ -132,7 +132,7 @@ public class SincronizarContatos {
                     @Override
                     public void onResponse(String response) {
                         ContatoHelper ch = new ContatoHelper(ctx);
-                        ch.updateSync(cx._id);
+                        ch.updateSync(contato._id);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
 
@@ -146,9 +146,9 @@ public class SincronizarContatos {
 
                 HashMap<String, String> params = new HashMap<String, String>();
 
-                params.put("assunto", cx.assunto);
-                params.put("mensagem", cx.mensagem);
-                params.put("telefone", cx.whatsapp);
+                params.put("assunto", contato.assunto);
+                params.put("mensagem", contato.mensagem);
+                params.put("telefone", contato.whatsapp);
                 return params;
             }
         };
@@ -160,13 +160,13 @@ public class SincronizarContatos {
      * object. Any exception ends this contact with it still unmarked and is only printed. That
      * includes a missing event, operator, store or sector in the session.
      */
-    private void  requisitaContatos(final Contato cx){
+    private void  requisitaContatos(final Contato contato){
         try {
             //Requisição via JsonObject
             JSONObject jsonParam = new JSONObject();
-            jsonParam.put("assunto", String.valueOf(cx.assunto));
-            jsonParam.put("mensagem", cx.mensagem);
-            jsonParam.put("telefone", cx.whatsapp);
+            jsonParam.put("assunto", String.valueOf(contato.assunto));
+            jsonParam.put("mensagem", contato.mensagem);
+            jsonParam.put("telefone", contato.whatsapp);
             JSONArray array = new JSONArray();
             // extra is an array holding a single object of "id - title" labels. For example, event
             // 7 titled "Feira" gives "7 - Feira".
@@ -175,7 +175,7 @@ public class SincronizarContatos {
             json_extra.put("operator", session.OPERADOR().id+" - "+session.OPERADOR().name);
             json_extra.put("store", session.STORE().id+" - "+session.STORE().title);
             json_extra.put("sector", session.SECTOR().id+" - "+session.SECTOR().title);
-            json_extra.put("serialnumber", cx.serialnumber);
+            json_extra.put("serialnumber", contato.serialnumber);
             array.put(0, json_extra);
             jsonParam.put("extra", array);
 
@@ -229,7 +229,7 @@ public class SincronizarContatos {
             JSONObject jsonObj = new JSONObject(curInputLine);
 
             //atualizar o DB
-                ch.updateSync(cx._id);
+                ch.updateSync(contato._id);
 
             urlConnection.disconnect();
 

@@ -118,15 +118,15 @@ public class SincronizarLogs {
                                 "application/json");
                         conn.setDoOutput(true);
 
-                        JSONObject Object = new JSONObject();
+                        JSONObject body = new JSONObject();
                         // Body shape: {"logs": [ ... ]}.
-                        Object.put("logs", dados);
+                        body.put("logs", dados);
 
                         OutputStream os = conn.getOutputStream();
 
-                        Log.i("JSON LOGS", Object.toString());
+                        Log.i("JSON LOGS", body.toString());
 
-                        byte[] input = Object.toString().getBytes(StandardCharsets.UTF_8);
+                        byte[] input = body.toString().getBytes(StandardCharsets.UTF_8);
                         os.write(input, 0, input.length);
 
                         // Reading the reply completes the request. For an error status

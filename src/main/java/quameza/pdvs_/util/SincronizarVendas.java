@@ -60,7 +60,7 @@ public class SincronizarVendas {
     // url to make request
     BaseUrl BU;
     String BASE_URL;
-    String URL;
+    String urlSaveSale;
     JSONArray dados;
     List<Sale> salesNotSync;
     SharedPreferences prefs;
@@ -145,9 +145,7 @@ public class SincronizarVendas {
                     JSONObject Json_send_data1 = null;
                     DataOutputStream dos1;
 
-                    // Here URL is the String field holding the savesalenow endpoint; as a type
-                    // name it still means java.net.URL.
-                    URL url1 = new URL(URL);
+                    URL url1 = new URL(urlSaveSale);
 
                     conn1 = (HttpURLConnection) url1.openConnection();
                     conn1.setRequestMethod("POST");
@@ -233,7 +231,7 @@ public class SincronizarVendas {
 
                     int cont = 0;
                     try {
-                        URL url = new URL(URL);
+                        URL url = new URL(urlSaveSale);
 
                         HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
                         conn1.setRequestMethod("POST");
@@ -369,7 +367,7 @@ public class SincronizarVendas {
         BU = new BaseUrl(ctx);
 
         BASE_URL = BU.URL;
-        URL = BASE_URL + "app/v0/savesalenow";
+        urlSaveSale = BASE_URL + "app/v0/savesalenow";
 
 
         U = new Util(context);
