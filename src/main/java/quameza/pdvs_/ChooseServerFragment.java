@@ -33,8 +33,7 @@ public class ChooseServerFragment extends DialogFragment {
      */
     public static ChooseServerFragment newInstance(Context context) {
         ChooseServerFragment.context = context;
-        ChooseServerFragment myFragment = new ChooseServerFragment();
-        return myFragment;
+        return new ChooseServerFragment();
     }
 
     @Override

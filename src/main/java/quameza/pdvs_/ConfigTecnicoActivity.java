@@ -224,8 +224,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
         layout_dados_evento = findViewById(R.id.layout_dados_evento);
         lineconfig = findViewById(R.id.lineconfig);
         edtLinkPainel = findViewById(R.id.edtLinkPainel);
-        Server server = new Server();
-        server = serverHelper.serverAtivo();
+        Server server = serverHelper.serverAtivo();
         if (server != null) {
             edtLinkPainel.setText(server.name);
         } else {
@@ -467,8 +466,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
                 if (edtCPFOperador.length() > 0 && lista.size() > 0) {
 
 
-                    Operador op = new Operador();
-                    op = session.GOLPE();
+                    Operador op = session.GOLPE();
 
                     // A stored GOLPE record blocks opening the caixa. The flow is sent to
                     // SplashActivity through the password dialog.
@@ -482,7 +480,6 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
                     } else {
 
 
-                        Caixa caixa = new Caixa();
                         // An existing session caixa is not replaced. Store and sector are set and
                         // the operator goes to SelectActivity. Without one, a new caixa is opened.
                         if (session.CAIXA() != null) {
@@ -590,7 +587,6 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
      * status other than 0.
      */
     public static void zerar() {
-        Caixa caixa = new Caixa();
         session = new Session(ctx);
         if (session.CAIXA() != null && session.CAIXA().status != 0) {
             Toast.makeText(ctx, "Não é permitido redefinir se o caixa estiver aberto!.", Toast.LENGTH_LONG).show();

@@ -284,7 +284,7 @@ public class SelectActivity extends NfcActivity{
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SincronizarCaixaInfo scx = new SincronizarCaixaInfo(context, false);
+                    new SincronizarCaixaInfo(context, false);
                 }
             }, 1000);
         }

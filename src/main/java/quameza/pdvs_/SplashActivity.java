@@ -126,8 +126,6 @@ public class SplashActivity extends AppCompatActivity {
         U = new Util(this);
         linear = (LinearLayout) findViewById(R.id.linear);
         session = new Session(this);
-
-        String s = U.version;
     }
 
     /**

@@ -732,8 +732,7 @@ public class Sync extends NfcActivity {
         Evento s = session.EVENTO();
         if (s != null) {
             int e_id = s.id;
-            Evento e = new Evento();
-            e = new EventHelper(Sync.this).eventoById(e_id);
+            Evento e = new EventHelper(Sync.this).eventoById(e_id);
             session.setEvent(e);
 
             // With a session event but no session store, no screen is opened and the user stays on
@@ -1260,11 +1259,10 @@ public class Sync extends NfcActivity {
 
             for (Evento e : listaEventos){
                 //Teste se o arquivo existe
-                Context context = getApplicationContext();
                 // getFileStreamPath resolves the bare image name inside the app's files directory,
                 // where saveImage writes. Events whose file already exists are kept out of the
                 // download list.
-                File file = context.getFileStreamPath(e.image);
+                File file = getApplicationContext().getFileStreamPath(e.image);
                 if(file.exists() == false) {
                     newListEventos.add(e);
                 }else{
@@ -1384,10 +1382,9 @@ public class Sync extends NfcActivity {
 
             for (Product p : listaDeProdutos){
                 //Teste se o arquivo existe
-                Context context = getApplicationContext();
                 // Same check as for events. Products, events and stores share one flat directory
                 // keyed only by image name, so equal names in different lists refer to one file.
-                File file = context.getFileStreamPath(p.image);
+                File file = getApplicationContext().getFileStreamPath(p.image);
                 if(file.exists() == false) {
                     newList.add(p);
                 }else{
@@ -1477,12 +1474,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override
@@ -1570,12 +1563,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override
@@ -1658,12 +1647,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override

@@ -66,8 +66,7 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
     public void onClick(View v) {
 
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        Evento event = (Evento) object;
+        Evento event = getItem(position);
         Session session = new Session(mContext);
         session.setEvent(event);
         showTicketTypes();

@@ -85,8 +85,6 @@ public class SincronizarCaixaInfo {
 
             for (Caixa caixa : caixaNotSync) {
 
-                String hora_final = caixa.closed;
-                String hora_inicial = caixa.created;
                 requisitaCaixa(caixa);
             }
             return null;

@@ -241,11 +241,9 @@ public class SincronizarVendas {
                         conn1.setDoInput(true);
 
 
-                        new JSONObject();
                         JSONObject Json_send_data = new JSONObject();
                         Json_send_data.put("data", dados);
 
-                        new DataOutputStream(conn1.getOutputStream());
                         DataOutputStream dos = new DataOutputStream(conn1.getOutputStream());
                         dos.writeBytes(Json_send_data.toString());
                         dos.flush();
