@@ -56,11 +56,11 @@ public class ChooseServerFragment extends DialogFragment {
     }
 
     private void initViews(View view) {
-        rgServer = (RadioGroup) view.findViewById(R.id.rgServer);
-        rbMaster = (RadioButton) view.findViewById(R.id.rbMaster);
-        rbSlave = (RadioButton) view.findViewById(R.id.rbSlave);
-        rbDev = (RadioButton) view.findViewById(R.id.rbDev);
-        btSalvar = (Button) view.findViewById(R.id.btSalvar);
+        rgServer = view.findViewById(R.id.rgServer);
+        rbMaster = view.findViewById(R.id.rbMaster);
+        rbSlave = view.findViewById(R.id.rbSlave);
+        rbDev = view.findViewById(R.id.rbDev);
+        btSalvar = view.findViewById(R.id.btSalvar);
         btSalvar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -92,11 +92,11 @@ public class SelectActivity extends NfcActivity{
         BASE_URL = BU.URL;
         util = new Util(this);
         storeHelper = new StoreHelper(this);
-        evento = (TextView) findViewById(R.id.evento);
-        data = (TextView) findViewById(R.id.dataevento);
-        rgFixo = (RadioGroup) findViewById(R.id.rgFixo);
-        rgArrastar = (RadioGroup) findViewById(R.id.rgArrastar);
-        btContato = (Button) findViewById(R.id.btContato);
+        evento = findViewById(R.id.evento);
+        data = findViewById(R.id.dataevento);
+        rgFixo = findViewById(R.id.rgFixo);
+        rgArrastar = findViewById(R.id.rgArrastar);
+        btContato = findViewById(R.id.btContato);
         session = new Session(this);
         Operador o = session.OPERADOR();
         // Every visit starts with boss = 1. The till-type block further down raises it to 2 when
@@ -106,14 +106,14 @@ public class SelectActivity extends NfcActivity{
         // This is read before the till-type block can change boss, so this field keeps boss = 1.
         OPERADOR = session.OPERADOR();
 
-        layout_topo = (LinearLayout)findViewById(R.id.layout_topo);
-        sincronizar = (ImageView) findViewById(R.id.btSinc);
+        layout_topo = findViewById(R.id.layout_topo);
+        sincronizar = findViewById(R.id.btSinc);
         SH = new SectorHelper(this);
         sectors = SH.allSectors();
-        sectorsSpinner = (Spinner) findViewById(R.id.spinnerSelectSector);
-        storeSpinner = (Spinner) findViewById(R.id.spinnerSelectStore);
+        sectorsSpinner = findViewById(R.id.spinnerSelectSector);
+        storeSpinner = findViewById(R.id.spinnerSelectStore);
         storeSpinner.setVisibility(View.INVISIBLE);
-        proSwipeBtn = (ProSwipeButton) findViewById(R.id.btConfigurarVendas);
+        proSwipeBtn = findViewById(R.id.btConfigurarVendas);
 
         EH = new EventHelper(this);
         EVENTO = session.EVENTO();
@@ -130,9 +130,9 @@ public class SelectActivity extends NfcActivity{
             }
         });
 
-        btSetTicket = (ImageView) findViewById(R.id.btSetLinkPainel);
+        btSetTicket = findViewById(R.id.btSetLinkPainel);
 
-        spinnerTipoTicket = (Spinner) findViewById(R.id.spinnerEvento);
+        spinnerTipoTicket = findViewById(R.id.spinnerEvento);
 
         // The ids must stay 1..4 in list order, because the selection below uses position =
         // tipo_ticket - 1.
@@ -182,11 +182,11 @@ public class SelectActivity extends NfcActivity{
             Toast.makeText(this, "Operador não cadastrado neste evento!", Toast.LENGTH_SHORT).show();
         }
 
-        btTroco = (Button) findViewById(R.id.btSalvarOperador);
-        btFechar = (TextView) findViewById(R.id.btFechamento);
-        btCancelar = (Button) findViewById(R.id.btVerificar);
-        btSangria = (Button) findViewById(R.id.btCaixasAnteriores);
-        tvSelectStore = (TextView) findViewById(R.id.tvSelectStore);
+        btTroco = findViewById(R.id.btSalvarOperador);
+        btFechar = findViewById(R.id.btFechamento);
+        btCancelar = findViewById(R.id.btVerificar);
+        btSangria = findViewById(R.id.btCaixasAnteriores);
+        tvSelectStore = findViewById(R.id.tvSelectStore);
 
         // Till type 1 is fixed: the store chooser is shown and boss = 2. Type 2 is roaming: the
         // chooser is hidden and boss = 1. With 0 or less, "volante" is checked but nothing is

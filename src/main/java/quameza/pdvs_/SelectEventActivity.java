@@ -36,7 +36,7 @@ public class SelectEventActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_event);
 
-        listView = (ListView) findViewById(R.id.lvEvents);
+        listView = findViewById(R.id.lvEvents);
         listEvento = eventHelper.allEvents();
 
         eventos = new ArrayList<Evento>();

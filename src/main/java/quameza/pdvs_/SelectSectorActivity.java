@@ -42,7 +42,7 @@ public class SelectSectorActivity extends AppCompatActivity {
         // Needs an event in Session; company_id selects the sectors.
         EVENTO = session.EVENTO();
 
-        listView = (ListView) findViewById(R.id.lvSectors);
+        listView = findViewById(R.id.lvSectors);
         listSector = sectorHelper.sectorsCompany(EVENTO.company_id);
 
         sectors = new ArrayList<Sector>();

@@ -45,7 +45,7 @@ public class SelectStoreActivity extends AppCompatActivity {
         session = new Session(this);
         EVENTO = session.EVENTO();
 
-        listView = (ListView) findViewById(R.id.lvStores);
+        listView = findViewById(R.id.lvStores);
         // Needs an event in Session; company_id selects the stores.
         listStore = storeHelper.storesCompany(EVENTO.company_id);
 

@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
 
     void init() {
         U = new Util(this);
-        linear = (LinearLayout) findViewById(R.id.linear);
+        linear = findViewById(R.id.linear);
         session = new Session(this);
     }
 

@@ -107,7 +107,7 @@ public class Sync extends NfcActivity {
         // products, then image downloads, then seguir.
         new getImpostos().execute();
 
-        TextView versao = (TextView) findViewById(R.id.version);
+        TextView versao = findViewById(R.id.version);
         String version= U.version;
 
         // Shows the app version together with the server base URL in use.

@@ -87,18 +87,18 @@ public class EventsAdapter extends ArrayAdapter<Evento> implements View.OnClickL
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_events, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.item_titleEvent);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.item_event_image);
-            viewHolder.date_event = (TextView) convertView.findViewById(R.id.date);
-            viewHolder.item_localEvent = (TextView) convertView.findViewById(R.id.item_localEvent);
+            viewHolder.txtName = convertView.findViewById(R.id.item_titleEvent);
+            viewHolder.image = convertView.findViewById(R.id.item_event_image);
+            viewHolder.date_event = convertView.findViewById(R.id.date);
+            viewHolder.item_localEvent = convertView.findViewById(R.id.item_localEvent);
 
 
-            viewHolder.dinheiro = (ImageView) convertView.findViewById(R.id.dinheiro);
-            viewHolder.cashless = (ImageView) convertView.findViewById(R.id.cashless);
-            viewHolder.cielo = (ImageView) convertView.findViewById(R.id.cielo);
-            viewHolder.credito = (ImageView) convertView.findViewById(R.id.credito);
-            viewHolder.voucher = (ImageView) convertView.findViewById(R.id.voucher);
-            viewHolder.debito = (ImageView) convertView.findViewById(R.id.debito);
+            viewHolder.dinheiro = convertView.findViewById(R.id.dinheiro);
+            viewHolder.cashless = convertView.findViewById(R.id.cashless);
+            viewHolder.cielo = convertView.findViewById(R.id.cielo);
+            viewHolder.credito = convertView.findViewById(R.id.credito);
+            viewHolder.voucher = convertView.findViewById(R.id.voucher);
+            viewHolder.debito = convertView.findViewById(R.id.debito);
 
             convertView.setTag(viewHolder);
         } else {

@@ -52,8 +52,8 @@ public class SectorsAdapter extends ArrayAdapter<Sector> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_sectors, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.item_sector_title);
-            viewHolder.linearl = (LinearLayout) convertView.findViewById(R.id.linearl);
+            viewHolder.txtName = convertView.findViewById(R.id.item_sector_title);
+            viewHolder.linearl = convertView.findViewById(R.id.linearl);
 
             convertView.setTag(viewHolder);
         } else {

@@ -71,7 +71,7 @@ public class StoresAdapter extends ArrayAdapter<Store> implements View.OnClickLi
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_stores, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.item_store_title);
+            viewHolder.txtName = convertView.findViewById(R.id.item_store_title);
 
             convertView.setTag(viewHolder);
         } else {
