@@ -145,7 +145,7 @@ public class SincronizarLogs {
                         Log.e("MSG", conn.getResponseMessage());
 
                         // On 200, every row fetched by logsNotSync is marked synced with flag 1.
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             //marca no Banco de dados
                             for (LogErros log : logsNotSync) {
                                 logHelper.updateSync(log._id, 1);

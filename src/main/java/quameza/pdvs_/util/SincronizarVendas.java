@@ -131,7 +131,7 @@ public class SincronizarVendas {
 
                     // Rows are marked as synced only when the status is 200 and the reason phrase
                     // is exactly "OK". Any other answer leaves them untouched.
-                    if (responseCode == 200 && responseMessage.equals("OK")) {
+                    if (responseCode == HttpURLConnection.HTTP_OK && responseMessage.equals("OK")) {
                         for (Operation OP : operationsNotSync) {
                             Log.e("Atualizando OPERATION: ", OP.uuid);
                             OH.updateOperation(OP);
@@ -169,7 +169,7 @@ public class SincronizarVendas {
                     Log.e("STATUS - Enviar Vendas", String.valueOf(responseCode1));
                     Log.e("MSG", responseMessage1);
 
-                    if (responseCode1 == 200 && responseMessage1.equals("OK")) {
+                    if (responseCode1 == HttpURLConnection.HTTP_OK && responseMessage1.equals("OK")) {
                         int cont = 0;
 
                         // Each sale is updated through a fresh SalesHelper, and the SH field ends
@@ -255,7 +255,7 @@ public class SincronizarVendas {
                         Log.e("STATUS - Enviar Vendas", String.valueOf(responseCode));
                         Log.e("MSG", responseMessage);
 
-                        if (responseCode == 200 && responseMessage.equals("OK")) {
+                        if (responseCode == HttpURLConnection.HTTP_OK && responseMessage.equals("OK")) {
                             cont = 0;
 
                             for (Sale S : salesNotSync) {
