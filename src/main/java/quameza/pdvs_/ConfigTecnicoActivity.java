@@ -113,7 +113,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
     private List<Store> NEW_STORE_LIST = new ArrayList<>();
     static EditText edtLinkPainel;
     static Session session;
-    TextView edtNomeEvento, edtLocalEvento, edtDataEvento;
+    TextView tvNomeEvento, tvLocalEvento, tvDataEvento;
     String CPF_PAHE = "12345678909";
     int clicks = 0;
 
@@ -200,9 +200,9 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             tvSerial.setText("");
         }
 
-        edtNomeEvento = findViewById(R.id.tvNomeEvento);
-        edtLocalEvento = findViewById(R.id.tvLocalEvento);
-        edtDataEvento = findViewById(R.id.tvDataEvento);
+        tvNomeEvento = findViewById(R.id.tvNomeEvento);
+        tvLocalEvento = findViewById(R.id.tvLocalEvento);
+        tvDataEvento = findViewById(R.id.tvDataEvento);
 
         linear_bottom = findViewById(R.id.lyt_buttons);
 
@@ -645,14 +645,14 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         new Session(this).setEvent(e);
 
-        edtNomeEvento.setText(e.title);
-        edtLocalEvento.setText(e.local);
+        tvNomeEvento.setText(e.title);
+        tvLocalEvento.setText(e.local);
 
         // Expects date_event as three dash-separated parts, year-month-day, and shows them
         // reversed as day/month/year. Fewer than three parts throws.
         String[] data = e.date_event.split("-");
         String dataformatada = data[2] + "/" + data[1] + "/" + data[0];
-        edtDataEvento.setText(dataformatada);
+        tvDataEvento.setText(dataformatada);
 
         layout_dados_evento.setVisibility(LinearLayout.VISIBLE);
 
