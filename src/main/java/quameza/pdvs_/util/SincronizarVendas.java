@@ -141,35 +141,35 @@ public class SincronizarVendas {
                     conn.disconnect();
 
                     // Sales are sent only if the operations request did not fail
-                    HttpURLConnection conn1 = null;
-                    JSONObject Json_send_data1 = null;
-                    DataOutputStream dos1;
+                    HttpURLConnection salesConn = null;
+                    JSONObject salesBody = null;
+                    DataOutputStream salesOut;
 
-                    URL url1 = new URL(urlSaveSale);
+                    URL salesUrl = new URL(urlSaveSale);
 
-                    conn1 = (HttpURLConnection) url1.openConnection();
-                    conn1.setRequestMethod("POST");
-                    conn1.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                    conn1.setRequestProperty("Accept", "application/json");
-                    conn1.setDoOutput(true);
-                    conn1.setDoInput(true);
+                    salesConn = (HttpURLConnection) salesUrl.openConnection();
+                    salesConn.setRequestMethod("POST");
+                    salesConn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                    salesConn.setRequestProperty("Accept", "application/json");
+                    salesConn.setDoOutput(true);
+                    salesConn.setDoInput(true);
 
 
-                    Json_send_data1 = new JSONObject();
-                    Json_send_data1.put("data", dados);
+                    salesBody = new JSONObject();
+                    salesBody.put("data", dados);
 
-                    dos1 = new DataOutputStream(conn1.getOutputStream());
-                    dos1.writeBytes(Json_send_data1.toString());
-                    dos1.flush();
-                    dos1.close();
+                    salesOut = new DataOutputStream(salesConn.getOutputStream());
+                    salesOut.writeBytes(salesBody.toString());
+                    salesOut.flush();
+                    salesOut.close();
 
                     // Get the Response code and message and log them
-                    int responseCode1 = conn1.getResponseCode();
-                    String responseMessage1 = conn1.getResponseMessage();
-                    Log.e("STATUS - Enviar Vendas", String.valueOf(responseCode1));
-                    Log.e("MSG", responseMessage1);
+                    int salesResponseCode = salesConn.getResponseCode();
+                    String salesResponseMessage = salesConn.getResponseMessage();
+                    Log.e("STATUS - Enviar Vendas", String.valueOf(salesResponseCode));
+                    Log.e("MSG", salesResponseMessage);
 
-                    if (responseCode1 == HttpURLConnection.HTTP_OK && responseMessage1.equals("OK")) {
+                    if (salesResponseCode == HttpURLConnection.HTTP_OK && salesResponseMessage.equals("OK")) {
                         int cont = 0;
 
                         // Each sale is updated through a fresh SalesHelper, and the SH field ends
@@ -182,7 +182,7 @@ public class SincronizarVendas {
                         }
                     }
 
-                    conn1.disconnect();
+                    salesConn.disconnect();
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -233,25 +233,25 @@ public class SincronizarVendas {
                     try {
                         URL url = new URL(urlSaveSale);
 
-                        HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
-                        conn1.setRequestMethod("POST");
-                        conn1.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                        conn1.setRequestProperty("Accept", "application/json");
-                        conn1.setDoOutput(true);
-                        conn1.setDoInput(true);
+                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn.setRequestMethod("POST");
+                        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                        conn.setRequestProperty("Accept", "application/json");
+                        conn.setDoOutput(true);
+                        conn.setDoInput(true);
 
 
                         JSONObject Json_send_data = new JSONObject();
                         Json_send_data.put("data", dados);
 
-                        DataOutputStream dos = new DataOutputStream(conn1.getOutputStream());
+                        DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
                         dos.writeBytes(Json_send_data.toString());
                         dos.flush();
                         dos.close();
 
                         // Get the Response code and message and log them
-                        int responseCode = conn1.getResponseCode();
-                        String responseMessage = conn1.getResponseMessage();
+                        int responseCode = conn.getResponseCode();
+                        String responseMessage = conn.getResponseMessage();
                         Log.e("STATUS - Enviar Vendas", String.valueOf(responseCode));
                         Log.e("MSG", responseMessage);
 
@@ -266,7 +266,7 @@ public class SincronizarVendas {
                             }
                         }
 
-                        conn1.disconnect();
+                        conn.disconnect();
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
