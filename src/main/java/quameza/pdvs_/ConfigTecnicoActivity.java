@@ -113,7 +113,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
     private List<Store> NEW_STORE_LIST = new ArrayList<>();
     static EditText edtLinkPainel;
     static Session session;
-    TextView edtNomeEvento, edtLocalEvento, edtDataEvento;
+    TextView tvNomeEvento, tvLocalEvento, tvDataEvento;
     String CPF_PAHE = "12345678909";
     int clicks = 0;
 
@@ -200,9 +200,9 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             tvSerial.setText("");
         }
 
-        edtNomeEvento = findViewById(R.id.tvNomeEvento);
-        edtLocalEvento = findViewById(R.id.tvLocalEvento);
-        edtDataEvento = findViewById(R.id.tvDataEvento);
+        tvNomeEvento = findViewById(R.id.tvNomeEvento);
+        tvLocalEvento = findViewById(R.id.tvLocalEvento);
+        tvDataEvento = findViewById(R.id.tvDataEvento);
 
         linear_bottom = findViewById(R.id.lyt_buttons);
 
@@ -224,8 +224,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
         layout_dados_evento = findViewById(R.id.layout_dados_evento);
         lineconfig = findViewById(R.id.lineconfig);
         edtLinkPainel = findViewById(R.id.edtLinkPainel);
-        Server server = new Server();
-        server = serverHelper.serverAtivo();
+        Server server = serverHelper.serverAtivo();
         if (server != null) {
             edtLinkPainel.setText(server.name);
         } else {
@@ -467,8 +466,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
                 if (edtCPFOperador.length() > 0 && lista.size() > 0) {
 
 
-                    Operador op = new Operador();
-                    op = session.GOLPE();
+                    Operador op = session.GOLPE();
 
                     // A stored GOLPE record blocks opening the caixa. The flow is sent to
                     // SplashActivity through the password dialog.
@@ -482,7 +480,6 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
                     } else {
 
 
-                        Caixa caixa = new Caixa();
                         // An existing session caixa is not replaced. Store and sector are set and
                         // the operator goes to SelectActivity. Without one, a new caixa is opened.
                         if (session.CAIXA() != null) {
@@ -590,7 +587,6 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
      * status other than 0.
      */
     public static void zerar() {
-        Caixa caixa = new Caixa();
         session = new Session(ctx);
         if (session.CAIXA() != null && session.CAIXA().status != 0) {
             Toast.makeText(ctx, "Não é permitido redefinir se o caixa estiver aberto!.", Toast.LENGTH_LONG).show();
@@ -649,14 +645,14 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         new Session(this).setEvent(e);
 
-        edtNomeEvento.setText(e.title);
-        edtLocalEvento.setText(e.local);
+        tvNomeEvento.setText(e.title);
+        tvLocalEvento.setText(e.local);
 
         // Expects date_event as three dash-separated parts, year-month-day, and shows them
         // reversed as day/month/year. Fewer than three parts throws.
         String[] data = e.date_event.split("-");
         String dataformatada = data[2] + "/" + data[1] + "/" + data[0];
-        edtDataEvento.setText(dataformatada);
+        tvDataEvento.setText(dataformatada);
 
         layout_dados_evento.setVisibility(LinearLayout.VISIBLE);
 
@@ -1835,7 +1831,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
 
             if (PRODUCTS_LIST.size() > 0) {
-                execute2(PRODUCTS_LIST);
+                downloadNextProductImage(PRODUCTS_LIST);
                 Log.e("tamanho", String.valueOf(PRODUCTS_LIST.size()));
             } else {
                 // After the product images, event images are fetched only if getEvents2 queued
@@ -1855,7 +1851,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         }
 
-        private void execute2(List<Product> list) {
+        private void downloadNextProductImage(List<Product> list) {
 
             PRODUCTS_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");
@@ -1863,7 +1859,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             if (list.size() > 0) {
 
                 // Counts finished images. With 3 products the bar goes 0 at the first start, then
-                // 1, then 2. The last finished image starts no execute2, so the bar shows 2 of 3
+                // 1, then 2. The last finished image starts no next download, so the bar shows 2 of 3
                 // when the chain moves on. The text counts images left including the current one:
                 // 3, 2, 1.
                 countImgProduct++;
@@ -1916,7 +1912,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             EVENTS_LIST.remove(0);
 
             if (EVENTS_LIST.size() > 0) {
-                execute2Events(EVENTS_LIST);
+                downloadNextEventImage(EVENTS_LIST);
                 Log.e("tamanho", String.valueOf(EVENTS_LIST.size()));
 
             } else {
@@ -1925,7 +1921,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             }
         }
 
-        private void execute2Events(List<Evento> list) {
+        private void downloadNextEventImage(List<Evento> list) {
 
             EVENTS_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");
@@ -1996,7 +1992,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
             STORE_LIST.remove(0);
 
             if (STORE_LIST.size() > 0) {
-                execute2Store(STORE_LIST);
+                downloadNextStoreImage(STORE_LIST);
             } else {
                 // When NEW_STORE_LIST is passed to executeDownloadImagesStores, STORE_LIST becomes
                 // that same list. Once it drains, this check is false and the chain ends in the
@@ -2017,7 +2013,7 @@ public class ConfigTecnicoActivity extends AppCompatActivity {
 
         }
 
-        private void execute2Store(List<Store> list) {
+        private void downloadNextStoreImage(List<Store> list) {
 
             STORE_LIST = list;
             tvStatusProgress.setText("Baixando... " + list.size() + " imagens restantes...");

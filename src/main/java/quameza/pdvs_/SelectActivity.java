@@ -92,11 +92,11 @@ public class SelectActivity extends NfcActivity{
         BASE_URL = BU.URL;
         util = new Util(this);
         storeHelper = new StoreHelper(this);
-        evento = (TextView) findViewById(R.id.evento);
-        data = (TextView) findViewById(R.id.dataevento);
-        rgFixo = (RadioGroup) findViewById(R.id.rgFixo);
-        rgArrastar = (RadioGroup) findViewById(R.id.rgArrastar);
-        btContato = (Button) findViewById(R.id.btContato);
+        evento = findViewById(R.id.evento);
+        data = findViewById(R.id.dataevento);
+        rgFixo = findViewById(R.id.rgFixo);
+        rgArrastar = findViewById(R.id.rgArrastar);
+        btContato = findViewById(R.id.btContato);
         session = new Session(this);
         Operador o = session.OPERADOR();
         // Every visit starts with boss = 1. The till-type block further down raises it to 2 when
@@ -106,14 +106,14 @@ public class SelectActivity extends NfcActivity{
         // This is read before the till-type block can change boss, so this field keeps boss = 1.
         OPERADOR = session.OPERADOR();
 
-        layout_topo = (LinearLayout)findViewById(R.id.layout_topo);
-        sincronizar = (ImageView) findViewById(R.id.btSinc);
+        layout_topo = findViewById(R.id.layout_topo);
+        sincronizar = findViewById(R.id.btSinc);
         SH = new SectorHelper(this);
         sectors = SH.allSectors();
-        sectorsSpinner = (Spinner) findViewById(R.id.spinnerSelectSector);
-        storeSpinner = (Spinner) findViewById(R.id.spinnerSelectStore);
+        sectorsSpinner = findViewById(R.id.spinnerSelectSector);
+        storeSpinner = findViewById(R.id.spinnerSelectStore);
         storeSpinner.setVisibility(View.INVISIBLE);
-        proSwipeBtn = (ProSwipeButton) findViewById(R.id.btConfigurarVendas);
+        proSwipeBtn = findViewById(R.id.btConfigurarVendas);
 
         EH = new EventHelper(this);
         EVENTO = session.EVENTO();
@@ -130,9 +130,9 @@ public class SelectActivity extends NfcActivity{
             }
         });
 
-        btSetTicket = (ImageView) findViewById(R.id.btSetLinkPainel);
+        btSetTicket = findViewById(R.id.btSetLinkPainel);
 
-        spinnerTipoTicket = (Spinner) findViewById(R.id.spinnerEvento);
+        spinnerTipoTicket = findViewById(R.id.spinnerEvento);
 
         // The ids must stay 1..4 in list order, because the selection below uses position =
         // tipo_ticket - 1.
@@ -146,8 +146,8 @@ public class SelectActivity extends NfcActivity{
         tipos.add(t2);
         tipos.add(t3);
         tipos.add(t4);
-        ArrayAdapter<TipoTicket> postoAdapter = new ArrayAdapter<TipoTicket>(this, android.R.layout.simple_spinner_item, tipos);
-        spinnerTipoTicket.setAdapter(postoAdapter);
+        ArrayAdapter<TipoTicket> tipoTicketAdapter = new ArrayAdapter<TipoTicket>(this, android.R.layout.simple_spinner_item, tipos);
+        spinnerTipoTicket.setAdapter(tipoTicketAdapter);
 
         // Example: tipo_ticket 3 selects position 2, "Ticket e Nota". A value of 0 or less leaves
         // the first item selected.
@@ -182,11 +182,11 @@ public class SelectActivity extends NfcActivity{
             Toast.makeText(this, "Operador não cadastrado neste evento!", Toast.LENGTH_SHORT).show();
         }
 
-        btTroco = (Button) findViewById(R.id.btSalvarOperador);
-        btFechar = (TextView) findViewById(R.id.btFechamento);
-        btCancelar = (Button) findViewById(R.id.btVerificar);
-        btSangria = (Button) findViewById(R.id.btCaixasAnteriores);
-        tvSelectStore = (TextView) findViewById(R.id.tvSelectStore);
+        btTroco = findViewById(R.id.btSalvarOperador);
+        btFechar = findViewById(R.id.btFechamento);
+        btCancelar = findViewById(R.id.btVerificar);
+        btSangria = findViewById(R.id.btCaixasAnteriores);
+        tvSelectStore = findViewById(R.id.tvSelectStore);
 
         // Till type 1 is fixed: the store chooser is shown and boss = 2. Type 2 is roaming: the
         // chooser is hidden and boss = 1. With 0 or less, "volante" is checked but nothing is
@@ -229,9 +229,9 @@ public class SelectActivity extends NfcActivity{
         }
 
         session.getTipoCaixa();
-        ArrayAdapter<Sector> postoAdapter2 = new ArrayAdapter<Sector>(this, android.R.layout.simple_spinner_item, sectors);
-        postoAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sectorsSpinner.setAdapter(postoAdapter2);
+        ArrayAdapter<Sector> sectorAdapter = new ArrayAdapter<Sector>(this, android.R.layout.simple_spinner_item, sectors);
+        sectorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sectorsSpinner.setAdapter(sectorAdapter);
 
         // Picks the saved sector by id. If it is not in the list, index stays 0 and the first
         // sector is selected. Stores are loaded directly here rather than through the sector
@@ -260,9 +260,9 @@ public class SelectActivity extends NfcActivity{
 
         storeSpinner.setAdapter(null);
         listStores = storeHelper.storessector(sector.id);
-        ArrayAdapter<Store> adapter2 = new ArrayAdapter<Store>(this, android.R.layout.simple_spinner_item, listStores);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        storeSpinner.setAdapter(adapter2);
+        ArrayAdapter<Store> storeAdapter = new ArrayAdapter<Store>(this, android.R.layout.simple_spinner_item, listStores);
+        storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        storeSpinner.setAdapter(storeAdapter);
         // This enables the spinner whatever the till type; in roaming mode only its INVISIBLE
         // state hides it.
         storeSpinner.setEnabled(true);
@@ -284,7 +284,7 @@ public class SelectActivity extends NfcActivity{
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SincronizarCaixaInfo scx = new SincronizarCaixaInfo(context, false);
+                    new SincronizarCaixaInfo(context, false);
                 }
             }, 1000);
         }
@@ -317,20 +317,20 @@ public class SelectActivity extends NfcActivity{
      */
     private void ShowDialogFichaDupla(final TipoTicket ticket) {
 
-        final EditText taskEditText = new EditText(context);
-        taskEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        taskEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        final EditText ticketEditText = new EditText(context);
+        ticketEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        ticketEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // Numeric input without a sign and at most 4 digits, so parseInt gets 0..9999 and cannot
         // overflow.
-        taskEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+        ticketEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertStyle)
                 .setTitle("Qual o próximo ticket?")
                 .setIcon(R.drawable.icon_p)
-                .setView(taskEditText)
+                .setView(ticketEditText)
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String valor_inicial = String.valueOf(taskEditText.getText());
+                                String valor_inicial = String.valueOf(ticketEditText.getText());
                                 if (!valor_inicial.equals("")) {
                                     int v = Integer.parseInt(valor_inicial);
                                     session.setValorInicialFichaDupla(v);
@@ -489,7 +489,7 @@ public class SelectActivity extends NfcActivity{
                     @Override
                     public void run() {
                         proSwipeBtn.showResultIcon(true);
-                        showStore();
+                        showProducts();
                     }
                 }, 500);
 
@@ -534,7 +534,7 @@ public class SelectActivity extends NfcActivity{
         finish();
     }
 
-    public void showStore() {
+    public void showProducts() {
             Intent intent = new Intent(SelectActivity.this, ProductsActivity.class);
             startActivity(intent);
             finish();

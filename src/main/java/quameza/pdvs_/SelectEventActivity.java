@@ -27,7 +27,7 @@ public class SelectEventActivity extends AppCompatActivity {
     ListView  listView;
     List<Evento> listEvento;
 
-    EventHelper ev = new EventHelper(this);
+    EventHelper eventHelper = new EventHelper(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +36,8 @@ public class SelectEventActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_select_event);
 
-        listView = (ListView) findViewById(R.id.lvEvents);
-        listEvento = ev.allEvents();
+        listView = findViewById(R.id.lvEvents);
+        listEvento = eventHelper.allEvents();
 
         eventos = new ArrayList<Evento>();
         // Copies into an ArrayList, which is the type EventsAdapter takes.

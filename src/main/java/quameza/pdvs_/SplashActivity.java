@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
             }).start();
         } else {
             if (new ProductHelper(this).allProducts().size() > 0) {
-                mostrarLoginActivity();
+                mostrarSelectEvent();
 
             } else {
 
@@ -124,10 +124,8 @@ public class SplashActivity extends AppCompatActivity {
 
     void init() {
         U = new Util(this);
-        linear = (LinearLayout) findViewById(R.id.linear);
+        linear = findViewById(R.id.linear);
         session = new Session(this);
-
-        String s = U.version;
     }
 
     /**
@@ -156,7 +154,7 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
-    private void mostrarLoginActivity() {
+    private void mostrarSelectEvent() {
         Intent intent = new Intent(this, SelectEventActivity.class);
         U.showDialogPass(this, intent, false);
     }

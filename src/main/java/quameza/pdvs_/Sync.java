@@ -107,7 +107,7 @@ public class Sync extends NfcActivity {
         // products, then image downloads, then seguir.
         new getImpostos().execute();
 
-        TextView versao = (TextView) findViewById(R.id.version);
+        TextView versao = findViewById(R.id.version);
         String version= U.version;
 
         // Shows the app version together with the server base URL in use.
@@ -154,13 +154,13 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("impostos");
+                        JSONArray impostos = jsonObj.getJSONArray("impostos");
 
-                        int tam=eventos.length();
+                        int tam=impostos.length();
                         // The maximum is the array length. An empty array skips the loop, and the
                         // step simply inserts nothing.
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < impostos.length(); i++) {
                             // setProgress(i) followed by incrementProgressBy(1) leaves the bar at
                             // i + 1. With 10 entries it reads 1/10 after the first entry and 10/10
                             // after the last. Secondary progress follows the same pattern.
@@ -169,7 +169,7 @@ public class Sync extends NfcActivity {
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = impostos.getJSONObject(i);
                             Imposto imposto = new Imposto();
                             imposto.title=e.getString("title");
                             imposto.description=e.getString("description");
@@ -255,11 +255,11 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("nfe_config");
+                        JSONArray nfeConfigs = jsonObj.getJSONArray("nfe_config");
 
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < nfeConfigs.length(); i++) {
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = nfeConfigs.getJSONObject(i);
                             NFeConfig nfe = new NFeConfig();
                             nfe.consumer_key=e.getString("consumer_key");
                             nfe.consumer_secret=e.getString("consumer_secret");
@@ -344,17 +344,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("event_store");
+                        JSONArray eventStores = jsonObj.getJSONArray("event_store");
 
-                        int tam=eventos.length();
+                        int tam=eventStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < eventStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = eventStores.getJSONObject(i);
                             EventStore ps = new EventStore();
                             ps.event_id =e.getInt("event_id");
                             ps.store_id=e.getInt("store_id");
@@ -431,17 +431,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("product_store");
+                        JSONArray productStores = jsonObj.getJSONArray("product_store");
 
-                        int tam=eventos.length();
+                        int tam=productStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < productStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = productStores.getJSONObject(i);
                             ProductStore ps = new ProductStore();
                             ps.product_id =e.getInt("product_id");
                             ps.store_id=e.getInt("store_id");
@@ -520,17 +520,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray eventos = jsonObj.getJSONArray("sectorsstore");
+                        JSONArray sectorStores = jsonObj.getJSONArray("sectorsstore");
 
-                        int tam=eventos.length();
+                        int tam=sectorStores.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < eventos.length(); i++) {
+                        for (int i = 0; i < sectorStores.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = eventos.getJSONObject(i);
+                            JSONObject e = sectorStores.getJSONObject(i);
                             SectroStore ss = new SectroStore();
                             ss.sector_id =e.getInt("sector_id");
                             ss.store_id=e.getInt("store_id");
@@ -732,8 +732,7 @@ public class Sync extends NfcActivity {
         Evento s = session.EVENTO();
         if (s != null) {
             int e_id = s.id;
-            Evento e = new Evento();
-            e = new EventHelper(Sync.this).eventoById(e_id);
+            Evento e = new EventHelper(Sync.this).eventoById(e_id);
             session.setEvent(e);
 
             // With a session event but no session store, no screen is opened and the user stays on
@@ -778,17 +777,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray operadores = jsonObj.getJSONArray("sectors");
+                        JSONArray sectors = jsonObj.getJSONArray("sectors");
 
-                        int tam=operadores.length();
+                        int tam=sectors.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < operadores.length(); i++) {
+                        for (int i = 0; i < sectors.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject o = operadores.getJSONObject(i);
+                            JSONObject o = sectors.getJSONObject(i);
                             Sector setor = new Sector();
                             setor.id = o.getInt("id");
                             setor.title = o.getString("title");
@@ -973,17 +972,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray lojas = jsonObj.getJSONArray("categories");
+                        JSONArray categories = jsonObj.getJSONArray("categories");
 
-                        int tam=lojas.length();
+                        int tam=categories.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < lojas.length(); i++) {
+                        for (int i = 0; i < categories.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = lojas.getJSONObject(i);
+                            JSONObject e = categories.getJSONObject(i);
                             Category c = new Category();
                             c.id = e.getInt("id");
                             c.title= e.getString("title");
@@ -1169,17 +1168,17 @@ public class Sync extends NfcActivity {
                 if (jsonStr != null) {
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
-                        JSONArray lojas = jsonObj.getJSONArray("events");
+                        JSONArray events = jsonObj.getJSONArray("events");
 
-                        int tam=lojas.length();
+                        int tam=events.length();
                         pDialog.setMax(tam);
-                        for (int i = 0; i < lojas.length(); i++) {
+                        for (int i = 0; i < events.length(); i++) {
                             pDialog.setProgress(i);
                             pDialog.setSecondaryProgress(i);
                             pDialog.incrementSecondaryProgressBy(1);
                             pDialog.incrementProgressBy(1);
 
-                            JSONObject e = lojas.getJSONObject(i);
+                            JSONObject e = events.getJSONObject(i);
                             Evento l = new Evento();
                             l.id = e.getInt("id");
                             l.title= e.getString("title");
@@ -1260,11 +1259,10 @@ public class Sync extends NfcActivity {
 
             for (Evento e : listaEventos){
                 //Teste se o arquivo existe
-                Context context = getApplicationContext();
                 // getFileStreamPath resolves the bare image name inside the app's files directory,
                 // where saveImage writes. Events whose file already exists are kept out of the
                 // download list.
-                File file = context.getFileStreamPath(e.image);
+                File file = getApplicationContext().getFileStreamPath(e.image);
                 if(file.exists() == false) {
                     newListEventos.add(e);
                 }else{
@@ -1384,10 +1382,9 @@ public class Sync extends NfcActivity {
 
             for (Product p : listaDeProdutos){
                 //Teste se o arquivo existe
-                Context context = getApplicationContext();
                 // Same check as for events. Products, events and stores share one flat directory
                 // keyed only by image name, so equal names in different lists refer to one file.
-                File file = context.getFileStreamPath(p.image);
+                File file = getApplicationContext().getFileStreamPath(p.image);
                 if(file.exists() == false) {
                     newList.add(p);
                 }else{
@@ -1477,12 +1474,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override
@@ -1499,7 +1492,7 @@ public class Sync extends NfcActivity {
             // message drops by one per download, for example 3, 2, 1.
             PRODUCTS_LIST.remove(0);
             if (PRODUCTS_LIST.size()>0){
-                execute2(PRODUCTS_LIST);
+                downloadNextProductImage(PRODUCTS_LIST);
                 Log.e("tamanho", String.valueOf(PRODUCTS_LIST.size()));
             }else if (newListEventos.size()>0){
                 executeDownloadImagesEvents(newListEventos);
@@ -1511,7 +1504,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesProducts for the new head of the same list.
          */
-        private void execute2(List<Product> LIST) {
+        private void downloadNextProductImage(List<Product> LIST) {
             PRODUCTS_LIST = LIST;
             pDialog.setTitle("imagens de produtos");
             pDialog.setMessage("Baixando..." + LIST.size() +" imagens restantes...");
@@ -1529,12 +1522,12 @@ public class Sync extends NfcActivity {
     /**
      * An empty list ends the sync through seguir, without reaching the store image downloads.
      */
-    private void executeDownloadImagesEvents(List<Evento> ENVENTOS) {
-        if (ENVENTOS.size() > 0) {
-            this.EVENTS_LIST = ENVENTOS;
+    private void executeDownloadImagesEvents(List<Evento> events) {
+        if (events.size() > 0) {
+            this.EVENTS_LIST = events;
 
             pDialog.setTitle("imagens de eventos");
-            pDialog.setMessage("Baixando... "+ ENVENTOS.size() + " imagens restantes...");
+            pDialog.setMessage("Baixando... "+ events.size() + " imagens restantes...");
             pDialog.setProgress(0);
             pDialog.setCancelable(false);
             pDialog.show();
@@ -1570,12 +1563,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override
@@ -1587,7 +1576,7 @@ public class Sync extends NfcActivity {
             }
             EVENTS_LIST.remove(0);
             if (EVENTS_LIST.size()>0){
-                execute2Events(EVENTS_LIST);
+                downloadNextEventImage(EVENTS_LIST);
                 Log.e("tamanho", String.valueOf(EVENTS_LIST.size()));
             }else{
                 // Store images come after the last event image. STORE_LIST holds every store
@@ -1600,7 +1589,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesEvents for the new head of the same list.
          */
-        private void execute2Events(List<Evento> LIST) {
+        private void downloadNextEventImage(List<Evento> LIST) {
             EVENTS_LIST = LIST;
             pDialog.setTitle("imagens de eventos");
             pDialog.setMessage("Baixando... "+LIST.size() + " imagens restantes...");
@@ -1658,12 +1647,8 @@ public class Sync extends NfcActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            String imageURL = URL[0];
-            Bitmap bitmap = null;
-            // Download Image from URL
-            bitmap = downloadImageBitmap(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... params) {
+            return downloadImageBitmap(params[0]);
         }
 
         @Override
@@ -1676,7 +1661,7 @@ public class Sync extends NfcActivity {
             // Same front-consuming pattern as the product and event lists.
             STORE_LIST.remove(0);
             if (STORE_LIST.size()>0){
-                execute2Store(STORE_LIST);
+                downloadNextStoreImage(STORE_LIST);
             }else if(NEW_STORE_LIST.size()>0){
                 executeDownloadImagesStores(NEW_STORE_LIST);
             }else{
@@ -1686,7 +1671,7 @@ public class Sync extends NfcActivity {
         /**
          * Repeats executeDownloadImagesStores for the new head of the same list.
          */
-        private void execute2Store(List<Store> LIST) {
+        private void downloadNextStoreImage(List<Store> LIST) {
             STORE_LIST = LIST;
             pDialog.setTitle("imagens de lojas");
             pDialog.setMessage("Baixando..." +LIST.size() + " imagens restantes...");
