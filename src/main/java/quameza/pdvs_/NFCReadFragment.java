@@ -78,8 +78,8 @@ public class NFCReadFragment extends DialogFragment {
     }
 
     private void initViews(View view) {
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
-        btnTeclado = (ImageView) view.findViewById(R.id.btnTeclado);
+        mTvMessage = view.findViewById(R.id.tv_message);
+        btnTeclado = view.findViewById(R.id.btnTeclado);
 
         btnTeclado.setOnClickListener(new View.OnClickListener() {
             @Override

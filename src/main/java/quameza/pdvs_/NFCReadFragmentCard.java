@@ -58,7 +58,7 @@ public class NFCReadFragmentCard extends DialogFragment {
     }
 
     private void initViews(View view) {
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
+        mTvMessage = view.findViewById(R.id.tv_message);
         U = new Util(ctx);
 
     }

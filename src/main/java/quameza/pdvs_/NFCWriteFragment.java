@@ -34,7 +34,7 @@ public class NFCWriteFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_read_card, container, false);
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
+        mTvMessage = view.findViewById(R.id.tv_message);
         mTvMessage.setText("Aproxime o cartão para gravar");
         return view;
     }

@@ -317,7 +317,7 @@ public class NfcActivityCard extends AppCompatActivity implements Listener {
      * underneath the payment screen.
      */
     private void showOk(ArrayList<Product> listtemp) {
-        Intent intent = new Intent(getApplicationContext(),SelectPaymentActivity.class);;
+        Intent intent = new Intent(getApplicationContext(),SelectPaymentActivity.class);
         intent.putExtra("forma","DINHEIRO");
         intent.putExtra("lista",listtemp);
         startActivity(intent);

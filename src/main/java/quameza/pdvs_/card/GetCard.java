@@ -93,7 +93,7 @@ public class GetCard {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                    Toast.makeText((Context) ctx,
+                    Toast.makeText(ctx,
                             "Não foi possível obter os dados. ", Toast.LENGTH_LONG)
                             .show();
                         }
@@ -105,7 +105,7 @@ public class GetCard {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         "Não foi possível obter os dados.\n Tente daqui alguns instantes", Toast.LENGTH_LONG)
                         .show();
                     }

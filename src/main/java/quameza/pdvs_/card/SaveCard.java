@@ -167,11 +167,11 @@ public class SaveCard {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result){
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         "Cartão Adicionado!", Toast.LENGTH_LONG)
                         .show();
             }else {
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         msg, Toast.LENGTH_LONG)
                         .show();
             }
