@@ -101,8 +101,7 @@ public class NfcActivityCard extends AppCompatActivity implements Listener {
      * reads back in onNewIntent.
      */
     private void salvarDadosNewCard(String cpf,Double valor){
-        String PREFS_NAME="PREFUSUARIO";
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("PREFUSUARIO",MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("newcardnfc",true);
         editor.putString("nfccpf",cpf);

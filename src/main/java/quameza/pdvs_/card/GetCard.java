@@ -60,8 +60,7 @@ public class GetCard {
             /*
             Make a request to url and get response
              */
-            String url=util.url_getcard+"&uuid="+UUID;
-            String jsonStr = sh.makeServiceCall(url);
+            String jsonStr = sh.makeServiceCall(util.url_getcard+"&uuid="+UUID);
 
 
 

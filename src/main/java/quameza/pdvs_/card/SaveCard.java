@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import quameza.pdvs_.Listener;
 import quameza.pdvs_.Models.Card;
 import quameza.pdvs_.util.BaseUrl;
-import quameza.pdvs_.util.HttpHandler;
 import quameza.pdvs_.util.Util;
 
 public class SaveCard {
@@ -41,8 +40,6 @@ public class SaveCard {
 
     public boolean  save(){
         Boolean b=false;
-        this.ctx=ctx;
-        this.card=card;
 
         try {
             initClasses();
@@ -87,7 +84,6 @@ public class SaveCard {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            HttpHandler sh = new HttpHandler();
             /*
             Make a request to url and get response
              */
@@ -134,13 +130,11 @@ public class SaveCard {
 
 
                     in.close();
-                    String jsonStr=sb.toString();
 
-                    JSONArray jar = new JSONArray(jsonStr);
+                    JSONArray jar = new JSONArray(sb.toString());
                     JSONObject nw=jar.getJSONObject(0);
 
-                    boolean n= nw.getBoolean("new");
-                    if(n){
+                    if(nw.getBoolean("new")){
                         b=true;
                     }else {
                         msg="Cartão já cadastrado!";

@@ -128,8 +128,6 @@ public class PicPay {
                 client.setDoInput(true);
 
                 DataOutputStream data = new DataOutputStream(client.getOutputStream());
-
-                data = new DataOutputStream(client.getOutputStream());
                 data.writeBytes(jsonObject.toString());
                 data.flush();
                 data.close();
@@ -151,8 +149,7 @@ public class PicPay {
                             break;
                         }
                     } while (true);
-                    String retorno = stringBuilder.toString();
-                    JSONObject resultado  = new JSONObject(retorno);
+                    JSONObject resultado  = new JSONObject(stringBuilder.toString());
                     Log.e("base64",resultado.getJSONObject("qrcode").getString("base64"));
                     // A QR that fails to decode is logged here so the code still reaches the
                     // content log below.
@@ -215,8 +212,6 @@ public class PicPay {
                 client.setDoInput(true);
 
                 DataOutputStream data = new DataOutputStream(client.getOutputStream());
-
-                data = new DataOutputStream(client.getOutputStream());
                 data.writeBytes(jsonObject.toString());
                 data.flush();
                 data.close();
@@ -299,8 +294,7 @@ public class PicPay {
                             break;
                         }
                     } while (true);
-                    String retorno = stringBuilder.toString();
-                    JSONObject resultado  = new JSONObject(retorno);
+                    JSONObject resultado  = new JSONObject(stringBuilder.toString());
                     in .close();
                     Log.e("url",resultado.toString());
                     final String status = resultado.getString("status");
