@@ -18,8 +18,8 @@ import quameza.pdvs_.util.Util;
  */
 public class NewCardActivity extends NfcActivityCard {
 
-    EditText et;
-    Button bt,fechar;
+    EditText etCpf;
+    Button btConfirm,fechar;
 
     Util U;
 
@@ -48,7 +48,7 @@ public class NewCardActivity extends NfcActivityCard {
         // The flag and values are stored by salvarDadosNewCard before the payment screen opens.
         // Restoring them here lets the card be written when this screen is reopened after payment.
         if(newcardnfc){
-            et.setText(prefs.getString("nfccpf",""));
+            etCpf.setText(prefs.getString("nfccpf",""));
             credito.setText(prefs.getString("nfccredito",""));
             showWriteFragment();
         }
@@ -59,8 +59,8 @@ public class NewCardActivity extends NfcActivityCard {
         U     = new Util(this);
         session = new Session(this);
 
-        et = findViewById(R.id.etCpf);
-        bt = findViewById(R.id.btConfirm);
+        etCpf = findViewById(R.id.etCpf);
+        btConfirm = findViewById(R.id.btConfirm);
         fechar = findViewById(R.id.btFechar);
 
         valorcartao = findViewById(R.id.valor_cartao);
@@ -71,16 +71,16 @@ public class NewCardActivity extends NfcActivityCard {
         // Confirm starts disabled. Only the credit listener enables it, when the CPF is valid and the
         // field parses to a number above zero and not below the card's fee; otherwise it disables
         // it. The CPF listener can only disable it, never enable it.
-        bt.setEnabled(false);
+        btConfirm.setEnabled(false);
 
-        et.setOnKeyListener(new View.OnKeyListener() {
+        etCpf.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        if(U.isCPF(et.getText().toString())){
-                            et.setTextColor(Color.GREEN);
+                        if(U.isCPF(etCpf.getText().toString())){
+                            etCpf.setTextColor(Color.GREEN);
                     }else{
-                            et.setError("CPF inválido!");
-                            bt.setEnabled(false);
+                            etCpf.setError("CPF inválido!");
+                            btConfirm.setEnabled(false);
                     }
 
                 return false;
@@ -91,11 +91,11 @@ public class NewCardActivity extends NfcActivityCard {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 try{
-                    bt.setEnabled(false);
+                    btConfirm.setEnabled(false);
                     if(credito.getText().length() > 0){
                         double valor = Double.parseDouble(String.valueOf(credito.getText()));
-                        if(valor > 0 && valor >= session.EVENTO().valor_cartao && U.isCPF(et.getText().toString())){
-                            bt.setEnabled(true);
+                        if(valor > 0 && valor >= session.EVENTO().valor_cartao && U.isCPF(etCpf.getText().toString())){
+                            btConfirm.setEnabled(true);
                         }
                     }
                 }catch (Exception e){
@@ -106,10 +106,10 @@ public class NewCardActivity extends NfcActivityCard {
             }
         });
 
-        bt.setOnClickListener(new View.OnClickListener() {
+        btConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CPFCARD =  et.getText().toString();
+                CPFCARD =  etCpf.getText().toString();
                 CREDITO = Double.parseDouble(String.valueOf(credito.getText()));
                 showPagamento(CPFCARD,CREDITO);
             }

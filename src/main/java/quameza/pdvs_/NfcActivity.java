@@ -170,9 +170,9 @@ public class NfcActivity extends AppCompatActivity implements Listener {
                         // With no CPF pending, the session boss pin is written to the tag.
                         if (CPFCARD.equals(""))
                         {
-                            String type = String.valueOf(session.BOSS().pin);
+                            String message = String.valueOf(session.BOSS().pin);
                             mNfcWriteFragment = (NFCWriteFragment) getFragmentManager().findFragmentByTag(NFCWriteFragment.TAG);
-                            mNfcWriteFragment.onNfcDetected(techTag, type);
+                            mNfcWriteFragment.onNfcDetected(techTag, message);
                         }
 
                         // With a CPF, a card with a random UUID and zero credit is written.
@@ -189,14 +189,14 @@ public class NfcActivity extends AppCompatActivity implements Listener {
                             Log.e("UUID",card.uuid);
 
                             try {
-                                String type = card.cardToNFC(card);
+                                String message = card.cardToNFC(card);
 
                                 mNfcWriteFragment = (NFCWriteFragment) getFragmentManager().findFragmentByTag(NFCWriteFragment.TAG);
-                                mNfcWriteFragment.onNfcDetected(techTag, type);
+                                mNfcWriteFragment.onNfcDetected(techTag, message);
 
                                 Toast.makeText(getApplicationContext(),"Dados salvos", Toast.LENGTH_SHORT).show();
 
-                                Log.e("DADOS",type);
+                                Log.e("DADOS",message);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(),"Algo deu errado!", Toast.LENGTH_SHORT).show();

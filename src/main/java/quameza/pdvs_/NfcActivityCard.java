@@ -41,7 +41,7 @@ public class NfcActivityCard extends AppCompatActivity implements Listener {
 
     Context ctx;
 
-    private SaveCard SC;
+    private SaveCard saveCard;
 
     private NFCWriteFragmentCARD mNfcWriteFragment;
     public static final String TAG = MainActivity.class.getSimpleName();
@@ -237,17 +237,17 @@ public class NfcActivityCard extends AppCompatActivity implements Listener {
                     Log.e("UUID",card.uuid);
 
                     try {
-                        SC = new SaveCard(getApplicationContext(),card);
+                        saveCard = new SaveCard(getApplicationContext(),card);
 
                         // The tag is written only after the card is saved. Either result returns
                         // to ProductsActivity. An exception shows a toast and stays on this
                         // screen.
-                        if(SC.save()){
-                            String type = card.cardToNFC(card);
+                        if(saveCard.save()){
+                            String message = card.cardToNFC(card);
                             mNfcWriteFragment = (NFCWriteFragmentCARD) getFragmentManager().findFragmentByTag(NFCWriteFragmentCARD.TAG);
-                            mNfcWriteFragment.onNfcDetected(techTag, type);
+                            mNfcWriteFragment.onNfcDetected(techTag, message);
                             Toast.makeText(getApplicationContext(),"Dados salvos", Toast.LENGTH_SHORT).show();
-                            Log.e("DADOS",type);
+                            Log.e("DADOS",message);
 
                             voltar();
                         }
@@ -287,23 +287,23 @@ public class NfcActivityCard extends AppCompatActivity implements Listener {
     }
 
     public String idCartao() {
-        byte[] payload = null;
+        byte[] tagId = null;
 
         if (mifareClassic != null) {
-            payload = mifareClassic.getTag().getId();
+            tagId = mifareClassic.getTag().getId();
         } else if (isoDep != null) {
-            payload = isoDep.getTag().getId();
+            tagId = isoDep.getTag().getId();
         }
 
-        if (payload == null)
+        if (tagId == null)
             return "";
         // Tag id bytes read as a little-endian unsigned number
         long result = 0;
         // E.g. id bytes {0x01, 0x02} give 0x0201 = 513. A 4- or 7-byte id fits in the long. An
         // 8-byte id can come out negative. From 9 bytes on, the last bytes are shifted out.
-        for (int i = payload.length - 1; i >= 0; i--) {
+        for (int i = tagId.length - 1; i >= 0; i--) {
             result <<= 8;
-            result |= (payload[i] & 0xFF);
+            result |= (tagId[i] & 0xFF);
         }
 
         Log.d(TAG, "ID Cartão INT: " + Long.toString(result));
