@@ -24,7 +24,7 @@ public class GetCard {
 
     Context ctx;
     String UUID;
-    private NFCReadFragmentCard NF;
+    private NFCReadFragmentCard readFragment;
     Double VALOR=0.0;
     Card CARD;
     Util util;
@@ -41,7 +41,7 @@ public class GetCard {
 
     private void init(){
         util = new Util(ctx);
-        NF= NFCReadFragmentCard.newInstance(VALOR);
+        readFragment= NFCReadFragmentCard.newInstance(VALOR);
     }
 
 
@@ -70,12 +70,12 @@ public class GetCard {
 
 
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    JSONArray c = jsonObj.getJSONArray("card");
+                    JSONArray cards = jsonObj.getJSONArray("card");
 
-                    if(c.length()>0){
+                    if(cards.length()>0){
 
-                        for (int i = 0; i < c.length(); i++) {
-                            JSONObject cd = c.getJSONObject(i);
+                        for (int i = 0; i < cards.length(); i++) {
+                            JSONObject cd = cards.getJSONObject(i);
                             CARD=new Card();
                             CARD.uuid=cd.getString("uuid");
                             CARD.cpf=cd.getString("cpf");

@@ -39,11 +39,11 @@ public class SaveCard {
     }
 
     public boolean  save(){
-        Boolean b=false;
+        Boolean saved=false;
 
         try {
             initClasses();
-            b= new save().execute().get();
+            saved= new save().execute().get();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -52,7 +52,7 @@ public class SaveCard {
             e.printStackTrace();
         }
 
-        return b;
+        return saved;
     }
 
 
@@ -87,7 +87,7 @@ public class SaveCard {
             /*
             Make a request to url and get response
              */
-            Boolean b=false;
+            Boolean saved=false;
             HttpURLConnection conn = null;
 
             try {
@@ -132,10 +132,10 @@ public class SaveCard {
                     in.close();
 
                     JSONArray jar = new JSONArray(sb.toString());
-                    JSONObject nw=jar.getJSONObject(0);
+                    JSONObject answer=jar.getJSONObject(0);
 
-                    if(nw.getBoolean("new")){
-                        b=true;
+                    if(answer.getBoolean("new")){
+                        saved=true;
                     }else {
                         msg="Cartão já cadastrado!";
                     }
@@ -154,7 +154,7 @@ public class SaveCard {
 
             }
 
-            return b;
+            return saved;
         }
 
         @Override
