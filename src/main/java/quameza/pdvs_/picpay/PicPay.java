@@ -52,7 +52,7 @@ public class PicPay {
     ProgressDialog pDialog;
     AlertDialog.Builder alert;
     Bitmap QR;
-    TextView info,tents;
+    TextView info,tvTentativas;
     ProgressBar progressBar;
     AsyncTask recolher;
     /**
@@ -177,7 +177,7 @@ public class PicPay {
             if(pDialog.isShowing()) {
                 pDialog.dismiss();
             }
-            // Builds the dialog and the info, progressBar and tents views that the cancel and
+            // Builds the dialog and the info, progressBar and tvTentativas views that the cancel and
             // polling tasks write to.
             showQR(QR);
         }
@@ -334,7 +334,7 @@ public class PicPay {
                 vezes--;
                 // With vezes going from 10 to 9 on the first round this shows "Tentativas...9 ...
                 // 1 de 3".
-                tents.setText("Tentativas..." + vezes + " ... "+tentativas + " de 3");
+                tvTentativas.setText("Tentativas..." + vezes + " ... "+tentativas + " de 3");
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -365,7 +365,7 @@ public class PicPay {
                             if(event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT){
                                 info.setText("Clique em cancelar. Pagamento Não Efetuado");
                                 progressBar.setVisibility(View.INVISIBLE);
-                                tents.setText("...");
+                                tvTentativas.setText("...");
                             }
                         }
                     })
@@ -402,9 +402,9 @@ public class PicPay {
         info = new TextView(ctx);
         info.setText("Aguardando...");
         info.setGravity(4);
-        tents = new TextView(ctx);
-        tents.setTextColor(Color.RED);
-        tents.setTextSize(10);
+        tvTentativas = new TextView(ctx);
+        tvTentativas.setTextColor(Color.RED);
+        tvTentativas.setTextSize(10);
         LinearLayout layout = new LinearLayout(ctx);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(4);
@@ -412,7 +412,7 @@ public class PicPay {
         layout.addView(imageView);
         layout.addView(progressBar);
         layout.addView(info);
-        layout.addView(tents);
+        layout.addView(tvTentativas);
 
         alert.setView(layout);
         alert.setPositiveButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class PicPay {
         // cancellation.
         alert.setCancelable(false);
         alert.show();
-        // Polling starts only after info, progressBar and tents are created, since every poll
+        // Polling starts only after info, progressBar and tvTentativas are created, since every poll
         // writes to them.
         recolher = new recolherDados().execute();
     }
