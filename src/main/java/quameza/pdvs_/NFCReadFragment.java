@@ -184,7 +184,7 @@ public class NFCReadFragment extends DialogFragment {
                 mTvMessage.setText("Cartão Inválido");
                 return;
 
-            } catch (Exception ex11) {
+            } catch (Exception ignored) {
                 return;
 
             }
@@ -194,7 +194,7 @@ public class NFCReadFragment extends DialogFragment {
             Log.e("UUID DEC", UUID);
             Log.e("serial", UUID);
             new getCard().execute();
-        } catch (Exception ex12) {
+        } catch (Exception ignored) {
 
         }
     }
@@ -215,7 +215,7 @@ public class NFCReadFragment extends DialogFragment {
                 mTvMessage.setText("Cartão Inválido");
                 return;
 
-            } catch (Exception ex11) {
+            } catch (Exception ignored) {
                 return;
 
             }
@@ -224,7 +224,7 @@ public class NFCReadFragment extends DialogFragment {
         try {
             Log.e("UUID DEC", UUID);
             new getCard().execute();
-        } catch (Exception ex12) {
+        } catch (Exception ignored) {
 
         }
 

@@ -145,8 +145,8 @@ public class NFCReadFragmentCard extends DialogFragment {
                 mTvMessage.setText("Cartao Invalido");
                 return;
 
-            } catch (Exception ex11) {
-                ex11.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
 
             }
