@@ -58,7 +58,7 @@ public class NFCReadFragmentCard extends DialogFragment {
     }
 
     private void initViews(View view) {
-        mTvMessage = (TextView) view.findViewById(R.id.tv_message);
+        mTvMessage = view.findViewById(R.id.tv_message);
         U = new Util(ctx);
 
     }
@@ -145,8 +145,8 @@ public class NFCReadFragmentCard extends DialogFragment {
                 mTvMessage.setText("Cartao Invalido");
                 return;
 
-            } catch (Exception ex11) {
-                ex11.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
 
             }

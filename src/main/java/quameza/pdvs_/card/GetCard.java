@@ -24,7 +24,7 @@ public class GetCard {
 
     Context ctx;
     String UUID;
-    private NFCReadFragmentCard NF;
+    private NFCReadFragmentCard readFragment;
     Double VALOR=0.0;
     Card CARD;
     Util util;
@@ -41,7 +41,7 @@ public class GetCard {
 
     private void init(){
         util = new Util(ctx);
-        NF= NFCReadFragmentCard.newInstance(VALOR);
+        readFragment= NFCReadFragmentCard.newInstance(VALOR);
     }
 
 
@@ -60,8 +60,7 @@ public class GetCard {
             /*
             Make a request to url and get response
              */
-            String url=util.url_getcard+"&uuid="+UUID;
-            String jsonStr = sh.makeServiceCall(url);
+            String jsonStr = sh.makeServiceCall(util.url_getcard+"&uuid="+UUID);
 
 
 
@@ -71,12 +70,12 @@ public class GetCard {
 
 
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    JSONArray c = jsonObj.getJSONArray("card");
+                    JSONArray cards = jsonObj.getJSONArray("card");
 
-                    if(c.length()>0){
+                    if(cards.length()>0){
 
-                        for (int i = 0; i < c.length(); i++) {
-                            JSONObject cd = c.getJSONObject(i);
+                        for (int i = 0; i < cards.length(); i++) {
+                            JSONObject cd = cards.getJSONObject(i);
                             CARD=new Card();
                             CARD.uuid=cd.getString("uuid");
                             CARD.cpf=cd.getString("cpf");
@@ -93,7 +92,7 @@ public class GetCard {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                    Toast.makeText((Context) ctx,
+                    Toast.makeText(ctx,
                             "Não foi possível obter os dados. ", Toast.LENGTH_LONG)
                             .show();
                         }
@@ -105,7 +104,7 @@ public class GetCard {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         "Não foi possível obter os dados.\n Tente daqui alguns instantes", Toast.LENGTH_LONG)
                         .show();
                     }

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import quameza.pdvs_.Listener;
 import quameza.pdvs_.Models.Card;
 import quameza.pdvs_.util.BaseUrl;
-import quameza.pdvs_.util.HttpHandler;
 import quameza.pdvs_.util.Util;
 
 public class SaveCard {
@@ -40,13 +39,11 @@ public class SaveCard {
     }
 
     public boolean  save(){
-        Boolean b=false;
-        this.ctx=ctx;
-        this.card=card;
+        Boolean saved=false;
 
         try {
             initClasses();
-            b= new save().execute().get();
+            saved= new save().execute().get();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -55,7 +52,7 @@ public class SaveCard {
             e.printStackTrace();
         }
 
-        return b;
+        return saved;
     }
 
 
@@ -87,11 +84,10 @@ public class SaveCard {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            HttpHandler sh = new HttpHandler();
             /*
             Make a request to url and get response
              */
-            Boolean b=false;
+            Boolean saved=false;
             HttpURLConnection conn = null;
 
             try {
@@ -134,14 +130,12 @@ public class SaveCard {
 
 
                     in.close();
-                    String jsonStr=sb.toString();
 
-                    JSONArray jar = new JSONArray(jsonStr);
-                    JSONObject nw=jar.getJSONObject(0);
+                    JSONArray jar = new JSONArray(sb.toString());
+                    JSONObject answer=jar.getJSONObject(0);
 
-                    boolean n= nw.getBoolean("new");
-                    if(n){
-                        b=true;
+                    if(answer.getBoolean("new")){
+                        saved=true;
                     }else {
                         msg="Cartão já cadastrado!";
                     }
@@ -160,18 +154,18 @@ public class SaveCard {
 
             }
 
-            return b;
+            return saved;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result){
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         "Cartão Adicionado!", Toast.LENGTH_LONG)
                         .show();
             }else {
-                Toast.makeText((Context) ctx,
+                Toast.makeText(ctx,
                         msg, Toast.LENGTH_LONG)
                         .show();
             }
