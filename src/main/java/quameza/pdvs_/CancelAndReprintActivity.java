@@ -123,7 +123,7 @@ public class CancelAndReprintActivity extends AppCompatActivity {
      */
     private void confirmar(){
         setContentView(R.layout.activity_complete_sale);
-        final ImageView gifImageView = (ImageView) findViewById(R.id.processando);
+        final ImageView gifImageView = findViewById(R.id.processando);
         Glide.with(this).load(R.drawable.processando).placeholder(R.drawable.processando)
                 .error(R.drawable.profile_pic).into(new DrawableImageViewTarget(gifImageView) {
             @Override

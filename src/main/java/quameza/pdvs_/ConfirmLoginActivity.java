@@ -62,10 +62,10 @@ public class ConfirmLoginActivity extends AppCompatActivity {
         baseUrl = new BaseUrl(this);
         BASE_URL = baseUrl.URL;
 
-        evento = (TextView) findViewById(R.id.evento);
-        data = (TextView) findViewById(R.id.dataevento);
-        nameLocal = (TextView) findViewById(R.id.nameLocal);
-        address = (TextView) findViewById(R.id.local);
+        evento = findViewById(R.id.evento);
+        data = findViewById(R.id.dataevento);
+        nameLocal = findViewById(R.id.nameLocal);
+        address = findViewById(R.id.local);
 
 
         session = new Session(this);
@@ -81,10 +81,10 @@ public class ConfirmLoginActivity extends AppCompatActivity {
             session.setStore(store);
         }
 
-        TextView nome = (TextView) findViewById(R.id.nome);
+        TextView nome = findViewById(R.id.nome);
         nome.setText(OPERADOR.name);
 
-        Button btBack = (Button) findViewById(R.id.btBack);
+        Button btBack = findViewById(R.id.btBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class ConfirmLoginActivity extends AppCompatActivity {
             }
         });
 
-        ImageView mDisplayImage = (ImageView) findViewById(R.id.profile_image);
+        ImageView mDisplayImage = findViewById(R.id.profile_image);
         // The placeholder and the error image are both profile_pic, so an empty pictureserver or a
         // failed load still shows the default picture.
         Glide.with(this).load(BASE_URL + "images/events/thumbnails/" + OPERADOR.pictureserver)
@@ -102,7 +102,7 @@ public class ConfirmLoginActivity extends AppCompatActivity {
                 .centerCrop()
                 .into(mDisplayImage);
 
-        final ProSwipeButton proSwipeBtn = (ProSwipeButton) findViewById(R.id.confirmpinsangria);
+        final ProSwipeButton proSwipeBtn = findViewById(R.id.confirmpinsangria);
         proSwipeBtn.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
             @Override
             public void onSwipeConfirm() {

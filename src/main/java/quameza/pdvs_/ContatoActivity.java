@@ -143,16 +143,16 @@ public class ContatoActivity extends AppCompatActivity {
     }
 
     void init() {
-        tvVersao = (TextView) findViewById(R.id.tvVersao);
+        tvVersao = findViewById(R.id.tvVersao);
         tvVersao.setText(util.version);
-        tvLocalEvento = (TextView) findViewById(R.id.tvLocalEvento);
-        tvDataEvento = (TextView) findViewById(R.id.tvDataEvento);
-        tvNomeEvento = (TextView) findViewById(R.id.tvNomeEvento);
+        tvLocalEvento = findViewById(R.id.tvLocalEvento);
+        tvDataEvento = findViewById(R.id.tvDataEvento);
+        tvNomeEvento = findViewById(R.id.tvNomeEvento);
 
-        edtAssunto = (EditText) findViewById(R.id.edtAssunto);
-        edtWhatsapp = (EditText) findViewById(R.id.edtWhatsapp);
-        edtMensagem = (EditText) findViewById(R.id.edtMensagem);
-        btnEnviar = (Button) findViewById(R.id.btnEnviar);
+        edtAssunto = findViewById(R.id.edtAssunto);
+        edtWhatsapp = findViewById(R.id.edtWhatsapp);
+        edtMensagem = findViewById(R.id.edtMensagem);
+        btnEnviar = findViewById(R.id.btnEnviar);
 
         // This must run after the event TextViews above are bound.
         SetarEvento();

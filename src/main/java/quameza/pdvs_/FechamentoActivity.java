@@ -151,7 +151,7 @@ public class FechamentoActivity extends AppCompatActivity {
 
         // Looked up outside the tecnico test, so both layouts must provide btnBack and
         // awesome_btn, or setting the listeners fails on a null view.
-        btnBack = (ImageView)findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class FechamentoActivity extends AppCompatActivity {
             }
         });
 
-        final ProSwipeButton btFechar = (ProSwipeButton)findViewById(R.id.awesome_btn);
+        final ProSwipeButton btFechar = findViewById(R.id.awesome_btn);
         btFechar.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
             @Override
             public void onSwipeConfirm() {
@@ -201,32 +201,32 @@ public class FechamentoActivity extends AppCompatActivity {
 
         if(BOSS.tecnico == 1){
 
-            btnPrintResume = (ImageButton)findViewById(R.id.btnPrintResume);
+            btnPrintResume = findViewById(R.id.btnPrintResume);
             btnPrintResume.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     printFechamento();
                 }
             });
-            linear = (LinearLayout)findViewById(R.id.linear);
-            titulo = (TextView)findViewById(R.id.eventName);
-            data = (TextView)findViewById(R.id.eventDate);
-            nome = (TextView)findViewById(R.id.operatorName);
-            cpf = (TextView)findViewById(R.id.operatorCPF);
-            ttDebito = (TextView)findViewById(R.id.tvTotalDebito);
-            ttCredito = (TextView)findViewById(R.id.tvTotalCredito);
-            ttDinheiro = (TextView)findViewById(R.id.tvTotalDinheiro);
-            ttVoucher = (TextView)findViewById(R.id.tvTotalVoucher);
-            ttVendas = (TextView)findViewById(R.id.tvTotalVendas);
-            ttCashless = (TextView)findViewById(R.id.tv47);
+            linear = findViewById(R.id.linear);
+            titulo = findViewById(R.id.eventName);
+            data = findViewById(R.id.eventDate);
+            nome = findViewById(R.id.operatorName);
+            cpf = findViewById(R.id.operatorCPF);
+            ttDebito = findViewById(R.id.tvTotalDebito);
+            ttCredito = findViewById(R.id.tvTotalCredito);
+            ttDinheiro = findViewById(R.id.tvTotalDinheiro);
+            ttVoucher = findViewById(R.id.tvTotalVoucher);
+            ttVendas = findViewById(R.id.tvTotalVendas);
+            ttCashless = findViewById(R.id.tv47);
 
 
-            tvTotalCancelamento = (TextView)findViewById(R.id.tvTotalCancelamento);
-            cartoesCashless = (TextView)findViewById(R.id.tvCartoesVendidos);
-            creditosCashless = (TextView)findViewById(R.id.tvCreditosCashless);
-            sangria = (TextView)findViewById(R.id.tvTotalSangria);
-            troco = (TextView)findViewById(R.id.tvTotalTroco);
-            totalapagar = (TextView)findViewById(R.id.tvTotalaPagar);
+            tvTotalCancelamento = findViewById(R.id.tvTotalCancelamento);
+            cartoesCashless = findViewById(R.id.tvCartoesVendidos);
+            creditosCashless = findViewById(R.id.tvCreditosCashless);
+            sangria = findViewById(R.id.tvTotalSangria);
+            troco = findViewById(R.id.tvTotalTroco);
+            totalapagar = findViewById(R.id.tvTotalaPagar);
 
             titulo.setText(EVENTO.title);
             // Expects the event date as three dash-separated parts, year first, so "YYYY-MM-DD" is
@@ -860,7 +860,7 @@ public class FechamentoActivity extends AppCompatActivity {
             comprimentoPapel = 32 / 4;
         }
 
-        int size = Math.round((float)comprimentoPapel - value.length());
+        int size = Math.round(comprimentoPapel - value.length());
         String space = "";
         for (int i = 0; i < size; i++) {
             space += " ";

@@ -43,9 +43,9 @@ public class ListarVendasActivity extends AppCompatActivity {
 
     protected void init()
     {
-        tvVersao = (TextView) findViewById(R.id.tvVersao);
+        tvVersao = findViewById(R.id.tvVersao);
         tvVersao.setText(util.version);
-        listaVendas = (ListView) findViewById(R.id.listaVendas);
+        listaVendas = findViewById(R.id.listaVendas);
 
         lista = new ArrayList<>();
         // The empty list is replaced by the query result. Sales are loaded only once, at creation,

@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
             tv.setText("");
 
             checkFieldsForEmptyValues();
-            final ProSwipeButton proSwipeBtn = (ProSwipeButton) findViewById(R.id.awesome_btn);
+            final ProSwipeButton proSwipeBtn = findViewById(R.id.awesome_btn);
 
             proSwipeBtn.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
 

@@ -70,10 +70,10 @@ public class OpenCashActivity  extends AppCompatActivity {
         OPERADOR = session.OPERADOR();
         valor = findViewById(R.id.etOpenValue);
 
-        TextView nome = (TextView) findViewById(R.id.nome);
+        TextView nome = findViewById(R.id.nome);
         nome.setText(OPERADOR.name);
 
-        Button btBack = (Button) findViewById(R.id.btBack);
+        Button btBack = findViewById(R.id.btBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,7 +95,7 @@ import quameza.pdvs_.util.Util;
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionsPagerAdapter);
         btnFinalizarVenda = findViewById(R.id.btnFinalizarVenda);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
         line = findViewById(R.id.line);
         U = new Util(this);

@@ -3,7 +3,6 @@ package quameza.pdvs_;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -81,7 +80,7 @@ public class SelectPaymentActivity extends NfcActivityCard {
             }
         }
 
-        ((Button) findViewById(R.id.btPagar)).setOnClickListener(v -> pagar());
+        findViewById(R.id.btPagar).setOnClickListener(v -> pagar());
         findViewById(R.id.btVoltar).setOnClickListener(v -> finish());
     }
 

@@ -47,17 +47,17 @@ public class ShowSaleActivity extends AppCompatActivity {
 
         UUID = getIntent().getStringExtra("KEY_QR_CODE");
 
-        idSale = (TextView) findViewById(R.id.idSale);
-        produto = (TextView) findViewById(R.id.produto);
-        valor = (TextView) findViewById(R.id.valor);
-        operador = (TextView) findViewById(R.id.operador);
-        setor = (TextView) findViewById(R.id.setor);
-        loja = (TextView) findViewById(R.id.loja);
-        forma = (TextView) findViewById(R.id.forma);
-        data = (TextView) findViewById(R.id.data);
-        status = (TextView) findViewById(R.id.status);
+        idSale = findViewById(R.id.idSale);
+        produto = findViewById(R.id.produto);
+        valor = findViewById(R.id.valor);
+        operador = findViewById(R.id.operador);
+        setor = findViewById(R.id.setor);
+        loja = findViewById(R.id.loja);
+        forma = findViewById(R.id.forma);
+        data = findViewById(R.id.data);
+        status = findViewById(R.id.status);
 
-        btCancela = (Button) findViewById(R.id.btCancela);
+        btCancela = findViewById(R.id.btCancela);
         btCancela.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,12 +38,12 @@ public class Troco2Activity extends AppCompatActivity {
         OH = new OperatorsHelper(this);
         U = new Util(this);
 
-        valor = (TextView) findViewById(R.id.etBossPassSangria);
+        valor = findViewById(R.id.etBossPassSangria);
 
         session = new Session(this);
 
         //swipe listener
-        final ProSwipeButton proSwipeBtn = (ProSwipeButton) findViewById(R.id.confirmpinsangria);
+        final ProSwipeButton proSwipeBtn = findViewById(R.id.confirmpinsangria);
         proSwipeBtn.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
             @Override
             public void onSwipeConfirm() {

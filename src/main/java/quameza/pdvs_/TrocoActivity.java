@@ -38,10 +38,10 @@ public class TrocoActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_troco);
 
-        tvValorTotal = (TextView) findViewById(R.id.tvValorTotal);
-        etValorRecebido = (TextView) findViewById(R.id.etValorRecebido);
-        tvTroco = (TextView) findViewById(R.id.tvValorTroco);
-        btFinalizar = (Button) findViewById(R.id.btFinalizar);
+        tvValorTotal = findViewById(R.id.tvValorTotal);
+        etValorRecebido = findViewById(R.id.etValorRecebido);
+        tvTroco = findViewById(R.id.tvValorTroco);
+        btFinalizar = findViewById(R.id.btFinalizar);
         btFinalizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,11 +84,11 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_products, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.product_title);
-            viewHolder.info = (ImageView) convertView.findViewById(R.id.product_image);
-            viewHolder.price = (TextView) convertView.findViewById(R.id.product_price);
-            viewHolder.amount = (TextView) convertView.findViewById(R.id.redcircle);
-            viewHolder.container = (LinearLayout) convertView.findViewById(R.id.container);
+            viewHolder.txtName = convertView.findViewById(R.id.product_title);
+            viewHolder.info = convertView.findViewById(R.id.product_image);
+            viewHolder.price = convertView.findViewById(R.id.product_price);
+            viewHolder.amount = convertView.findViewById(R.id.redcircle);
+            viewHolder.container = convertView.findViewById(R.id.container);
 
             convertView.setTag(viewHolder);
         } else {
