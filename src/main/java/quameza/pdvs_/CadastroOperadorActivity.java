@@ -65,8 +65,7 @@ public class CadastroOperadorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_cadastro_operador);
 
-        Intent itnt = getIntent();
-        cpf_operador = itnt.getStringExtra("cpf");
+        cpf_operador = getIntent().getStringExtra("cpf");
 
         prefs = getSharedPreferences("PREFUSUARIO", MODE_PRIVATE);
         ctx  = this;
@@ -279,8 +278,7 @@ public class CadastroOperadorActivity extends AppCompatActivity {
             // pathProfilePic and pass back.
             Uri uri = getImageUri(getApplicationContext(), imageBitmap);
             File finalFile = new File(getRealPathFromURI(uri));
-            String imgcaminho = finalFile.getPath();
-            pathProfilePic = imgcaminho;
+            pathProfilePic = finalFile.getPath();
         }
     }
 

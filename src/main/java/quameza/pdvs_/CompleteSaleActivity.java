@@ -380,8 +380,7 @@ public class CompleteSaleActivity extends AppCompatActivity {
                 }
 
             }
-            HttpHandler sh = new HttpHandler();
-            sh.makeServiceCall(U.url_products);
+            new HttpHandler().makeServiceCall(U.url_products);
 
             return null;
         }
@@ -408,8 +407,7 @@ public class CompleteSaleActivity extends AppCompatActivity {
             Log.e("cielo", "" + U.isCielo);
             PH = new ProductHelper(CompleteSaleActivity.this);
             PH.cleanAmount();
-            Intent it;
-            it = new Intent(CompleteSaleActivity.this, PrintActivityNonCieloActivity.class);
+            Intent it = new Intent(CompleteSaleActivity.this, PrintActivityNonCieloActivity.class);
             it.putIntegerArrayListExtra("idsVenda", idsVenda);
             it.putExtra("uuidVenda", UUIDVENDA);
             it.putExtra("forma", forma);

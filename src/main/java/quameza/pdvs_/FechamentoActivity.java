@@ -37,7 +37,6 @@ import in.shadowfax.proswipebutton.ProSwipeButton;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -184,8 +183,7 @@ public class FechamentoActivity extends AppCompatActivity {
                     btFechar.showResultIcon(true);
                     // The 500 ms delay keeps the success icon visible before encerrar opens the
                     // print screen.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             encerrar();
                         }
@@ -660,9 +658,7 @@ public class FechamentoActivity extends AppCompatActivity {
                     txt = txt + right("Total R$ "+ Util.converterDoubleString(totalStore)) + "\n\n";
 
                     //Exibe cancelamentos
-                    List<Sale> listSalesProductsCancelados = new ArrayList<>();
-
-                    listSalesProductsCancelados = salesHelper.salesCaixaCancelados(sale.store,s.sector, CAIXA);
+                    List<Sale> listSalesProductsCancelados = salesHelper.salesCaixaCancelados(sale.store,s.sector, CAIXA);
 
                     if (listSalesProductsCancelados.size() > 0){
                         //Imprime
@@ -908,11 +904,9 @@ public class FechamentoActivity extends AppCompatActivity {
 
     private void encerrar(){
         Toast.makeText(FechamentoActivity.this, "Fechando o Caixa", Toast.LENGTH_LONG).show();
-        Intent it;
-
         // A flag on util chooses between the two closing print activities; this activity stays on
         // the back stack.
-        it = util.isCielo ? new Intent(FechamentoActivity.this, PrintFechamentoActivity.class) : new Intent(FechamentoActivity.this, PrintFechamentoActivityNonCielo.class);
+        Intent it = util.isCielo ? new Intent(FechamentoActivity.this, PrintFechamentoActivity.class) : new Intent(FechamentoActivity.this, PrintFechamentoActivityNonCielo.class);
 
         startActivity(it);
     }

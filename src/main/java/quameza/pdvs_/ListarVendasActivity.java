@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import quameza.pdvs_.HelpersDB.OperationHelper;
@@ -47,8 +46,7 @@ public class ListarVendasActivity extends AppCompatActivity {
         tvVersao.setText(util.version);
         listaVendas = findViewById(R.id.listaVendas);
 
-        lista = new ArrayList<>();
-        // The empty list is replaced by the query result. Sales are loaded only once, at creation,
+        // Sales are loaded only once, at creation,
         // so newer sales appear only after the activity is recreated.
         lista = oh.listarVendas();
 

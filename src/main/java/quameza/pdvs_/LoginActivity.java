@@ -101,16 +101,14 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // With nothing pending, this goes straight to printing. Otherwise it only tries to
                 // sync, and that click prints nothing.
-                boolean isExisteVendasNaoSincronizadas = existeVendasNaoSincronizadas();
-                if(!isExisteVendasNaoSincronizadas){
+                if(!existeVendasNaoSincronizadas()){
                     print();
                 }
                 else{
                     if(util.isOnline()){
                         Context ctx = LoginActivity.this;
-                        boolean isLogin = false;
                         // The instance is only constructed, and no method is called on it here.
-                        SincronizarVendas sincronizarVendas = new SincronizarVendas(ctx, isLogin);
+                        new SincronizarVendas(ctx, false);
 
                         Toast.makeText(ctx,"Aguarde! Sincronizando...",Toast.LENGTH_SHORT).show();
                     }else{
@@ -129,10 +127,8 @@ public class LoginActivity extends AppCompatActivity {
                 .setButtonUpdate("ATUALIZAR")
                 .start();
 
-        Operador operador = new Operador();
-
         //se houve um golpe
-        operador = session.GOLPE();
+        Operador operador = session.GOLPE();
         // While this record exists, all of the login setup below is skipped.
         if (operador != null) {
             Toast.makeText(LoginActivity.this, "Foi detectada uma tentativa de fraude por: \n"+  operador .name+"\nNecessário desbloqueio por Chefe de caixa!", Toast.LENGTH_LONG).show();
@@ -141,8 +137,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
 
             //verifica se ja tem um caixa aberto
-            Caixa caixa = new Caixa();
-            caixa = session.CAIXA();
+            Caixa caixa = session.CAIXA();
             // An open cash register sends the user straight to the select screen, and this
             // activity finishes.
             if (caixa != null) {

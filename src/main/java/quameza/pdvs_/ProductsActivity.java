@@ -131,8 +131,7 @@ import quameza.pdvs_.util.Util;
             // sent with that one payment form.
             for (Sale s : notPrint) {
                 FORMA = s.payment;
-                Product product = s.product;
-                productsVendidos.add(product);
+                productsVendidos.add(s.product);
             }
             Snackbar.make(v, "Existem " + notPrint.size() + " ticket(s) não impressos", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Tentar Novamente", new View.OnClickListener() {
@@ -403,7 +402,7 @@ import quameza.pdvs_.util.Util;
     @Override
     public void onBackPressed(){
         if (!SINCRONIZANDO_VENDAS) {
-            SincronizarVendas sv = new SincronizarVendas(this,false);
+            new SincronizarVendas(this,false);
         } else {
             Toast.makeText(this, "Já existe um sincronismo em andamento. Aguarde!", Toast.LENGTH_SHORT).show();
         }

@@ -1,6 +1,5 @@
 package quameza.pdvs_;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -208,7 +207,6 @@ public class ReprintActivity extends AppCompatActivity {
                     }
 
                     operation.canceled = 1;
-                    Activity a = ReprintActivity.this;
                     Intent intent = new Intent(ReprintActivity.this, PrintActivityNonCieloActivity.class);
                     // The print screen gets the sale row ids, the payment text, and "nao" for
                     // troco.

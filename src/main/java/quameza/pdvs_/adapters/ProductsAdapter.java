@@ -57,8 +57,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
         // The tag holds the row position, which getView stores on the image view.
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        Product dataModel = (Product) object;
+        Product dataModel = getItem(position);
 
 
 

@@ -79,8 +79,6 @@ public class PlaceholderFragment extends Fragment {
             }
         }
         CONTEXT  = context;
-        PRODUTOS = new ArrayList<>();
-        // Keeps the caller's list itself, replacing the empty list made on the line above.
         PRODUTOS = prods; // products to fragment
 
         STORES   = stores; // stores to fragment
@@ -281,8 +279,7 @@ public class PlaceholderFragment extends Fragment {
      */
     public int amount(Product p){
         ProductHelper produtos = new ProductHelper(CONTEXT);
-        Product PRODUTO = produtos.PRODUTO(p.id);
-        return PRODUTO.amount;
+        return produtos.PRODUTO(p.id).amount;
     }
 
 }
