@@ -289,7 +289,7 @@ public class FechamentoActivity extends AppCompatActivity {
 
 
                             GridLayout gridLayout = new GridLayout(this);
-                            gridLayout.setAlignmentMode(0);
+                            gridLayout.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
                             gridLayout.setColumnCount(4);
                             linear.addView(gridLayout);
 
@@ -348,7 +348,7 @@ public class FechamentoActivity extends AppCompatActivity {
                         int quant = salesHelper.AmountProductsCanceled(sale.store, s.sector, saleProduct.PRODUTO,CAIXA);
 
                         GridLayout gridLayout = new GridLayout(this);
-                        gridLayout.setAlignmentMode(0);
+                        gridLayout.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
                         gridLayout.setColumnCount(4);
                         linear.addView(gridLayout);
 
