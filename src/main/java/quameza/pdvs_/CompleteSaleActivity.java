@@ -98,18 +98,18 @@ public class CompleteSaleActivity extends AppCompatActivity {
             troco = getIntent().getStringExtra("troco");
             UUIDVENDA = getIntent().getStringExtra("UUIDVENDA");
             salesList = new ArrayList<>();
-            // The dialog is only built when NFe is on. getProducts, its only user, is only started
-            // under the same condition.
+            // The dialog is only built when NFe is on. EmitirNotaFiscal, its only user, is only
+            // started under the same condition.
             if (session.getNfe() == 1) {
                 pDialog = new ProgressDialog(CompleteSaleActivity.this, R.style.AlertStyle);
 
             }
-            ImageView pumpImage = findViewById(R.id.processando);
+            ImageView gifImageView = findViewById(R.id.processando);
             Glide.with(this)
                     .load(R.drawable.processando)
                     .placeholder(R.drawable.processando) // Este é o recurso para exibir como um placeholder até que o GIF esteja pronto
                     .error(R.drawable.profile_pic) // Este é o recurso para exibir em caso de erro
-                    .into(new DrawableImageViewTarget(pumpImage) {
+                    .into(new DrawableImageViewTarget(gifImageView) {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                             // The GIF is set to loop forever so the animation keeps playing for as
@@ -278,7 +278,7 @@ public class CompleteSaleActivity extends AppCompatActivity {
             // Started only after the Sale rows exist, because onPostExecute marks them by
             // UUIDVENDA.
             if (session.getNfe() == 1) {
-                new getProducts().execute();
+                new EmitirNotaFiscal().execute();
             }
         });
         thread.start();
@@ -289,7 +289,7 @@ public class CompleteSaleActivity extends AppCompatActivity {
      * Builds the NFe request from the sold products, sends it, hits the products URL, then opens
      * the print screen.
      */
-    private class getProducts extends AsyncTask<Void, Void, Void> {
+    private class EmitirNotaFiscal extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -69,7 +69,7 @@ import quameza.pdvs_.util.Util;
     ImageView trash;
     ArrayList<Sale> notPrint;
     Util U;
-    View v;
+    View coordinatorLayout;
     public static ProSwipeButton proSwipeBtn;
     public static ImageView loja;
     boolean arrastar = false;
@@ -120,7 +120,7 @@ import quameza.pdvs_.util.Util;
         // buttons are hidden, and onResume leaves them so: the way on is "Tentar Novamente".
         notPrint = (ArrayList<Sale>) SH.salesNotPrint(session.CAIXA());
         setarLogo();
-        v = findViewById(R.id.CoordinatorLayout);
+        coordinatorLayout = findViewById(R.id.CoordinatorLayout);
         if (notPrint.size() > 0) {
 
             viewPager.setVisibility(View.INVISIBLE);
@@ -133,7 +133,7 @@ import quameza.pdvs_.util.Util;
                 FORMA = s.payment;
                 productsVendidos.add(s.product);
             }
-            Snackbar.make(v, "Existem " + notPrint.size() + " ticket(s) não impressos", Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(coordinatorLayout, "Existem " + notPrint.size() + " ticket(s) não impressos", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Tentar Novamente", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -208,14 +208,14 @@ import quameza.pdvs_.util.Util;
             @Override
             public void onClick(View view) {
                 View 	vi = LayoutInflater.from(ProductsActivity.this).inflate(R.layout.nfc_products, null);
-                final AlertDialog deleteDialog = new AlertDialog.Builder(ProductsActivity.this).create();
-                deleteDialog.setView(vi);
+                final AlertDialog nfcDialog = new AlertDialog.Builder(ProductsActivity.this).create();
+                nfcDialog.setView(vi);
                 vi.findViewById(R.id.newCard).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ProductsActivity.this, NewCardActivity.class);
                         startActivity(intent);
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
 
                     }
                 });
@@ -223,7 +223,7 @@ import quameza.pdvs_.util.Util;
                     @Override
                     public void onClick(View v) {
                         showReadFragment("addcredito");
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
                         
                     }
                 });
@@ -231,11 +231,11 @@ import quameza.pdvs_.util.Util;
                     @Override
                     public void onClick(View v) {
                        showReadFragment("credito");
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
                         
                     }
                 });
-                deleteDialog.show();
+                nfcDialog.show();
 
             }
         });

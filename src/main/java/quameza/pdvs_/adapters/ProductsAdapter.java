@@ -31,9 +31,9 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
     private ArrayList<Product> dataSet;
     Context mContext;
-    PlaceholderFragment PA;
+    PlaceholderFragment fragment;
     KonfettiView viewKonfetti;
-    ImageHelper im ;
+    ImageHelper imageHelper ;
 
 
 
@@ -49,7 +49,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
         super(context, R.layout.adapter_products, data);
         this.dataSet = data;
         this.mContext = context;
-        this.im = new ImageHelper(context);
+        this.imageHelper = new ImageHelper(context);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
         // A new PlaceholderFragment on each bind; the badge starts from the amount it reports for
         // this product.
-        PA = new PlaceholderFragment();
-        final int amount = PA.amount(dataModel);
+        fragment = new PlaceholderFragment();
+        final int amount = fragment.amount(dataModel);
         // Check if an existing view is being reused, otherwise inflate the view
         ViewHolder viewHolder; // view lookup cache stored in tag
 
@@ -97,7 +97,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
         viewHolder.txtName.setText(dataModel.title);
         viewHolder.price.setText(String.format("R$ %.2f",dataModel.price));
         viewHolder.info.setTag(position);
-        viewHolder.info.setImageBitmap(this.im.loadImageBitmap(this.mContext, dataModel.image));
+        viewHolder.info.setImageBitmap(this.imageHelper.loadImageBitmap(this.mContext, dataModel.image));
         viewHolder.amount.setText(String.valueOf(amount));
 
         // A zero badge is hidden but keeps its "0" text, because the click handlers parse that
@@ -113,7 +113,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
             @Override
             public void onClick(View view) {
 
-                PA = new PlaceholderFragment();
+                fragment = new PlaceholderFragment();
 
                 int qtd = Integer.parseInt(viewHolder.amount.getText().toString());
                 // Counting stops at zero; a tap on a zero badge does nothing.
@@ -133,7 +133,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
                     dataModel.amount = qtd;
 
-                    PA.removeOfChart(dataModel);
+                    fragment.removeFromCart(dataModel);
 
                 }
             }
@@ -145,13 +145,13 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
                 Log.e("STORE", "store: "+dataModel.store_id);
 
-                PA = new PlaceholderFragment();
+                fragment = new PlaceholderFragment();
                 if (viewHolder.amount.getVisibility() == View.INVISIBLE){ // INVISIBLE = OCUPA O MESMO ESPAÇO MAS NAO E VISIVEL
                     viewHolder.amount.setVisibility(View.VISIBLE);
                 }
 
                 // Adds one to whatever the badge shows, then mirrors the result into
-                // dataModel.amount before addToChart.
+                // dataModel.amount before addToCart.
                 int qtd = Integer.parseInt(viewHolder.amount.getText().toString()) + 1;
                 String qtdString = String.valueOf(qtd);
 
@@ -159,7 +159,7 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
                 dataModel.amount = qtd;
 
-                PA.addToChart(dataModel);
+                fragment.addToCart(dataModel);
 
             }
         });
@@ -168,33 +168,33 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
             @Override
             public boolean onLongClick(View view) {
 
-                final EditText taskEditText = new EditText(mContext);
-                taskEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                final EditText quantidadeEditText = new EditText(mContext);
+                quantidadeEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 new AlertDialog.Builder(mContext)
                         .setTitle("Quantidade")
                         .setMessage(dataModel.title)
-                        .setView(taskEditText)
+                        .setView(quantidadeEditText)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // Empty input only marks the field with an error and changes
                                 // nothing.
-                                if(String.valueOf(taskEditText.getText()).equals("")){
-                                    taskEditText.setError("1");
+                                if(String.valueOf(quantidadeEditText.getText()).equals("")){
+                                    quantidadeEditText.setError("1");
                                 }else{
                                     // Read as a BigInteger capped at 1001, so a quantity with more
                                     // digits than an int holds is refused like any above 1000.
-                                    int val = new java.math.BigInteger(String.valueOf(taskEditText.getText())).min(java.math.BigInteger.valueOf(1001)).intValue();
+                                    int val = new java.math.BigInteger(String.valueOf(quantidadeEditText.getText())).min(java.math.BigInteger.valueOf(1001)).intValue();
                                     // Accepts 0 to 1000. TYPE_CLASS_NUMBER accepts no minus sign,
                                     // so negative values are not entered.
                                     if(val < 1001){
-                                        PA = new PlaceholderFragment();
+                                        fragment = new PlaceholderFragment();
 
                                         // Zero leaves the badge's visibility as it was and only
                                         // sets its text to "0".
-                                        if (Integer.parseInt(String.valueOf(taskEditText.getText())) > 0) {
+                                        if (Integer.parseInt(String.valueOf(quantidadeEditText.getText())) > 0) {
                                             viewHolder.amount.setVisibility(View.VISIBLE);
                                         }
 
@@ -202,12 +202,12 @@ public class ProductsAdapter extends ArrayAdapter<Product> implements View.OnCli
 
                                         viewHolder.amount.setText(qtdString);
 
-                                        // setChart gets the absolute quantity, unlike the tap
+                                        // setCart gets the absolute quantity, unlike the tap
                                         // handlers, which change dataModel.amount by one before
                                         // adding or removing.
-                                        PA.setChart(dataModel, val);
+                                        fragment.setCart(dataModel, val);
                                     }else {
-                                        taskEditText.setError("Quantidade máxima permitida: 1000");
+                                        quantidadeEditText.setError("Quantidade máxima permitida: 1000");
                                     }
 
                                 }

@@ -45,7 +45,7 @@ public class PlaceholderFragment extends Fragment {
     private PageViewModel pageViewModel;
     private ProductsAdapter adapter;
     GridView gridView;
-    ArrayList<Product> listadef;
+    ArrayList<Product> produtosDaPagina;
     MediaPlayer mp;
     int cont = 0;
     Session session;
@@ -117,7 +117,7 @@ public class PlaceholderFragment extends Fragment {
         gridView = root.findViewById(R.id.gridProdutos);
         gridView.setVerticalSpacing(10);
         gridView.setHorizontalSpacing(10);
-        listadef    = new ArrayList<>();
+        produtosDaPagina    = new ArrayList<>();
 
         if(session.OPERADOR().boss == 1){
             ProductHelper ph = new ProductHelper(CONTEXT);
@@ -128,11 +128,11 @@ public class PlaceholderFragment extends Fragment {
                     // Store 19 keeps every product. Other stores drop products whose category
                     // title is exactly "BEBIDA" or "OUTROS".
                     if(p.store_id == 19) {
-                        listadef.add(p);
+                        produtosDaPagina.add(p);
                     }else {
                         Category c = ch.categoryById(p.category_id);
                         if (!c.title.equals("BEBIDA") && !c.title.equals("OUTROS")) {
-                            listadef.add(p);
+                            produtosDaPagina.add(p);
                         }
                     }
                 }
@@ -140,13 +140,13 @@ public class PlaceholderFragment extends Fragment {
         }else{
             for(Product p : PRODUTOS){
                 if(p.id != 0 && p.id != 9999 && p.category_id == ID_CATEGORY){
-                    listadef.add(p);
+                    produtosDaPagina.add(p);
                 }
             }
         }
 
 
-        adapter = new ProductsAdapter(listadef, CONTEXT);
+        adapter = new ProductsAdapter(produtosDaPagina, CONTEXT);
         gridView.setAdapter(adapter);
 
         // A total below 1 starts the swipe button dimmed and disabled.
@@ -166,7 +166,7 @@ public class PlaceholderFragment extends Fragment {
      * appends p to productsVendidos. Commas are stripped before parsing, so "1,200.50" plus price
      * 2.25 gives 1202.75.
      */
-    public void addToChart(Product p){
+    public void addToCart(Product p){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
         mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
@@ -180,7 +180,7 @@ public class PlaceholderFragment extends Fragment {
         ProductsActivity.TOTAL.setText(Util.converterDoubleString(val));
         ProductsActivity.productsVendidos.add(p);
 
-        // Adding only ever enables the button. Only removeOfChart and onCreateView disable it.
+        // Adding only ever enables the button. Only removeFromCart and onCreateView disable it.
         if(val > 0){
             ProductsActivity.proSwipeBtn.setAlpha(1);
             ProductsActivity.proSwipeBtn.setEnabled(true);
@@ -188,10 +188,10 @@ public class PlaceholderFragment extends Fragment {
     }
 
     /**
-     * Same as addToChart for vezes units. The total grows by price * vezes and p is appended vezes
+     * Same as addToCart for vezes units. The total grows by price * vezes and p is appended vezes
      * times, so price 3.50 with vezes 4 adds 14.00.
      */
-    public void addToChartVarious(Product  p, int vezes){
+    public void addToCartVarious(Product  p, int vezes){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
         mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
@@ -217,7 +217,7 @@ public class PlaceholderFragment extends Fragment {
      * cleanAmountProduct and setAmount overwrite it. Example: old amount 3 and new AMOUNT 5 at
      * 2.00 change the total by -6.00 + 10.00 = +4.00.
      */
-    public void setChart(Product p, int AMOUNT){
+    public void setCart(Product p, int AMOUNT){
         mp = MediaPlayer.create(CONTEXT, R.raw.ok);
         mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){
@@ -251,7 +251,7 @@ public class PlaceholderFragment extends Fragment {
      * Removes one unit: the total drops by the price and only the first matching entry in
      * productsVendidos is removed. At a total of 0 or below the swipe button is disabled.
      */
-    public void removeOfChart(Product p){
+    public void removeFromCart(Product p){
         mp = MediaPlayer.create(CONTEXT, R.raw.remove);
         mp.setOnCompletionListener(MediaPlayer::release); // each sound's player is freed once it has played
         if(mp.isPlaying()){

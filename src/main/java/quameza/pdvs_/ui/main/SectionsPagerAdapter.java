@@ -25,8 +25,8 @@ import quameza.pdvs_.Session;
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     Product[] PRODUCTS;
-    List<Product> produtosDaCategoria;
-    List<Product> produtosDaloja;
+    List<Product> produtosDaLoja;
+    List<Product> todosProdutos;
     List<Category> categorias = new ArrayList<>();
     List<Store> lojas = new ArrayList<>();
     String[] TABS;
@@ -50,10 +50,10 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         lojas                   = storeHelper.storessector(SECTOR.id);
         categorias              = categor.allCategories(session.STORE());
         listaDeIds              = new ArrayList<>();
-        // produtosDaCategoria holds the session store's products. produtosDaloja holds every
+        // produtosDaLoja holds the session store's products. todosProdutos holds every
         // product, which each boss tab then filters by store.
-        produtosDaCategoria     = produtos.listaProdutosDaLoja(STORE.id);
-        produtosDaloja          = produtos.allProducts();
+        produtosDaLoja          = produtos.listaProdutosDaLoja(STORE.id);
+        todosProdutos           = produtos.allProducts();
         if(BOSS == 1) {
             TABS = new String[lojas.size()];
             ID = new int[lojas.size()];
@@ -77,9 +77,9 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         if(BOSS == 1) {
             // position + 1 because newInstance takes a one-based index.
-            return PlaceholderFragment.newInstance(position + 1, listaDeIds, produtosDaloja, lojas, mContext, categorias);
+            return PlaceholderFragment.newInstance(position + 1, listaDeIds, todosProdutos, lojas, mContext, categorias);
         }else{
-            return PlaceholderFragment.newInstance(position + 1, listaDeIds, produtosDaCategoria, lojas, mContext, categorias);
+            return PlaceholderFragment.newInstance(position + 1, listaDeIds, produtosDaLoja, lojas, mContext, categorias);
         }
     }
 
