@@ -113,7 +113,7 @@ public class ConfirmLoginActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         proSwipeBtn.showResultIcon(true);
-                        showSectors();
+                        abrirCaixa();
                     }
                 }, 1000);
             }
@@ -162,7 +162,7 @@ public class ConfirmLoginActivity extends AppCompatActivity {
      * The uuid returned by insertCaixa goes into both the field and the session before
      * SelectActivity starts. This activity is not finished here.
      */
-    public void showSectors() {
+    public void abrirCaixa() {
         Caixa caixa = new Caixa();
         caixa.boss = session.BOSS().id;
 

@@ -90,7 +90,7 @@ public class ContatoActivity extends AppCompatActivity {
 
         Contato c = new Contato();
 
-        ContatoHelper handler = new ContatoHelper(ctx);
+        ContatoHelper contatoHelper = new ContatoHelper(ctx);
         try {
 
             // Only the subject goes through Util.replaceString; the WhatsApp number and the
@@ -105,7 +105,7 @@ public class ContatoActivity extends AppCompatActivity {
             // sync 0 marks the record as not yet sent.
             c.sync = 0;
 
-            handler.insertContato(c);
+            contatoHelper.insertContato(c);
             // The success toast appears only if the insert returns without throwing. The fields
             // are cleared in either case.
             Toast.makeText(ctx, "Mensagem enviada com sucesso!", Toast.LENGTH_SHORT).show();

@@ -263,11 +263,11 @@ public class FechamentoActivity extends AppCompatActivity {
             // sector.
             for(Sale s: listSale){
 
-                TextView tvBilheteria = new TextView(this);
-                tvBilheteria.setText("Setor: "+sectorHelper.sectorById(s.sector).title);
-                tvBilheteria.setTypeface(null, Typeface.BOLD);
-                tvBilheteria.setTextSize(20);
-                linear.addView(tvBilheteria);
+                TextView tvSetor = new TextView(this);
+                tvSetor.setText("Setor: "+sectorHelper.sectorById(s.sector).title);
+                tvSetor.setTypeface(null, Typeface.BOLD);
+                tvSetor.setTextSize(20);
+                linear.addView(tvSetor);
 
                 List<Sale> listSales = salesHelper.salesCaixaGroupStore(s.sector, CAIXA);
                 for(Sale sale: listSales){

@@ -121,9 +121,9 @@ public class OpenCashActivity  extends AppCompatActivity {
                         OperatorsHelper OH    = new OperatorsHelper(OpenCashActivity.this);
 
                         // A pin that matches no boss yields an Operador whose id is null.
-                        Operador caixa        = OH.operatorBoss(pin.getText().toString());
+                        Operador chefe        = OH.operatorBoss(pin.getText().toString());
 
-                        if(caixa.id != null){
+                        if(chefe.id != null){
                             // An empty amount (or a lone decimal separator) shows an error and a
                             // failed swipe, and no register is created.
                             if(TextUtils.isEmpty(valor.getText()) || String.valueOf(valor.getText()).matches("[.,]"))
@@ -135,9 +135,9 @@ public class OpenCashActivity  extends AppCompatActivity {
                             else {
                                 // The boss is stored in the session before the register is
                                 // created. NfcActivity later writes session.BOSS().pin to tags.
-                                session.setBoss(caixa);
+                                session.setBoss(chefe);
                                 Caixa NEWCAIXA = new Caixa();
-                                NEWCAIXA.boss = caixa.id;
+                                NEWCAIXA.boss = chefe.id;
                                 NEWCAIXA.operator = session.OPERADOR().id;
                                 NEWCAIXA.event_id = session.EVENTO().id;
                                 NEWCAIXA.status = 1;
@@ -149,18 +149,18 @@ public class OpenCashActivity  extends AppCompatActivity {
                                 NEWCAIXA.uuid = caixa_uuid;
                                 session.setCaixa(NEWCAIXA);
 
-                                Sale VALORSANGRIA = new Sale();
-                                VALORSANGRIA.caixa_uuid = caixa_uuid;
-                                VALORSANGRIA.event_id = EVENTO.id;
-                                VALORSANGRIA.product = new Product();
-                                VALORSANGRIA.product.id = 0;
+                                Sale valorAbertura = new Sale();
+                                valorAbertura.caixa_uuid = caixa_uuid;
+                                valorAbertura.event_id = EVENTO.id;
+                                valorAbertura.product = new Product();
+                                valorAbertura.product.id = 0;
                                 // The typed text is parsed with Double.parseDouble, a decimal comma
                                 // read as the dot, and the amount is kept to two decimals.
-                                VALORSANGRIA.price = U.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText()).replace(",", ".")));
-                                VALORSANGRIA.type = 1;
+                                valorAbertura.price = U.converterDoubleDoisDecimais(Double.parseDouble(String.valueOf(valor.getText()).replace(",", ".")));
+                                valorAbertura.type = 1;
 
                                 SalesHelper SH = new SalesHelper(OpenCashActivity.this);
-                                SH.insertSale(VALORSANGRIA);
+                                SH.insertSale(valorAbertura);
 
                                 proSwipeBtn.showResultIcon(true);
 

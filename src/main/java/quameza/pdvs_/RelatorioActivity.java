@@ -135,10 +135,10 @@ public class RelatorioActivity extends AppCompatActivity {
             List<Sale> Lstore = salesHelper.salesCaixaGroupStore(i.sector, session.CAIXA());
             for (Sale store : Lstore) {
                 Log.e("store", store.store + "");
-                TextView setor = new TextView(RelatorioActivity.this);
-                setor.setTypeface(null, Typeface.BOLD);
-                setor.setText(" " + storeHelper.storeById(store.store).title);
-                linear.addView(setor);
+                TextView tvLoja = new TextView(RelatorioActivity.this);
+                tvLoja.setTypeface(null, Typeface.BOLD);
+                tvLoja.setText(" " + storeHelper.storeById(store.store).title);
+                linear.addView(tvLoja);
 
                 List<Sale> LProdutos = salesHelper.salesCaixaGroupProduct(store.store, store.sector, session.CAIXA());
                 // valorSetor is reset for each store and sums only the sold lines. Cancelled lines

@@ -27,7 +27,7 @@ public class SangriaActivity extends AppCompatActivity {
     Session session;
 
     String PIN;
-    TextView valor;
+    TextView etPin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class SangriaActivity extends AppCompatActivity {
 
         OH = new OperatorsHelper(this);
         U = new Util(this);
-        valor = findViewById(R.id.etBossPassSangria);
+        etPin = findViewById(R.id.etBossPassSangria);
         session = new Session(this);
 
         final ProSwipeButton proSwipeBtn = findViewById(R.id.confirmpinsangria);
@@ -57,16 +57,16 @@ public class SangriaActivity extends AppCompatActivity {
 
                         // The field is left empty (PIN is read from it just below), so an empty
                         // PIN that matches an operator is refused by the isEmpty check below.
-                        if (TextUtils.isEmpty(valor.getText())) {
+                        if (TextUtils.isEmpty(etPin.getText())) {
                             PIN = "0000";
                         }
 
-                        PIN = valor.getText().toString();
+                        PIN = etPin.getText().toString();
                         Operador operador = OH.operatorBoss(PIN);
 
                         // A null id means operatorBoss found no boss for this PIN.
                         if(operador.id != null){
-                            if(!TextUtils.isEmpty(valor.getText())){
+                            if(!TextUtils.isEmpty(etPin.getText())){
                                 // The boss must be in the session before ValorSangriaActivity
                                 // opens. Calling finish keeps the PIN screen off the back stack.
                                 session.setBoss(operador);
@@ -76,7 +76,7 @@ public class SangriaActivity extends AppCompatActivity {
                                 finish();
 
                             }else{
-                                valor.setError("Valor é requerido.");
+                                etPin.setError("Valor é requerido.");
                                 proSwipeBtn.showResultIcon(false);
                             }
 

@@ -22,7 +22,7 @@ import quameza.pdvs_.util.Util;
  */
 public class Troco2Activity extends AppCompatActivity {
 
-    TextView valor;
+    TextView etPin;
     OperatorsHelper OH;
     Util U;
     String PIN;
@@ -38,7 +38,7 @@ public class Troco2Activity extends AppCompatActivity {
         OH = new OperatorsHelper(this);
         U = new Util(this);
 
-        valor = findViewById(R.id.etBossPassSangria);
+        etPin = findViewById(R.id.etBossPassSangria);
 
         session = new Session(this);
 
@@ -55,17 +55,17 @@ public class Troco2Activity extends AppCompatActivity {
 
                         // The field is left empty (PIN is read from it just below), so an empty
                         // PIN that matches an operator is refused by the isEmpty check below.
-                        if (TextUtils.isEmpty(valor.getText())) {
+                        if (TextUtils.isEmpty(etPin.getText())) {
                             PIN = "0000";
                         }
-                        PIN = valor.getText().toString();
+                        PIN = etPin.getText().toString();
 
                         Operador o = OH.operatorBoss(PIN);
                         // operatorBoss signals "no match" with a null id, not a null object. Only
                         // a match stores the boss and moves on.
                         if (o.id != null) {
-                            if (TextUtils.isEmpty(valor.getText())) {
-                                valor.setError("Valor é requerido.");
+                            if (TextUtils.isEmpty(etPin.getText())) {
+                                etPin.setError("Valor é requerido.");
                                 proSwipeBtn.showResultIcon(false);
 
                             } else {
