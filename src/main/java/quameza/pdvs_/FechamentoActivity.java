@@ -294,7 +294,7 @@ public class FechamentoActivity extends AppCompatActivity {
                             linear.addView(gridLayout);
 
                             //Cria colunas
-                            TextView SaleProduct = new TextView(this);
+                            TextView nomeProduto = new TextView(this);
                             TextView quantidade = new TextView(this);
                             TextView Preco = new TextView(this);
                             TextView valor = new TextView(this);
@@ -310,13 +310,13 @@ public class FechamentoActivity extends AppCompatActivity {
                             // the name and 216 px each for quantity, price and value.
                             int largura = display.getWidth() / 5 ;
 
-                            SaleProduct.setWidth(largura * 2);
+                            nomeProduto.setWidth(largura * 2);
                             quantidade.setWidth(largura );
                             Preco.setWidth(largura);
                             valor.setWidth(largura);
 
                             //Define textView com respectivo valor
-                            SaleProduct.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.PRODUTO).title);
+                            nomeProduto.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.PRODUTO).title);
                             quantidade.setText("x " + quant);
                             Preco.setText(Util.converterDoubleString(saleProduct.price));
 
@@ -325,7 +325,7 @@ public class FechamentoActivity extends AppCompatActivity {
                             valor.setText("R$ " + Util.converterDoubleString(quant * saleProduct.price));
 
                             //Adiciona TextView como coluna
-                            gridLayout.addView(SaleProduct);
+                            gridLayout.addView(nomeProduto);
                             gridLayout.addView(quantidade);
                             gridLayout.addView(Preco);
                             gridLayout.addView(valor);
@@ -353,7 +353,7 @@ public class FechamentoActivity extends AppCompatActivity {
                         linear.addView(gridLayout);
 
                         //Cria colunas
-                        TextView SaleProduct = new TextView(this);
+                        TextView nomeProduto = new TextView(this);
                         TextView quantidade = new TextView(this);
                         TextView Preco = new TextView(this);
                         TextView valor = new TextView(this);
@@ -365,13 +365,13 @@ public class FechamentoActivity extends AppCompatActivity {
 
                         int largura = display.getWidth() / 5 ;
 
-                        SaleProduct.setWidth(largura * 2);
+                        nomeProduto.setWidth(largura * 2);
                         quantidade.setWidth(largura );
                         Preco.setWidth(largura);
                         valor.setWidth(largura);
 
                         //Define textView com respectivo valor
-                        SaleProduct.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.product.id).title);
+                        nomeProduto.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.product.id).title);
                         quantidade.setText("x " + quant);
                         Preco.setText(Util.converterDoubleString(saleProduct.price));
                         valor.setText("R$ "+Util.converterDoubleString(quant * saleProduct.price));
@@ -382,7 +382,7 @@ public class FechamentoActivity extends AppCompatActivity {
                         totalCancelamento = totalCancelamento + (quant * saleProduct.price);
 
                         //Adiciona TextView como coluna
-                        gridLayout.addView(SaleProduct);
+                        gridLayout.addView(nomeProduto);
                         gridLayout.addView(quantidade);
                         gridLayout.addView(Preco);
                         gridLayout.addView(valor);
