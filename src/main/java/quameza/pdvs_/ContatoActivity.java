@@ -90,7 +90,7 @@ public class ContatoActivity extends AppCompatActivity {
 
         Contato c = new Contato();
 
-        ContatoHelper handler = new ContatoHelper(ctx);
+        ContatoHelper contatoHelper = new ContatoHelper(ctx);
         try {
 
             // Only the subject goes through Util.replaceString; the WhatsApp number and the
@@ -105,7 +105,7 @@ public class ContatoActivity extends AppCompatActivity {
             // sync 0 marks the record as not yet sent.
             c.sync = 0;
 
-            handler.insertContato(c);
+            contatoHelper.insertContato(c);
             // The success toast appears only if the insert returns without throwing. The fields
             // are cleared in either case.
             Toast.makeText(ctx, "Mensagem enviada com sucesso!", Toast.LENGTH_SHORT).show();
@@ -143,16 +143,16 @@ public class ContatoActivity extends AppCompatActivity {
     }
 
     void init() {
-        tvVersao = (TextView) findViewById(R.id.tvVersao);
+        tvVersao = findViewById(R.id.tvVersao);
         tvVersao.setText(util.version);
-        tvLocalEvento = (TextView) findViewById(R.id.tvLocalEvento);
-        tvDataEvento = (TextView) findViewById(R.id.tvDataEvento);
-        tvNomeEvento = (TextView) findViewById(R.id.tvNomeEvento);
+        tvLocalEvento = findViewById(R.id.tvLocalEvento);
+        tvDataEvento = findViewById(R.id.tvDataEvento);
+        tvNomeEvento = findViewById(R.id.tvNomeEvento);
 
-        edtAssunto = (EditText) findViewById(R.id.edtAssunto);
-        edtWhatsapp = (EditText) findViewById(R.id.edtWhatsapp);
-        edtMensagem = (EditText) findViewById(R.id.edtMensagem);
-        btnEnviar = (Button) findViewById(R.id.btnEnviar);
+        edtAssunto = findViewById(R.id.edtAssunto);
+        edtWhatsapp = findViewById(R.id.edtWhatsapp);
+        edtMensagem = findViewById(R.id.edtMensagem);
+        btnEnviar = findViewById(R.id.btnEnviar);
 
         // This must run after the event TextViews above are bound.
         SetarEvento();

@@ -37,7 +37,6 @@ import in.shadowfax.proswipebutton.ProSwipeButton;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -151,7 +150,7 @@ public class FechamentoActivity extends AppCompatActivity {
 
         // Looked up outside the tecnico test, so both layouts must provide btnBack and
         // awesome_btn, or setting the listeners fails on a null view.
-        btnBack = (ImageView)findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +173,7 @@ public class FechamentoActivity extends AppCompatActivity {
             }
         });
 
-        final ProSwipeButton btFechar = (ProSwipeButton)findViewById(R.id.awesome_btn);
+        final ProSwipeButton btFechar = findViewById(R.id.awesome_btn);
         btFechar.setOnSwipeListener(new ProSwipeButton.OnSwipeListener() {
             @Override
             public void onSwipeConfirm() {
@@ -184,8 +183,7 @@ public class FechamentoActivity extends AppCompatActivity {
                     btFechar.showResultIcon(true);
                     // The 500 ms delay keeps the success icon visible before encerrar opens the
                     // print screen.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             encerrar();
                         }
@@ -201,32 +199,32 @@ public class FechamentoActivity extends AppCompatActivity {
 
         if(BOSS.tecnico == 1){
 
-            btnPrintResume = (ImageButton)findViewById(R.id.btnPrintResume);
+            btnPrintResume = findViewById(R.id.btnPrintResume);
             btnPrintResume.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     printFechamento();
                 }
             });
-            linear = (LinearLayout)findViewById(R.id.linear);
-            titulo = (TextView)findViewById(R.id.eventName);
-            data = (TextView)findViewById(R.id.eventDate);
-            nome = (TextView)findViewById(R.id.operatorName);
-            cpf = (TextView)findViewById(R.id.operatorCPF);
-            ttDebito = (TextView)findViewById(R.id.tvTotalDebito);
-            ttCredito = (TextView)findViewById(R.id.tvTotalCredito);
-            ttDinheiro = (TextView)findViewById(R.id.tvTotalDinheiro);
-            ttVoucher = (TextView)findViewById(R.id.tvTotalVoucher);
-            ttVendas = (TextView)findViewById(R.id.tvTotalVendas);
-            ttCashless = (TextView)findViewById(R.id.tv47);
+            linear = findViewById(R.id.linear);
+            titulo = findViewById(R.id.eventName);
+            data = findViewById(R.id.eventDate);
+            nome = findViewById(R.id.operatorName);
+            cpf = findViewById(R.id.operatorCPF);
+            ttDebito = findViewById(R.id.tvTotalDebito);
+            ttCredito = findViewById(R.id.tvTotalCredito);
+            ttDinheiro = findViewById(R.id.tvTotalDinheiro);
+            ttVoucher = findViewById(R.id.tvTotalVoucher);
+            ttVendas = findViewById(R.id.tvTotalVendas);
+            ttCashless = findViewById(R.id.tv47);
 
 
-            tvTotalCancelamento = (TextView)findViewById(R.id.tvTotalCancelamento);
-            cartoesCashless = (TextView)findViewById(R.id.tvCartoesVendidos);
-            creditosCashless = (TextView)findViewById(R.id.tvCreditosCashless);
-            sangria = (TextView)findViewById(R.id.tvTotalSangria);
-            troco = (TextView)findViewById(R.id.tvTotalTroco);
-            totalapagar = (TextView)findViewById(R.id.tvTotalaPagar);
+            tvTotalCancelamento = findViewById(R.id.tvTotalCancelamento);
+            cartoesCashless = findViewById(R.id.tvCartoesVendidos);
+            creditosCashless = findViewById(R.id.tvCreditosCashless);
+            sangria = findViewById(R.id.tvTotalSangria);
+            troco = findViewById(R.id.tvTotalTroco);
+            totalapagar = findViewById(R.id.tvTotalaPagar);
 
             titulo.setText(EVENTO.title);
             // Expects the event date as three dash-separated parts, year first, so "YYYY-MM-DD" is
@@ -265,11 +263,11 @@ public class FechamentoActivity extends AppCompatActivity {
             // sector.
             for(Sale s: listSale){
 
-                TextView tvBilheteria = new TextView(this);
-                tvBilheteria.setText("Setor: "+sectorHelper.sectorById(s.sector).title);
-                tvBilheteria.setTypeface(null, Typeface.BOLD);
-                tvBilheteria.setTextSize(20);
-                linear.addView(tvBilheteria);
+                TextView tvSetor = new TextView(this);
+                tvSetor.setText("Setor: "+sectorHelper.sectorById(s.sector).title);
+                tvSetor.setTypeface(null, Typeface.BOLD);
+                tvSetor.setTextSize(20);
+                linear.addView(tvSetor);
 
                 List<Sale> listSales = salesHelper.salesCaixaGroupStore(s.sector, CAIXA);
                 for(Sale sale: listSales){
@@ -291,12 +289,12 @@ public class FechamentoActivity extends AppCompatActivity {
 
 
                             GridLayout gridLayout = new GridLayout(this);
-                            gridLayout.setAlignmentMode(0);
+                            gridLayout.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
                             gridLayout.setColumnCount(4);
                             linear.addView(gridLayout);
 
                             //Cria colunas
-                            TextView SaleProduct = new TextView(this);
+                            TextView nomeProduto = new TextView(this);
                             TextView quantidade = new TextView(this);
                             TextView Preco = new TextView(this);
                             TextView valor = new TextView(this);
@@ -312,13 +310,13 @@ public class FechamentoActivity extends AppCompatActivity {
                             // the name and 216 px each for quantity, price and value.
                             int largura = display.getWidth() / 5 ;
 
-                            SaleProduct.setWidth(largura * 2);
+                            nomeProduto.setWidth(largura * 2);
                             quantidade.setWidth(largura );
                             Preco.setWidth(largura);
                             valor.setWidth(largura);
 
                             //Define textView com respectivo valor
-                            SaleProduct.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.PRODUTO).title);
+                            nomeProduto.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.PRODUTO).title);
                             quantidade.setText("x " + quant);
                             Preco.setText(Util.converterDoubleString(saleProduct.price));
 
@@ -327,7 +325,7 @@ public class FechamentoActivity extends AppCompatActivity {
                             valor.setText("R$ " + Util.converterDoubleString(quant * saleProduct.price));
 
                             //Adiciona TextView como coluna
-                            gridLayout.addView(SaleProduct);
+                            gridLayout.addView(nomeProduto);
                             gridLayout.addView(quantidade);
                             gridLayout.addView(Preco);
                             gridLayout.addView(valor);
@@ -350,12 +348,12 @@ public class FechamentoActivity extends AppCompatActivity {
                         int quant = salesHelper.AmountProductsCanceled(sale.store, s.sector, saleProduct.PRODUTO,CAIXA);
 
                         GridLayout gridLayout = new GridLayout(this);
-                        gridLayout.setAlignmentMode(0);
+                        gridLayout.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
                         gridLayout.setColumnCount(4);
                         linear.addView(gridLayout);
 
                         //Cria colunas
-                        TextView SaleProduct = new TextView(this);
+                        TextView nomeProduto = new TextView(this);
                         TextView quantidade = new TextView(this);
                         TextView Preco = new TextView(this);
                         TextView valor = new TextView(this);
@@ -367,13 +365,13 @@ public class FechamentoActivity extends AppCompatActivity {
 
                         int largura = display.getWidth() / 5 ;
 
-                        SaleProduct.setWidth(largura * 2);
+                        nomeProduto.setWidth(largura * 2);
                         quantidade.setWidth(largura );
                         Preco.setWidth(largura);
                         valor.setWidth(largura);
 
                         //Define textView com respectivo valor
-                        SaleProduct.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.product.id).title);
+                        nomeProduto.setText("    "+productHelper.PRODUTOBY_ID(saleProduct.product.id).title);
                         quantidade.setText("x " + quant);
                         Preco.setText(Util.converterDoubleString(saleProduct.price));
                         valor.setText("R$ "+Util.converterDoubleString(quant * saleProduct.price));
@@ -384,7 +382,7 @@ public class FechamentoActivity extends AppCompatActivity {
                         totalCancelamento = totalCancelamento + (quant * saleProduct.price);
 
                         //Adiciona TextView como coluna
-                        gridLayout.addView(SaleProduct);
+                        gridLayout.addView(nomeProduto);
                         gridLayout.addView(quantidade);
                         gridLayout.addView(Preco);
                         gridLayout.addView(valor);
@@ -660,9 +658,7 @@ public class FechamentoActivity extends AppCompatActivity {
                     txt = txt + right("Total R$ "+ Util.converterDoubleString(totalStore)) + "\n\n";
 
                     //Exibe cancelamentos
-                    List<Sale> listSalesProductsCancelados = new ArrayList<>();
-
-                    listSalesProductsCancelados = salesHelper.salesCaixaCancelados(sale.store,s.sector, CAIXA);
+                    List<Sale> listSalesProductsCancelados = salesHelper.salesCaixaCancelados(sale.store,s.sector, CAIXA);
 
                     if (listSalesProductsCancelados.size() > 0){
                         //Imprime
@@ -860,7 +856,7 @@ public class FechamentoActivity extends AppCompatActivity {
             comprimentoPapel = 32 / 4;
         }
 
-        int size = Math.round((float)comprimentoPapel - value.length());
+        int size = Math.round(comprimentoPapel - value.length());
         String space = "";
         for (int i = 0; i < size; i++) {
             space += " ";
@@ -908,11 +904,9 @@ public class FechamentoActivity extends AppCompatActivity {
 
     private void encerrar(){
         Toast.makeText(FechamentoActivity.this, "Fechando o Caixa", Toast.LENGTH_LONG).show();
-        Intent it;
-
         // A flag on util chooses between the two closing print activities; this activity stays on
         // the back stack.
-        it = util.isCielo ? new Intent(FechamentoActivity.this, PrintFechamentoActivity.class) : new Intent(FechamentoActivity.this, PrintFechamentoActivityNonCielo.class);
+        Intent it = util.isCielo ? new Intent(FechamentoActivity.this, PrintFechamentoActivity.class) : new Intent(FechamentoActivity.this, PrintFechamentoActivityNonCielo.class);
 
         startActivity(it);
     }

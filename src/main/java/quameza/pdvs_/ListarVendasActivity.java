@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import quameza.pdvs_.HelpersDB.OperationHelper;
@@ -43,12 +42,11 @@ public class ListarVendasActivity extends AppCompatActivity {
 
     protected void init()
     {
-        tvVersao = (TextView) findViewById(R.id.tvVersao);
+        tvVersao = findViewById(R.id.tvVersao);
         tvVersao.setText(util.version);
-        listaVendas = (ListView) findViewById(R.id.listaVendas);
+        listaVendas = findViewById(R.id.listaVendas);
 
-        lista = new ArrayList<>();
-        // The empty list is replaced by the query result. Sales are loaded only once, at creation,
+        // Sales are loaded only once, at creation,
         // so newer sales appear only after the activity is recreated.
         lista = oh.listarVendas();
 

@@ -69,7 +69,7 @@ import quameza.pdvs_.util.Util;
     ImageView trash;
     ArrayList<Sale> notPrint;
     Util U;
-    View v;
+    View coordinatorLayout;
     public static ProSwipeButton proSwipeBtn;
     public static ImageView loja;
     boolean arrastar = false;
@@ -95,7 +95,7 @@ import quameza.pdvs_.util.Util;
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionsPagerAdapter);
         btnFinalizarVenda = findViewById(R.id.btnFinalizarVenda);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
         line = findViewById(R.id.line);
         U = new Util(this);
@@ -120,7 +120,7 @@ import quameza.pdvs_.util.Util;
         // buttons are hidden, and onResume leaves them so: the way on is "Tentar Novamente".
         notPrint = (ArrayList<Sale>) SH.salesNotPrint(session.CAIXA());
         setarLogo();
-        v = findViewById(R.id.CoordinatorLayout);
+        coordinatorLayout = findViewById(R.id.CoordinatorLayout);
         if (notPrint.size() > 0) {
 
             viewPager.setVisibility(View.INVISIBLE);
@@ -131,10 +131,9 @@ import quameza.pdvs_.util.Util;
             // sent with that one payment form.
             for (Sale s : notPrint) {
                 FORMA = s.payment;
-                Product product = s.product;
-                productsVendidos.add(product);
+                productsVendidos.add(s.product);
             }
-            Snackbar.make(v, "Existem " + notPrint.size() + " ticket(s) não impressos", Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(coordinatorLayout, "Existem " + notPrint.size() + " ticket(s) não impressos", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Tentar Novamente", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -209,14 +208,14 @@ import quameza.pdvs_.util.Util;
             @Override
             public void onClick(View view) {
                 View 	vi = LayoutInflater.from(ProductsActivity.this).inflate(R.layout.nfc_products, null);
-                final AlertDialog deleteDialog = new AlertDialog.Builder(ProductsActivity.this).create();
-                deleteDialog.setView(vi);
+                final AlertDialog nfcDialog = new AlertDialog.Builder(ProductsActivity.this).create();
+                nfcDialog.setView(vi);
                 vi.findViewById(R.id.newCard).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ProductsActivity.this, NewCardActivity.class);
                         startActivity(intent);
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
 
                     }
                 });
@@ -224,7 +223,7 @@ import quameza.pdvs_.util.Util;
                     @Override
                     public void onClick(View v) {
                         showReadFragment("addcredito");
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
                         
                     }
                 });
@@ -232,11 +231,11 @@ import quameza.pdvs_.util.Util;
                     @Override
                     public void onClick(View v) {
                        showReadFragment("credito");
-                        deleteDialog.dismiss();
+                        nfcDialog.dismiss();
                         
                     }
                 });
-                deleteDialog.show();
+                nfcDialog.show();
 
             }
         });
@@ -403,7 +402,7 @@ import quameza.pdvs_.util.Util;
     @Override
     public void onBackPressed(){
         if (!SINCRONIZANDO_VENDAS) {
-            SincronizarVendas sv = new SincronizarVendas(this,false);
+            new SincronizarVendas(this,false);
         } else {
             Toast.makeText(this, "Já existe um sincronismo em andamento. Aguarde!", Toast.LENGTH_SHORT).show();
         }
