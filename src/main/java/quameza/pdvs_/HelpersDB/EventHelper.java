@@ -24,10 +24,10 @@ public class EventHelper {
     }
 
     /**
-     * Despite its name, this maps an events row to an Evento. valor_cartao is read as a double,
+     * Maps an events row to an Evento. valor_cartao is read as a double,
      * while dinheiro through tipo_ticket are read as ints.
      */
-    private Evento category(Cursor cursor) {
+    private Evento evento(Cursor cursor) {
         Evento e = new Evento();
         e.id = cursor.getInt(cursor.getColumnIndex("id"));
         e.title = cursor.getString(cursor.getColumnIndex("title"));
@@ -60,7 +60,7 @@ public class EventHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM events ORDER BY id DESC", null);
         if (cursor.moveToFirst()) {
             do {
-                eventoList.add(category(cursor));
+                eventoList.add(evento(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -82,7 +82,7 @@ public class EventHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM events WHERE  id = " + id, null);
         if (cursor.moveToFirst()) {
             do {
-                e = category(cursor);
+                e = evento(cursor);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -105,7 +105,7 @@ public class EventHelper {
                 // several permission rows, the same event is reloaded and the last load wins.
                 Cursor c = db.rawQuery("SELECT * FROM events WHERE id = " + cursor.getInt(cursor.getColumnIndex("event_id")) + " ORDER BY date(date_event) ASC LIMIT 1", null);
                 if (c.moveToFirst()) {
-                    e = category(c);
+                    e = evento(c);
                 }
                 c.close();
             } while (cursor.moveToNext());

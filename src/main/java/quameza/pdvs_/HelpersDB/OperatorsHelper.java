@@ -26,7 +26,7 @@ public class OperatorsHelper {
     }
 
     //FUNÇÃO QUE CONVERTE O CURSOR EM UM OBJETO
-    private Operador category(Cursor cursor) {
+    private Operador operador(Cursor cursor) {
         // Reads the row the cursor is on. The cursor must carry every column named here, so only
         // SELECT * queries on operators are passed in.
         Operador operador = new Operador();
@@ -55,7 +55,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators ", null);
         if(cursor.moveToFirst()){
             do{
-                Operador operador = category(cursor);
+                Operador operador = operador(cursor);
                 list.add(operador);
             }while(cursor.moveToNext());
         }
@@ -74,7 +74,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators where sync = 0",null);
         if (cursor.moveToFirst()) {
             do {
-                Operador operador = category(cursor);
+                Operador operador = operador(cursor);
                 list.add(operador);
             } while (cursor.moveToNext());
         }
@@ -116,7 +116,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE cpf = ? ;", new String[]{String.valueOf(cpf)});
         if(cursor.moveToFirst()){
             do{
-                Operador operador = category(cursor);
+                Operador operador = operador(cursor);
                 list.add(operador);
             }while(cursor.moveToNext());
         }
@@ -134,7 +134,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE cpf = ? ;", new String[]{String.valueOf(cpf)});
         if(cursor.moveToFirst()){
             do{
-                operador = category(cursor);
+                operador = operador(cursor);
             }while(cursor.moveToNext());
         }
         cursor.close();
@@ -165,7 +165,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE id = "+ID+" ;", null);
         if(cursor.moveToFirst()){
             do{
-                Operador operador1 = category(cursor);
+                Operador operador1 = operador(cursor);
                 operador = operador1;
             }while(cursor.moveToNext());
         }
@@ -299,7 +299,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE pin = ?;", new String[]{String.valueOf(pin)});
         if(cursor.moveToFirst()){
             do{
-                Operador operador2 = category(cursor);
+                Operador operador2 = operador(cursor);
                 operador = operador2;
             }while(cursor.moveToNext());
         }
@@ -318,7 +318,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE pin = ? AND tecnico = 1 ;", new String[]{String.valueOf(pin)});
         if(cursor.moveToFirst()){
             do{
-                Operador operador2 = category(cursor);
+                Operador operador2 = operador(cursor);
                 operador = operador2;
             }while(cursor.moveToNext());
         }

@@ -21,7 +21,7 @@ public class PermissionsHelper {
     public PermissionsHelper(Context context) {
         db = new DatabasHandler(context);
     }
-    private Permission category(Cursor c){
+    private Permission permission(Cursor c){
         Permission p = new Permission();
         p.id = c.getInt(c.getColumnIndex("id"));
         p.operator_id = c.getInt(c.getColumnIndex("operator_id"));
@@ -34,7 +34,7 @@ public class PermissionsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM permissions ", null);
         if(cursor.moveToFirst()){
             do{
-                Permission p = category(cursor);
+                Permission p = permission(cursor);
                 list.add(p);
             }while(cursor.moveToNext());
         }

@@ -26,14 +26,14 @@ public class SectorHelper {
         db = new DatabasHandler(ctx);
     }
 
-    private Sector category (Cursor cursor)
+    private Sector sector (Cursor cursor)
     {
-        Sector category = new Sector();
-        category._ID = cursor.getInt(cursor.getColumnIndex("_ID"));
-        category.id = cursor.getInt(cursor.getColumnIndex("id"));
-        category.title = cursor.getString(cursor.getColumnIndex("title"));
-        category.company_id = cursor.getInt(cursor.getColumnIndex("company_id"));
-        return category;
+        Sector sector = new Sector();
+        sector._ID = cursor.getInt(cursor.getColumnIndex("_ID"));
+        sector.id = cursor.getInt(cursor.getColumnIndex("id"));
+        sector.title = cursor.getString(cursor.getColumnIndex("title"));
+        sector.company_id = cursor.getInt(cursor.getColumnIndex("company_id"));
+        return sector;
     }
 
     public List<Sector> allSectors()
@@ -44,7 +44,7 @@ public class SectorHelper {
         Cursor res = dbAdm.rawQuery("SELECT * FROM " + "sectors "  ,null);
         if(res.moveToFirst()){
             do{
-                sectors.add(category(res));
+                sectors.add(sector(res));
             }while(res.moveToNext());
         }
         res.close();
@@ -59,7 +59,7 @@ public class SectorHelper {
                 + "company_id" + " = " + company_id + " ;"  ,null);
         if(res.moveToFirst()){
             do{
-                sectors.add(category(res));
+                sectors.add(sector(res));
             }while(res.moveToNext());
         }
         res.close();
@@ -68,17 +68,17 @@ public class SectorHelper {
     }
 
     public Sector sectorById(int id){
-        Sector Category = new Sector();
+        Sector sector = new Sector();
         int ID_evento = id;
         SQLiteDatabase dbAdm = db.getReadableDatabase();
         Cursor res = dbAdm.rawQuery("SELECT * FROM " + "sectors " + " WHERE "
                 + "id" + " = " + ID_evento + " ;" ,null);
         if(res.moveToFirst()){
-            Category = category(res);
+            sector = sector(res);
         }
         res.close();
         dbAdm.close();
-        return Category;
+        return sector;
     }
 
     public void insertSector(Sector u)

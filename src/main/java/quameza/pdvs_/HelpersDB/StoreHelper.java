@@ -29,49 +29,49 @@ public class StoreHelper {
         CTX = ctx;
     }
 
-    private Store category (Cursor cursor)
+    private Store store (Cursor cursor)
     {
-        Store category = new Store();
-        category.id = cursor.getInt(cursor.getColumnIndex("id"));
-        category.title = cursor.getString(cursor.getColumnIndex("title"));
-        category.company_id = cursor.getInt(cursor.getColumnIndex("company_id"));
-        category.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-        category.image = cursor.getString(cursor.getColumnIndex("image"));
-        return category;
+        Store store = new Store();
+        store.id = cursor.getInt(cursor.getColumnIndex("id"));
+        store.title = cursor.getString(cursor.getColumnIndex("title"));
+        store.company_id = cursor.getInt(cursor.getColumnIndex("company_id"));
+        store.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
+        store.image = cursor.getString(cursor.getColumnIndex("image"));
+        return store;
     }
 
     public List<Store> allStores(){
-        List<Store> categories = new ArrayList<>();
+        List<Store> stores = new ArrayList<>();
 
         SQLiteDatabase dbAdm = db.getReadableDatabase();
         Cursor res = dbAdm.rawQuery("SELECT * FROM " + "stores "  ,null);
         if(res.moveToFirst()){
             do{
-                categories.add(category(res));
+                stores.add(store(res));
             }while(res.moveToNext());
         }
         res.close();
         dbAdm.close();
-        return categories;
+        return stores;
     }
 
     public List<Store> storesCompany(int company_id){
-        List<Store> categories = new ArrayList<>();
+        List<Store> stores = new ArrayList<>();
         SQLiteDatabase dbAdm = db.getReadableDatabase();
         Cursor res = dbAdm.rawQuery("SELECT * FROM " + "stores " + " WHERE "
                 + "company_id" + " = " + company_id + " ;"  ,null);
         if(res.moveToFirst()){
             do{
-                categories.add(category(res));
+                stores.add(store(res));
             }while(res.moveToNext());
         }
         res.close();
         dbAdm.close();
-        return categories;
+        return stores;
     }
 
     public List<Store> storessector(int id){
-        List<Store> categories = new ArrayList<>();
+        List<Store> stores = new ArrayList<>();
         Session session = new Session(CTX);
         int sector = id;
         int eventi = session.EVENTO().id;
@@ -87,7 +87,7 @@ public class StoreHelper {
                     do {
                         if ((res.getInt(res.getColumnIndex("store_id"))) == cur.getInt(cur.getColumnIndex("id")))
                         {
-                            categories.add(category(cur));
+                            stores.add(store(cur));
                         }
                     }while (cur.moveToNext());
                 }
@@ -98,43 +98,43 @@ public class StoreHelper {
         res.close();
         dbAdm.close();
         db.close();
-        return categories;
+        return stores;
     }
 
     public Store storeById(int id){
-        Store Category = new Store();
+        Store store = new Store();
         SQLiteDatabase dbAdm = db.getReadableDatabase();
-        Cursor resculsul = dbAdm.rawQuery("SELECT * FROM " + "stores" + " where id = " + id + ";", null);
-        if (resculsul.moveToFirst())
+        Cursor cursor = dbAdm.rawQuery("SELECT * FROM " + "stores" + " where id = " + id + ";", null);
+        if (cursor.moveToFirst())
         {
             do
             {
-                Category = category(resculsul);
-            }while (resculsul.moveToNext());
+                store = store(cursor);
+            }while (cursor.moveToNext());
         }
-        resculsul.close();
+        cursor.close();
         dbAdm.close();
         db.close();
-        return Category;
+        return store;
     }
 
     public Store storeByname(String name){
-        Store Category = new Store();
+        Store store = new Store();
         String option = name;
         option = option.replaceAll("'s","");
         SQLiteDatabase dbAdm = db.getReadableDatabase();
-        Cursor resculsul = dbAdm.rawQuery("SELECT * FROM " + "stores" + " where title like ? ;", new String[]{"%" + option + "%"});
-        if (resculsul.moveToFirst())
+        Cursor cursor = dbAdm.rawQuery("SELECT * FROM " + "stores" + " where title like ? ;", new String[]{"%" + option + "%"});
+        if (cursor.moveToFirst())
         {
             do
             {
-                Category = category(resculsul);
-            }while (resculsul.moveToNext());
+                store = store(cursor);
+            }while (cursor.moveToNext());
         }
-        resculsul.close();
+        cursor.close();
         dbAdm.close();
         db.close();
-        return Category;
+        return store;
     }
 
     public void insertStore(Store u){
