@@ -59,11 +59,11 @@ public class ConfigActivity extends AppCompatActivity {
         evento = session.EVENTO();
         eventHelper = new EventHelper(this);
         util = new Util(this);
-        boolean eventos;
+        boolean temEventos;
         // With no events stored, both event selection and continue are disabled. With events but
         // none chosen in the session, only continue is disabled.
-        eventos = eventHelper.allEvents().size() > 0;
-        if (eventos) {
+        temEventos = eventHelper.allEvents().size() > 0;
+        if (temEventos) {
             if (evento != null) {
                 nomeEvento.setText(evento.title);
             } else {
@@ -72,7 +72,6 @@ public class ConfigActivity extends AppCompatActivity {
                 seguir.setAlpha(0.2f);
             }
         } else {
-            // this.eventos is the layout field. The plain eventos above is the local boolean.
             this.eventos.setEnabled(false);
             this.eventos.setAlpha(0.2f);
             seguir.setEnabled(false);

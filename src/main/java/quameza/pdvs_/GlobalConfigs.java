@@ -22,7 +22,7 @@ public class GlobalConfigs {
      * nor updated here.
      */
     public Operador getOPERATOR() {
-        return this.loginHelper.getLoggedOerator();
+        return this.loginHelper.getLoggedOperator();
     }
 
     public void setOPERATOR(Operador OPERATOR) {

@@ -415,12 +415,12 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * block becomes the "online" extra: true re-runs the server check, and false only reloads
+     * online becomes the "online" extra: true re-runs the server check, and false only reloads
      * local data.
      */
-    private void reiniciar(boolean block){
+    private void reiniciar(boolean online){
         Intent intent = new Intent(this, ListarVendasConfigActivity.class);
-        intent.putExtra("online",block);
+        intent.putExtra("online",online);
         startActivity(intent);
         finish();
     }

@@ -183,20 +183,20 @@ public class Session {
         }
     }
 
-    public void setPinPromoter(int rand) {
-        prefs.edit().putInt("PIN", rand).apply();
+    public void setPinPromoter(int pin) {
+        prefs.edit().putInt("PIN", pin).apply();
     }
 
     public int PINPROMOTER() {
         return prefs.getInt("PIN", 0);
     }
 
-    public void setCpfCliente(String rand) {
-        prefs.edit().putString("CPFCLIENTE", rand).apply();
+    public void setCpfCliente(String cpf) {
+        prefs.edit().putString("CPFCLIENTE", cpf).apply();
     }
 
-    public void setNfe(int rand) {
-        prefs.edit().putInt("nfe", rand).apply();
+    public void setNfe(int nfe) {
+        prefs.edit().putInt("nfe", nfe).apply();
     }
 
     public int getNfe() {

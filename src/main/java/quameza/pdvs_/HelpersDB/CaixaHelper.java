@@ -115,17 +115,17 @@ public class CaixaHelper {
      */
     public int getCaixa(int operador){
         SQLiteDatabase db = this.db.getReadableDatabase();
-        int est = 0;
+        int caixaId = 0;
         Cursor cursor = db.rawQuery("SELECT * FROM caixa  WHERE  status = 1 AND operator = " + operador + " order by id desc limit 1 ;" ,null);
         if(cursor.moveToFirst()){
-            est = cursor.getInt(cursor.getColumnIndex("id"));
+            caixaId = cursor.getInt(cursor.getColumnIndex("id"));
             cursor.close();
             db.close();
-            return est;
+            return caixaId;
         }else {
             cursor.close();
             db.close();
-            return est;
+            return caixaId;
         }
     }
 

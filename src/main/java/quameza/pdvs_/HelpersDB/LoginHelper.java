@@ -24,10 +24,10 @@ public class LoginHelper {
 	/**
 	 * Earlier rows are not removed here; del() clears them.
 	 */
-	public void insertLogin(int  p){
+	public void insertLogin(int  operatorId){
 		banco = db.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("operator_id", p);
+		values.put("operator_id", operatorId);
 		values.put("logged", 1);
 		banco.insert("logged", null, values);
 
@@ -37,7 +37,7 @@ public class LoginHelper {
 	 * When several rows exist, the last one read wins. With none, returns an Operador with id 0
 	 * and empty strings.
 	 */
-	public Operador getLoggedOerator(){
+	public Operador getLoggedOperator(){
 		Operador operador = new Operador();
 		SQLiteDatabase db = this.db.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM logged ;", null);

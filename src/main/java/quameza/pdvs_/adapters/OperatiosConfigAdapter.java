@@ -79,7 +79,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
          * Gate for the sync dialog: getView sets it to 1 for an unsynced operation while online
          * and to 0 for a synced one.
          */
-        int valor;
+        int pendingSync;
         ImageView btJsonVenda;
 
         private ViewHolder() {}
@@ -122,7 +122,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
 
                 // Only rows whose holder carries 1 open the confirmation; any other value ignores
                 // the tap.
-                if(viewHolder.valor == 1) {
+                if(viewHolder.pendingSync == 1) {
 
                     new AlertDialog.Builder(mContext, R.style.AlertStyle)
                             .setIcon(R.drawable.warning)
@@ -295,14 +295,14 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
 
         viewHolder.data_operation.setText(DataHora);
 
-        // Offline rows get the question-mark icon and leave valor as the holder last had it.
+        // Offline rows get the question-mark icon and leave pendingSync as the holder last had it.
         if (online) {
             if (dataModel.sync_server) {
                 viewHolder.imgSincronizada.setImageResource(R.drawable.ok);
-                viewHolder.valor = 0;
+                viewHolder.pendingSync = 0;
             } else {
                 viewHolder.imgSincronizada.setImageResource(R.drawable.notok);
-                viewHolder.valor = 1;
+                viewHolder.pendingSync = 1;
             }
         } else {
             viewHolder.imgSincronizada.setImageResource(R.drawable.interrogacao);
