@@ -69,9 +69,9 @@ public class ConsultaListaPedidosAdapter extends RecyclerView.Adapter<ConsultaLi
 
         public HolderProdutos(View itemView) {
             super(itemView);
-            ll = (LinearLayout) itemView.findViewById(R.id.fundo_card);
-            txtNomeProduto = (TextView) itemView.findViewById(R.id.txtNomeProduto);
-            txtQtd = (TextView) itemView.findViewById(R.id.txtQtd);
+            ll = itemView.findViewById(R.id.fundo_card);
+            txtNomeProduto = itemView.findViewById(R.id.txtNomeProduto);
+            txtQtd = itemView.findViewById(R.id.txtQtd);
             txtPreco= itemView.findViewById(R.id.txtPreco);
         }
     }

@@ -59,8 +59,7 @@ public class OperatiosAdapter extends ArrayAdapter<Operation> implements View.On
     public void onClick(View v) {
 
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        final Operation operation = (Operation) object;
+        final Operation operation = getItem(position);
         new Session(mContext);
     }
 
@@ -79,12 +78,12 @@ public class OperatiosAdapter extends ArrayAdapter<Operation> implements View.On
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_operations, parent, false);
 
-            viewHolder.uuid_operation = (TextView) convertView.findViewById(R.id.uuid_operation);
-            viewHolder.data_operation = (TextView) convertView.findViewById(R.id.data_operation);
-            viewHolder.valor_operation = (TextView) convertView.findViewById(R.id.valor_operation);
-            viewHolder.btCancelar = (Button) convertView.findViewById(R.id.btCancelarOperation);
-            viewHolder.btReprint = (ImageView) convertView.findViewById(R.id.btReprint);
-            viewHolder.btNfc = (ImageView) convertView.findViewById(R.id.btNfc);
+            viewHolder.uuid_operation = convertView.findViewById(R.id.uuid_operation);
+            viewHolder.data_operation = convertView.findViewById(R.id.data_operation);
+            viewHolder.valor_operation = convertView.findViewById(R.id.valor_operation);
+            viewHolder.btCancelar = convertView.findViewById(R.id.btCancelarOperation);
+            viewHolder.btReprint = convertView.findViewById(R.id.btReprint);
+            viewHolder.btNfc = convertView.findViewById(R.id.btNfc);
 
             convertView.setTag(viewHolder);
         } else {

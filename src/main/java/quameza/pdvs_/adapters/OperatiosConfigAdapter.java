@@ -102,11 +102,11 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_operations_config, parent, false);
-            viewHolder.uuid_operation = (TextView) convertView.findViewById(R.id.uuid_operation);
-            viewHolder.data_operation = (TextView) convertView.findViewById(R.id.data_operation);
-            viewHolder.valor_operation = (TextView) convertView.findViewById(R.id.valor_operation);
-            viewHolder.imgSincronizada = (ImageView) convertView.findViewById(R.id.imgSincronizada);
-            viewHolder.btJsonVenda = (ImageView) convertView.findViewById(R.id.btJsonVenda);
+            viewHolder.uuid_operation = convertView.findViewById(R.id.uuid_operation);
+            viewHolder.data_operation = convertView.findViewById(R.id.data_operation);
+            viewHolder.valor_operation = convertView.findViewById(R.id.valor_operation);
+            viewHolder.imgSincronizada = convertView.findViewById(R.id.imgSincronizada);
+            viewHolder.btJsonVenda = convertView.findViewById(R.id.btJsonVenda);
 
             convertView.setTag(viewHolder);
         } else {

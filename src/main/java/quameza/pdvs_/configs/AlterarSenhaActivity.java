@@ -33,9 +33,9 @@ public class AlterarSenhaActivity extends AppCompatActivity
     }
 
     private void init() {
-        senha=(EditText) findViewById(R.id.senhaNova);
-        confirmSenha=(EditText) findViewById(R.id.confirmarSenha);
-        bt=(Button) findViewById(R.id.btSalvarSenha);
+        senha=findViewById(R.id.senhaNova);
+        confirmSenha=findViewById(R.id.confirmarSenha);
+        bt=findViewById(R.id.btSalvarSenha);
         bt.setEnabled(false);
         bt.setAlpha(0.2f);
         tamanho();

@@ -47,10 +47,10 @@ public class CaixasAnterioresActivity extends AppCompatActivity {
         session=new Session(this);
         caixaHelper=new CaixaHelper(this);
 
-        listView=(ListView) findViewById(R.id.list);
+        listView=findViewById(R.id.list);
         lista=caixaHelper.lista();
 
-        tvVersao=(TextView) findViewById(R.id.tvVersao);
+        tvVersao=findViewById(R.id.tvVersao);
         tvVersao.setText(util.version);
 
     }

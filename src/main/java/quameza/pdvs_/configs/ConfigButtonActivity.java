@@ -34,8 +34,8 @@ public class ConfigButtonActivity extends AppCompatActivity {
 
     void init()
     {
-        swArrastar = (Switch) findViewById(R.id.swArrastar);
-        btSalvar = (Button) findViewById(R.id.btSalvar);
+        swArrastar = findViewById(R.id.swArrastar);
+        btSalvar = findViewById(R.id.btSalvar);
     }
 
     @Override

@@ -60,15 +60,15 @@ public class ServerActivity extends AppCompatActivity {
     protected void init() {
 
 
-        btSalvar = (Button) findViewById(R.id.btsalvarserver);
-        btEdit = (Button) findViewById(R.id.btsalvaredit);
+        btSalvar = findViewById(R.id.btsalvarserver);
+        btEdit = findViewById(R.id.btsalvaredit);
         btEdit.setVisibility(View.INVISIBLE);
-        idServer = (TextView) findViewById(R.id.idServer);//id para editar
+        idServer = findViewById(R.id.idServer);//id para editar
 
-        list = (ListView) findViewById(R.id.lista);
+        list = findViewById(R.id.lista);
         serverHelper = new ServerHelper(this);
         lista = serverHelper.lista();
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
 
     }
 

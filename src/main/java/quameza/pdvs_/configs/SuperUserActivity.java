@@ -29,8 +29,8 @@ public class SuperUserActivity extends AppCompatActivity
 
     private void init()
     {
-        bt=(Button) findViewById(R.id.btTestarSenha);
-        et=(EditText) findViewById(R.id.senhaSuperUser);
+        bt=findViewById(R.id.btTestarSenha);
+        et=findViewById(R.id.senhaSuperUser);
         sh=new SuperUserHelper(this);
 
     }

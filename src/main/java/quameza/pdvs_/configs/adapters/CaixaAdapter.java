@@ -70,12 +70,12 @@ public class CaixaAdapter extends ArrayAdapter<Caixa> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_caixa, parent, false);
 
-            viewHolder.uuid = (TextView) convertView.findViewById(R.id.uuid);
-            viewHolder.evento = (TextView) convertView.findViewById(R.id.evento);
-            viewHolder.operador = (TextView) convertView.findViewById(R.id.operador);
-            viewHolder.data = (TextView) convertView.findViewById(R.id.data);
-            viewHolder.tickets = (TextView) convertView.findViewById(R.id.totalTickets);
-            viewHolder.TotalVendas = (TextView) convertView.findViewById(R.id.totalVendas);
+            viewHolder.uuid = convertView.findViewById(R.id.uuid);
+            viewHolder.evento = convertView.findViewById(R.id.evento);
+            viewHolder.operador = convertView.findViewById(R.id.operador);
+            viewHolder.data = convertView.findViewById(R.id.data);
+            viewHolder.tickets = convertView.findViewById(R.id.totalTickets);
+            viewHolder.TotalVendas = convertView.findViewById(R.id.totalVendas);
 
             convertView.setTag(viewHolder);
         } else {

@@ -59,10 +59,10 @@ public class ServerAdapter extends ArrayAdapter<Server> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_server, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.server);
-            viewHolder.edit = (ImageView) convertView.findViewById(R.id.editserver);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.deleteserver);
-            viewHolder.set = (ImageView) convertView.findViewById(R.id.setserver);
+            viewHolder.txtName = convertView.findViewById(R.id.server);
+            viewHolder.edit = convertView.findViewById(R.id.editserver);
+            viewHolder.delete = convertView.findViewById(R.id.deleteserver);
+            viewHolder.set = convertView.findViewById(R.id.setserver);
 
             convertView.setTag(viewHolder);
         } else {
