@@ -310,10 +310,7 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
                                         dialog.show();
                                     });
                                     try {
-                                        Thread t = new Thread();
-                                        // sleep is static, so this pauses the current worker
-                                        // thread, not t.
-                                        t.sleep(500);
+                                        Thread.sleep(500);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -361,8 +358,7 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
 
 
                                     try {
-                                        Thread t = new Thread();
-                                        t.sleep(500);
+                                        Thread.sleep(500);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }                                   

@@ -129,9 +129,7 @@ public class Session {
      * Returns null when nothing was saved under "pilantra" or after LIMPARGOLPE removed it.
      */
     public Operador GOLPE() {
-        Operador o = new Gson().fromJson(prefs.getString("pilantra", ""), Operador.class);
-
-        return o;
+        return new Gson().fromJson(prefs.getString("pilantra", ""), Operador.class);
     }
 
     public void LIMPARGOLPE() {
@@ -211,8 +209,7 @@ public class Session {
      * Strings shorter than 14 other than 11 make substring throw.
      */
     public String CPFCLIENTE() {
-        String s = "";
-        s = prefs.getString("CPFCLIENTE", "");
+        String s = prefs.getString("CPFCLIENTE", "");
         if (!"".equals(s)) {
             if (s.length() == 11)
                 return s.substring(0, 3) + "." + s.substring(3, 6) + "." + s.substring(6, 9) + "-" + s.substring(9, 11);

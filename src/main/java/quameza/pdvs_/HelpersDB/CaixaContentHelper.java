@@ -30,9 +30,7 @@ public class CaixaContentHelper {
         valores.put("boss", caixa.boss);
         valores.put("operator" , caixa.operator);
         valores.put("status" , caixa.status );
-        long resultado = banco.insert("caixa", null, valores);
-
-        return resultado;
+        return banco.insert("caixa", null, valores);
     }
 
     /**
@@ -40,14 +38,13 @@ public class CaixaContentHelper {
      */
     public int getCaixa(int operador){
         SQLiteDatabase db = this.db.getReadableDatabase();
-        int est = 0;
         Cursor cursor = db.rawQuery("SELECT * FROM caixa  WHERE  status = 1 AND operator = " + operador + " order by id desc limit 1 ;" ,null);
         if(cursor.moveToFirst()){
             return cursor.getInt(cursor.getColumnIndex("id"));
         }else {
             cursor.close();
             db.close();
-            return est;
+            return 0;
         }
     }
 }

@@ -165,8 +165,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE id = "+ID+" ;", null);
         if(cursor.moveToFirst()){
             do{
-                Operador operador1 = operador(cursor);
-                operador = operador1;
+                operador = operador(cursor);
             }while(cursor.moveToNext());
         }
         cursor.close();
@@ -299,8 +298,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE pin = ?;", new String[]{String.valueOf(pin)});
         if(cursor.moveToFirst()){
             do{
-                Operador operador2 = operador(cursor);
-                operador = operador2;
+                operador = operador(cursor);
             }while(cursor.moveToNext());
         }
         cursor.close();
@@ -318,8 +316,7 @@ public class OperatorsHelper {
         Cursor cursor = db.rawQuery("SELECT * FROM operators WHERE pin = ? AND tecnico = 1 ;", new String[]{String.valueOf(pin)});
         if(cursor.moveToFirst()){
             do{
-                Operador operador2 = operador(cursor);
-                operador = operador2;
+                operador = operador(cursor);
             }while(cursor.moveToNext());
         }
 

@@ -212,8 +212,7 @@ public class ProductHelper {
     public void setAmount(int ID, int valor){
         SQLiteDatabase db = this.db.getReadableDatabase();
         banco = this.db.getWritableDatabase();
-        String update="";
-            update = "UPDATE products SET amount = "+valor+" WHERE id = "+ID+" ;";
+            String update = "UPDATE products SET amount = "+valor+" WHERE id = "+ID+" ;";
             banco.execSQL(update);
         banco.close();
     }
@@ -269,8 +268,7 @@ public class ProductHelper {
     public void cleanAmount(){
         SQLiteDatabase db = this.db.getReadableDatabase();
         banco = this.db.getWritableDatabase();
-        String update="";
-        update = "UPDATE products SET amount = 0 ;";
+        String update = "UPDATE products SET amount = 0 ;";
         banco.execSQL(update);
         db.close();
         banco.close();
@@ -281,8 +279,7 @@ public class ProductHelper {
     public void cleanAmountProduct(Product p){
         SQLiteDatabase db = this.db.getReadableDatabase();
         banco = this.db.getWritableDatabase();
-        String update="";
-        update = "UPDATE products SET amount = 0 where id = "+p.id+" ;";
+        String update = "UPDATE products SET amount = 0 where id = "+p.id+" ;";
         banco.execSQL(update);
         db.close();
         banco.close();

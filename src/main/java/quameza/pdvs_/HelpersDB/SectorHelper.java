@@ -69,10 +69,9 @@ public class SectorHelper {
 
     public Sector sectorById(int id){
         Sector sector = new Sector();
-        int ID_evento = id;
         SQLiteDatabase dbAdm = db.getReadableDatabase();
         Cursor res = dbAdm.rawQuery("SELECT * FROM " + "sectors " + " WHERE "
-                + "id" + " = " + ID_evento + " ;" ,null);
+                + "id" + " = " + id + " ;" ,null);
         if(res.moveToFirst()){
             sector = sector(res);
         }

@@ -70,10 +70,9 @@ public class StoreHelper {
         return stores;
     }
 
-    public List<Store> storessector(int id){
+    public List<Store> storessector(int sector){
         List<Store> stores = new ArrayList<>();
         Session session = new Session(CTX);
-        int sector = id;
         int eventi = session.EVENTO().id;
         SQLiteDatabase dbAdm = db.getReadableDatabase();
         Cursor res = dbAdm.rawQuery("SELECT * FROM store_sector where store_sector.sector_id = " + sector + " GROUP BY store_id;"  ,null);

@@ -47,9 +47,7 @@ public class Card implements Serializable {
     }
 
     public String cardToNFC(Card cartao) throws Exception {
-        String temp = cartao.uuid;
-        String retorno = encrypt(temp);
-        return  retorno;
+        return encrypt(cartao.uuid);
     }
 
     public String cardFromNFC(String dados) throws Exception {

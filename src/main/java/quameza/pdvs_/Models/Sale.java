@@ -42,7 +42,6 @@ public class Sale implements Serializable{
             ObjectOutputStream oos = new ObjectOutputStream(bos);
             oos.writeObject(modeldata);
             object = bos.toByteArray();
-            ByteArrayInputStream bis = new ByteArrayInputStream(object);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -38,8 +38,7 @@ public class ConsultaListaPedidosAdapter extends RecyclerView.Adapter<ConsultaLi
     @Override
     public HolderProdutos onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lista_pedidos, null);
-        HolderProdutos holderEvents = new HolderProdutos(view);
-        return holderEvents;
+        return new HolderProdutos(view);
     }
 
     @Override

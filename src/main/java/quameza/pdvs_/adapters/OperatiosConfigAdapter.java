@@ -280,9 +280,8 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
         });
 
 
-        Double total = 0.00;
         // Sums dinheiro, credito, debito and voucher; cachless is not part of the shown total.
-        total = dataModel.dinheiro + dataModel.credito + dataModel.debito + dataModel.voucher;
+        Double total = dataModel.dinheiro + dataModel.credito + dataModel.debito + dataModel.voucher;
         // Expects operation_date as "yyyy-MM-dd HH:mm..." with at least 16 characters; a shorter
         // string throws here.
         String DataHora = dataModel.operation_date.substring(0, 10);

@@ -144,8 +144,7 @@ public class ServerHelper {
         } else {
             banco = db.getWritableDatabase();
 
-            ContentValues values;
-            values = new ContentValues();
+            ContentValues values = new ContentValues();
             values.put("server", server.server);
             values.put("ativo", server.ativo);
             values.put("name", server.name);

@@ -34,8 +34,7 @@ public class SuperUserHelper {
     private void addSU(){
         Log.e("adicionando","superUser");
         banco = db.getWritableDatabase();
-        ContentValues valores;
-        valores = new ContentValues();
+        ContentValues valores = new ContentValues();
         valores.put("senha",Integer.parseInt(ctx.getString(R.string.super_user_senha)));
         banco.insert("super",null,valores);
         banco.close();
