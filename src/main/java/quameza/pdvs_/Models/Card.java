@@ -31,17 +31,17 @@ public class Card implements Serializable {
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         SecretKeySpec secretKey = new SecretKeySpec(KEY.getBytes(), ALGORITHM);
         Cipher cipher = Cipher.getInstance(MODE);
-        cipher.init(1, secretKey, new IvParameterSpec(IV.getBytes()));
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
         byte[] values = cipher.doFinal(data.getBytes());
-        return Base64.encodeToString(values, 0);
+        return Base64.encodeToString(values, Base64.DEFAULT);
     }
 
     public static String decrypt(String data) throws NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        byte[] values = Base64.decode(data, 0);
+        byte[] values = Base64.decode(data, Base64.DEFAULT);
         SecretKeySpec secretKey = new SecretKeySpec(KEY.getBytes(), ALGORITHM);
         Cipher cipher = Cipher.getInstance(MODE);
-        cipher.init(2, secretKey, new IvParameterSpec(IV.getBytes()));
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
         byte[] originarBits = cipher.doFinal(values);
         return new String(originarBits);
     }
