@@ -310,10 +310,7 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
                                         dialog.show();
                                     });
                                     try {
-                                        Thread t = new Thread();
-                                        // sleep is static, so this pauses the current worker
-                                        // thread, not t.
-                                        t.sleep(500);
+                                        Thread.sleep(500);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -361,8 +358,7 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
 
 
                                     try {
-                                        Thread t = new Thread();
-                                        t.sleep(500);
+                                        Thread.sleep(500);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }                                   
@@ -415,12 +411,12 @@ public class ListarVendasConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * block becomes the "online" extra: true re-runs the server check, and false only reloads
+     * online becomes the "online" extra: true re-runs the server check, and false only reloads
      * local data.
      */
-    private void reiniciar(boolean block){
+    private void reiniciar(boolean online){
         Intent intent = new Intent(this, ListarVendasConfigActivity.class);
-        intent.putExtra("online",block);
+        intent.putExtra("online",online);
         startActivity(intent);
         finish();
     }

@@ -38,8 +38,7 @@ public class ConsultaListaPedidosAdapter extends RecyclerView.Adapter<ConsultaLi
     @Override
     public HolderProdutos onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lista_pedidos, null);
-        HolderProdutos holderEvents = new HolderProdutos(view);
-        return holderEvents;
+        return new HolderProdutos(view);
     }
 
     @Override
@@ -69,9 +68,9 @@ public class ConsultaListaPedidosAdapter extends RecyclerView.Adapter<ConsultaLi
 
         public HolderProdutos(View itemView) {
             super(itemView);
-            ll = (LinearLayout) itemView.findViewById(R.id.fundo_card);
-            txtNomeProduto = (TextView) itemView.findViewById(R.id.txtNomeProduto);
-            txtQtd = (TextView) itemView.findViewById(R.id.txtQtd);
+            ll = itemView.findViewById(R.id.fundo_card);
+            txtNomeProduto = itemView.findViewById(R.id.txtNomeProduto);
+            txtQtd = itemView.findViewById(R.id.txtQtd);
             txtPreco= itemView.findViewById(R.id.txtPreco);
         }
     }

@@ -79,7 +79,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
          * Gate for the sync dialog: getView sets it to 1 for an unsynced operation while online
          * and to 0 for a synced one.
          */
-        int valor;
+        int pendingSync;
         ImageView btJsonVenda;
 
         private ViewHolder() {}
@@ -102,11 +102,11 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_operations_config, parent, false);
-            viewHolder.uuid_operation = (TextView) convertView.findViewById(R.id.uuid_operation);
-            viewHolder.data_operation = (TextView) convertView.findViewById(R.id.data_operation);
-            viewHolder.valor_operation = (TextView) convertView.findViewById(R.id.valor_operation);
-            viewHolder.imgSincronizada = (ImageView) convertView.findViewById(R.id.imgSincronizada);
-            viewHolder.btJsonVenda = (ImageView) convertView.findViewById(R.id.btJsonVenda);
+            viewHolder.uuid_operation = convertView.findViewById(R.id.uuid_operation);
+            viewHolder.data_operation = convertView.findViewById(R.id.data_operation);
+            viewHolder.valor_operation = convertView.findViewById(R.id.valor_operation);
+            viewHolder.imgSincronizada = convertView.findViewById(R.id.imgSincronizada);
+            viewHolder.btJsonVenda = convertView.findViewById(R.id.btJsonVenda);
 
             convertView.setTag(viewHolder);
         } else {
@@ -122,7 +122,7 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
 
                 // Only rows whose holder carries 1 open the confirmation; any other value ignores
                 // the tap.
-                if(viewHolder.valor == 1) {
+                if(viewHolder.pendingSync == 1) {
 
                     new AlertDialog.Builder(mContext, R.style.AlertStyle)
                             .setIcon(R.drawable.warning)
@@ -280,9 +280,8 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
         });
 
 
-        Double total = 0.00;
         // Sums dinheiro, credito, debito and voucher; cachless is not part of the shown total.
-        total = dataModel.dinheiro + dataModel.credito + dataModel.debito + dataModel.voucher;
+        Double total = dataModel.dinheiro + dataModel.credito + dataModel.debito + dataModel.voucher;
         // Expects operation_date as "yyyy-MM-dd HH:mm..." with at least 16 characters; a shorter
         // string throws here.
         String DataHora = dataModel.operation_date.substring(0, 10);
@@ -295,14 +294,14 @@ public class OperatiosConfigAdapter extends ArrayAdapter<Operation> implements V
 
         viewHolder.data_operation.setText(DataHora);
 
-        // Offline rows get the question-mark icon and leave valor as the holder last had it.
+        // Offline rows get the question-mark icon and leave pendingSync as the holder last had it.
         if (online) {
             if (dataModel.sync_server) {
                 viewHolder.imgSincronizada.setImageResource(R.drawable.ok);
-                viewHolder.valor = 0;
+                viewHolder.pendingSync = 0;
             } else {
                 viewHolder.imgSincronizada.setImageResource(R.drawable.notok);
-                viewHolder.valor = 1;
+                viewHolder.pendingSync = 1;
             }
         } else {
             viewHolder.imgSincronizada.setImageResource(R.drawable.interrogacao);
