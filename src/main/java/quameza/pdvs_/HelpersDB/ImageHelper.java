@@ -75,7 +75,7 @@ public class ImageHelper {
 			lista.remove(0);
 			
 			if (lista.size() > 0){
-				execute2(lista);
+				downloadNextProductImage(lista);
 				Log.e("tamanho", String.valueOf(lista.size()));
 			}
 		}
@@ -97,7 +97,7 @@ public class ImageHelper {
 		 * Runs on the UI thread from onPostExecute and opens a fresh dialog showing the remaining
 		 * count.
 		 */
-		private void execute2(List<Product> list){
+		private void downloadNextProductImage(List<Product> list){
 			mProgressDialog = new ProgressDialog(context);
 			mProgressDialog.setMessage("Baixando " + list.size() + " imagens");
 			mProgressDialog.setIndeterminate(true);
