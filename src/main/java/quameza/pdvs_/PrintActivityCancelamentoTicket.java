@@ -72,7 +72,7 @@ public class PrintActivityCancelamentoTicket extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImageView imageView = (ImageView) findViewById(R.id.processando);
+                        ImageView imageView = findViewById(R.id.processando);
                         Glide.with(PrintActivityCancelamentoTicket.this).load(R.drawable.processando).placeholder(R.drawable.processando).error(R.drawable.profile_pic).into(new DrawableImageViewTarget(imageView) {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

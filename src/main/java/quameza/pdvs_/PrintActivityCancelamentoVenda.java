@@ -124,7 +124,7 @@ public class PrintActivityCancelamentoVenda extends AppCompatActivity{
                             (new Runnable() {
                                 @Override
                                 public void run() {
-                                    ImageView imageView = (ImageView) findViewById(R.id.processando);
+                                    ImageView imageView = findViewById(R.id.processando);
                                     Glide.with(PrintActivityCancelamentoVenda.this).load(R.drawable.processando).placeholder(R.drawable.processando).error(R.drawable.profile_pic).into(new DrawableImageViewTarget(imageView) {
                                         @Override
                                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -518,7 +518,7 @@ public class PrintActivityCancelamentoVenda extends AppCompatActivity{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ImageView imageView = (ImageView) findViewById(R.id.processando);
+            ImageView imageView = findViewById(R.id.processando);
             Glide.with(PrintActivityCancelamentoVenda.this).load(R.drawable.processando).placeholder(R.drawable.processando).error(R.drawable.profile_pic).into(new DrawableImageViewTarget(imageView) {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {

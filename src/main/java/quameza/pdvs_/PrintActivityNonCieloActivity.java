@@ -320,10 +320,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
             for (Sale s : salesList) {
                 Product p = s.product;
                 p.price = s.price;
-                int i = salesList.size();
                 // The counter label is position over total. For example, the third of five sales
                 // gives "3 / 5".
-                String c = (salesList.indexOf(s) + 1) + " / " + i;
+                String c = (salesList.indexOf(s) + 1) + " / " + salesList.size();
                 // Sales with product id 0 or 9999 always get a ticket, even when tickets are off,
                 // because that ticket carries the signature lines.
                 if (imprimirTicket || p.id == 0 || p.id == 9999) {
@@ -919,10 +918,8 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 paint.setColorFilter(new ColorMatrixColorFilter(ma));
                 canvas.drawBitmap(photoSalvaByte, 0, 0, paint);
 
-                Bitmap bitmap = bmpMonochrome;
-
-                if (bitmap != null) {
-                    byte[] command = Utils.decodeBitmap(bitmap);
+                if (bmpMonochrome != null) {
+                    byte[] command = Utils.decodeBitmap(bmpMonochrome);
                     if (!U.isGetNet) {
                         printText(command);
                         outputStream.write(PrinterCommands.ESC_ALIGN_CENTER);

@@ -86,7 +86,7 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
         protected void onPreExecute(){
             super.onPreExecute();
 
-            ImageView myImage = (ImageView) findViewById(R.id.processando);
+            ImageView myImage = findViewById(R.id.processando);
 
             Glide
                     .with(PrintActivityVendasNaoSincronizadas.this)

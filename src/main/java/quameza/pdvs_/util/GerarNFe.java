@@ -93,8 +93,7 @@ public class GerarNFe {
         intent.putExtra("numeroNF", numeroNF);
         intent.putExtra("cpf", CPF);
         ctx.startActivity(intent);
-        Activity c = (Activity) ctx;
-        c.finish();
+        ((Activity) ctx).finish();
     }
     private class gerarNF extends AsyncTask<Void, Void, Void> {
 
