@@ -166,7 +166,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                     // A loop count of -1 makes Glide repeat the processing GIF
                                     // indefinitely while printing runs.
-                                    if (resource instanceof GifDrawable) ((GifDrawable) resource).setLoopCount(-1);
+                                    if (resource instanceof GifDrawable) ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                                     super.onResourceReady(resource, transition);
                                 }
                             });

@@ -99,7 +99,7 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
                             // A loop count of -1 makes the GIF repeat until the activity is left,
                             // rather than stopping after one pass.
                             if (resource instanceof GifDrawable) {
-                                ((GifDrawable)resource).setLoopCount(-1);
+                                ((GifDrawable)resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                             }
                             super.onResourceReady(resource, transition);
                         }

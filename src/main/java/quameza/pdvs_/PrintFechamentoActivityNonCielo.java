@@ -138,7 +138,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                                                                 // A loop count of -1 makes the GIF repeat until the
                                                                 // activity finishes.
                                                                 if (resource instanceof GifDrawable) {
-                                                                    ((GifDrawable) resource).setLoopCount(-1);
+                                                                    ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                                                                 }
                                                                 super.onResourceReady(resource, transition);
                                                             }
@@ -1040,7 +1040,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             if (resource instanceof GifDrawable) {
-                                ((GifDrawable) resource).setLoopCount(-1);
+                                ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                             }
                             super.onResourceReady(resource, transition);
                         }

@@ -544,8 +544,8 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
             // is set to 1 again. It is reached only if every write above it succeeded, so a failed
             // print leaves the flag set.
             session.setNfe(0);
-            // Style 3 is DateFormat.SHORT. Date and time both use the device's default locale.
-            String data = "DATA: " + DateFormat.getDateInstance(3).format(new Date())
+            // Date and time both use the device's default locale.
+            String data = "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())
                     + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
             forma += data;
             Formatter textoData = new Formatter();
@@ -738,7 +738,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 // Unlike the Bluetooth layout, the payment form sits on its own line and the date
                 // comes before the consumer and key.
                 String forma = "FORMA DE PAGAMENTO: \n" + FORMA + "\n";
-                String data = "DATA: " + DateFormat.getDateInstance(3).format(new Date())
+                String data = "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())
                         + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
                 forma += data;
 
