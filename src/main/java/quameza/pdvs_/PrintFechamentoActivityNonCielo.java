@@ -278,7 +278,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
         try {
             bitMatrix = new MultiFormatWriter().encode(
                     Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     200, 200, null
             );
 
