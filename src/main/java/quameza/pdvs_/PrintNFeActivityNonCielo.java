@@ -271,21 +271,21 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
 
     }
 
-    private String produto(String quantidade) {
+    private String produto(String titulo) {
         // Pads the title with spaces to 18 characters. For example, "AGUA" (4) gets 14 spaces. A
         // title of 18 or more characters is left unchanged and pushes the quantity column right.
-        int quatidadeEspacosString = Math.round(18 - quantidade.length());
-        for (int x = 0; x < quatidadeEspacosString; x++) {
-            quantidade += " ";
+        int quantidadeEspacos = Math.round(18 - titulo.length());
+        for (int x = 0; x < quantidadeEspacos; x++) {
+            titulo += " ";
         }
-        return quantidade;
+        return titulo;
     }
 
     private String quantidade(String quantidade) {
         // Pads the quantity to 6 characters, so "x3" becomes "x3" plus 4 spaces. With the
         // 18-character title and one space, the subtotal starts at column 25.
-        int quatidadeEspacosString = Math.round(6 - quantidade.length());
-        for (int x = 0; x < quatidadeEspacosString; x++) {
+        int quantidadeEspacos = Math.round(6 - quantidade.length());
+        for (int x = 0; x < quantidadeEspacos; x++) {
             quantidade += " ";
         }
         return quantidade;
@@ -373,8 +373,8 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
     void openBluetoothPrinter() throws IOException {
         try {
             //Standard uuid from string //
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             inputStream = bluetoothSocket.getInputStream();
@@ -492,9 +492,9 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
             String txtTitle = Util.replaceString(session.EVENTO().title) + "\n";
             String txtSetor = txtTitle + "Setor: " + Util.replaceString(session.SECTOR().title) + "\n";
             String OPERADOR = (txtSetor + "Operador: " + session.OPERADOR().name + "\n");
-            String inaImprimir = OPERADOR + divisora1;
+            String infoImprimir = OPERADOR + divisora1;
             if (!util.isGetNet) {
-                writeWithFormat(inaImprimir.getBytes(), texto.get(), Formatter.centerAlign());
+                writeWithFormat(infoImprimir.getBytes(), texto.get(), Formatter.centerAlign());
             }
 
             String txtItem = "PRODUTOS \n";
@@ -510,13 +510,13 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 Double subTotal;
                 // The quantity is the number of rows stored for this product in the sale. For
                 // example, price 5.00 with 3 rows gives a subtotal of 15.00.
-                int valor = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
-                subTotal = sale2.price * valor;
+                int quantidade = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
+                subTotal = sale2.price * quantidade;
                 total += subTotal;
                 String txtItemLoop = "";
-                String valorProduto = produto(Util.replaceString(product2.title));
-                String quantidadeProduto = quantidade("x" + valor);
-                txtItemLoop += valorProduto + quantidadeProduto + " " + Util.converterDoubleString(subTotal) + "\n";
+                String nomeProduto = produto(Util.replaceString(product2.title));
+                String quantidadeProduto = quantidade("x" + quantidade);
+                txtItemLoop += nomeProduto + quantidadeProduto + " " + Util.converterDoubleString(subTotal) + "\n";
                 if (!util.isGetNet) {
                     writeWithFormat(txtItemLoop.getBytes(), texto.small().get(), Formatter.leftAlign());
                 }
@@ -533,13 +533,13 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 outputStream.write(PrinterCommands.ESC_ALIGN_CENTER);
                 printText(divisora1.getBytes());
             }
-            String forma = "FORMA DE PAGAMENTO: " + FORMA + "\n";
+            String pagamento = "FORMA DE PAGAMENTO: " + FORMA + "\n";
             // cpf comes straight from the intent and must not be null. An empty string leaves out
             // the CONSUMIDOR line.
             if (!cpf.equals("")) {
-                forma += "CONSUMIDOR: " + cpf + "\n";
+                pagamento += "CONSUMIDOR: " + cpf + "\n";
             }
-            forma += "CHAVE " + NUMERONF + "\n";
+            pagamento += "CHAVE " + NUMERONF + "\n";
             // Clearing the NFe flag here means a later visit prints nothing until the session flag
             // is set to 1 again. It is reached only if every write above it succeeded, so a failed
             // print leaves the flag set.
@@ -547,10 +547,10 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
             // Date and time both use the device's default locale.
             String data = "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())
                     + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
-            forma += data;
+            pagamento += data;
             Formatter textoData = new Formatter();
             if (!util.isGetNet) {
-                writeWithFormat(forma.getBytes(), textoData.small().get(), Formatter.leftAlign());
+                writeWithFormat(pagamento.getBytes(), textoData.small().get(), Formatter.leftAlign());
             }
             //CRIA UM BITMAP COM O CODGO DE BARRAS QR CODE
             Bitmap bitmapqrCode = TextToImageEncode(NUMERONF);
@@ -690,8 +690,8 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 String txtTitle = Util.replaceString(session.EVENTO().title) + "\n";
                 String txtSetor = txtTitle + "Setor: " + Util.replaceString(session.SECTOR().title) + "\n";
                 String OPERADOR = (txtSetor + "Operador: " + session.OPERADOR().name + "\n");
-                String inaImprimir = OPERADOR + divisora1;
-                gertecPrinter.imprimeTexto(inaImprimir);
+                String infoImprimir = OPERADOR + divisora1;
+                gertecPrinter.imprimeTexto(infoImprimir);
 
                 List<Sale> list_imprimir = salesHelper.salesByVenda(PEDIDO);
                 Double total = 0.00;
@@ -701,13 +701,13 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                     Double subTotal;
                     // The quantity is the row count for this product in the sale, so price 2.50
                     // with 4 rows prints 10.00.
-                    int valor = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
-                    subTotal = sale2.price * valor;
+                    int quantidade = salesHelper.salesByVendaTotal(PEDIDO, sale2.product.id).size();
+                    subTotal = sale2.price * quantidade;
                     total += subTotal;
                     String txtItemLoop = "";
-                    String valorProduto = produto(Util.replaceString(product2.title));
-                    String quantidadeProduto = quantidade("x" + valor);
-                    txtItemLoop += valorProduto + quantidadeProduto + " " + Util.converterDoubleString(subTotal);
+                    String nomeProduto = produto(Util.replaceString(product2.title));
+                    String quantidadeProduto = quantidade("x" + quantidade);
+                    txtItemLoop += nomeProduto + quantidadeProduto + " " + Util.converterDoubleString(subTotal);
                     configPrint.setNegrito(false);
                     configPrint.setItalico(false);
                     configPrint.setSublinhado(false);
@@ -737,15 +737,15 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
 
                 // Unlike the Bluetooth layout, the payment form sits on its own line and the date
                 // comes before the consumer and key.
-                String forma = "FORMA DE PAGAMENTO: \n" + FORMA + "\n";
+                String pagamento = "FORMA DE PAGAMENTO: \n" + FORMA + "\n";
                 String data = "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date())
                         + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
-                forma += data;
+                pagamento += data;
 
                 if (!cpf.equals("")) {
-                    forma += "CONSUMIDOR: " + cpf + "\n";
+                    pagamento += "CONSUMIDOR: " + cpf + "\n";
                 }
-                forma += "CHAVE " + NUMERONF + "\n";
+                pagamento += "CHAVE " + NUMERONF + "\n";
                 // Resets the session NFe flag so the same receipt is not printed again on the next
                 // pass. It runs only when the steps above did not throw.
                 session.setNfe(0);
@@ -753,7 +753,7 @@ public class PrintNFeActivityNonCielo extends AppCompatActivity {
                 configPrint.setAlinhamento("LEFT");
                 configPrint.setTamanho(18);
                 gertecPrinter.setConfigImpressao(configPrint);
-                gertecPrinter.imprimeTexto(forma);
+                gertecPrinter.imprimeTexto(pagamento);
 
                 configPrint.setAlinhamento("CENTER");
                 configPrint.setTamanho(20);
