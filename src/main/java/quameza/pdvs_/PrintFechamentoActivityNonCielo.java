@@ -209,19 +209,19 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String right(String string,Integer... tam ){
 
-        int matrixSize = 32;
+        int width = 32;
 
         if(tam.length>0){
             if(tam[0]>0){
-                matrixSize = 8;
+                width = 8;
             }
         }
 
-        double n_zeros = Math.round(matrixSize-string.length());
+        double espacos = Math.round(width-string.length());
 
         String content = "";
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             content+=" ";
         }
 
@@ -238,9 +238,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String produto(String string){
 
-        double n_zeros = Math.round(18-string.length());
+        double espacos = Math.round(18-string.length());
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             string+=" ";
         }
 
@@ -256,9 +256,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String quantidade(String string){
 
-        double n_zeros = Math.round(6-string.length());
+        double espacos = Math.round(6-string.length());
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             string+=" ";
         }
 
@@ -492,7 +492,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             ProductHelper P = new ProductHelper(this);
             new Util(this);
 
-            double arrecadacao=0;
+            double totalCancelamentos=0;
 
 
 
@@ -592,10 +592,10 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                                 "x"+quantidade)+" "+
                                 Util.converterDoubleString(s_2.price*quantidade)+"\n";
 
-                        // arrecadacao collects the value of cancelled items across every sector
+                        // totalCancelamentos sums the value of cancelled items across every sector
                         // and store. It is printed as its own CANCELAMENTOS line and is not part
                         // of total_vendas.
-                        arrecadacao+=s_2.price*quantidade;
+                        totalCancelamentos+=s_2.price*quantidade;
 
                     }
 
@@ -651,22 +651,22 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             content += "VOUCHER: R$ "+Util.converterDoubleString(voucher)+"\n";
             content += "DINHEIRO: R$ "+Util.converterDoubleString(dinheiro)+"\n";
             content += "CASHLESS: R$ "+Util.converterDoubleString(cachless)+"\n";
-            content += "CANCELAMENTOS: R$ "+Util.converterDoubleString(arrecadacao)+"\n";
+            content += "CANCELAMENTOS: R$ "+Util.converterDoubleString(totalCancelamentos)+"\n";
             content += "TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_vendas)+"\n";
 
 
 
-            List<Sale> creditos_cashless = SS.salesCards(CAIXA);
-            List<Sale> total_creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = SS.salesCards(CAIXA);
+            List<Sale> creditos_cashless = SS.salesCredits(CAIXA);
 
             Double cartoes_= 0.0;
             Double creditos_ = 0.0;
 
-            for(Sale sale_cartao:creditos_cashless){
+            for(Sale sale_cartao:cartoes_cashless){
                 cartoes_+=sale_cartao.price;
             }
 
-            for(Sale sale_credito:total_creditos_cashless){
+            for(Sale sale_credito:creditos_cashless){
                 creditos_+=sale_credito.price;
             }
 
@@ -693,7 +693,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             // - sangria 200 gives TOTAL 350.
             Double total = (total_vendas+trocos_double)- sangrias_double;
             // Shows the number of card sales and their summed price.
-            content += "Cartoes Cashless: "+"x"+creditos_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
+            content += "Cartoes Cashless: "+"x"+cartoes_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
             content += "Creditos Cashless: "+" R$ "+Util.converterDoubleString(creditos_)+"\n";
             content += "SANGRIA: R$ -"+Util.converterDoubleString(sangrias_double)+"\n";
             content += "TROCO: R$ "+Util.converterDoubleString(trocos_double)+"\n";
@@ -881,17 +881,17 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             content += "CASHLESS: R$ "+Util.converterDoubleString(cachless)+"\n";
             content += "TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_vendas)+"\n";
 
-            List<Sale> creditos_cashless = SS.salesCards(CAIXA);
-            List<Sale> total_creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = SS.salesCards(CAIXA);
+            List<Sale> creditos_cashless = SS.salesCredits(CAIXA);
 
                 Double cartoes_= 0.0;
                 Double creditos_ = 0.0;
 
-                 for(Sale sale_cartao:creditos_cashless){
+                 for(Sale sale_cartao:cartoes_cashless){
                     cartoes_+=sale_cartao.price;
                  }
 
-                for(Sale sale_credito:total_creditos_cashless){
+                for(Sale sale_credito:creditos_cashless){
                     creditos_+=sale_credito.price;
                 }
 
@@ -915,7 +915,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             // Same formula as the Gertec report: sales plus troco minus sangria.
             Double total = (total_vendas+trocos_double)- sangrias_double;
-            content += "Cartoes Cashless: "+"x"+creditos_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
+            content += "Cartoes Cashless: "+"x"+cartoes_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
             content += "Creditos Cashless: "+" R$ "+Util.converterDoubleString(creditos_)+"\n";
             content += "SANGRIA: R$ -"+Util.converterDoubleString(sangrias_double)+"\n";
             content += "TROCO: R$ "+Util.converterDoubleString(trocos_double)+"\n";
@@ -1007,9 +1007,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
         new SincronizarVendas(this.getApplicationContext(),false);
         session.ENCERRAR();
-        Intent PrimaryActivity = new Intent(this, SplashActivity.class);
-        PrimaryActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(PrimaryActivity);
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
 
 
