@@ -136,9 +136,9 @@ public class PrintFechamentoActivity extends AppCompatActivity {
         }
         int textLength = text.length();
         int spaces = width - textLength;
-        int EmpetyColumns = Math.round(spaces / 2);
+        int emptyColumns = Math.round(spaces / 2);
         String textCentered = "";
-        for (int x = 0; x < EmpetyColumns; x++) {
+        for (int x = 0; x < emptyColumns; x++) {
             textCentered += " ";
         }
         textCentered += text;
@@ -175,14 +175,14 @@ public class PrintFechamentoActivity extends AppCompatActivity {
     private void printData() throws IOException {
         try {
 
-            SectorHelper SH          = new SectorHelper(this);
-            SH.sectorsCompany(session.EVENTO().company_id);
+            SectorHelper sectorHelper          = new SectorHelper(this);
+            sectorHelper.sectorsCompany(session.EVENTO().company_id);
 
-            StoreHelper StoreHelper = new StoreHelper(this);
-            StoreHelper.storesCompany(session.EVENTO().company_id);
+            StoreHelper storeHelper = new StoreHelper(this);
+            storeHelper.storesCompany(session.EVENTO().company_id);
 
-            SalesHelper SH2     = new SalesHelper(this);
-            List<Sale> sales = SH2.salesCaixaGroupSector(session.CAIXA());
+            SalesHelper salesHelper     = new SalesHelper(this);
+            List<Sale> sales = salesHelper.salesCaixaGroupSector(session.CAIXA());
             new ProductHelper(this);
             new Util(this);
 
@@ -190,11 +190,11 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             if (bitmap != null) {
                 Bitmap bmpPrint = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmpPrint);
-                ColorMatrix front = new ColorMatrix();
+                ColorMatrix colorMatrix = new ColorMatrix();
                 // Saturation 0 turns the logo gray before it is drawn into bmpPrint.
-                front.setSaturation(0);
+                colorMatrix.setSaturation(0);
                 Paint paint = new Paint();
-                paint.setColorFilter(new ColorMatrixColorFilter(front));
+                paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
                 canvas.drawBitmap(bitmap, 0, 0, paint);
                 printerManager.printImage(bmpPrint, alignCenter, printerListener);
             } else {
@@ -211,16 +211,16 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             // Each grouping query yields one Sale per group. Only the sector, store and product
             // fields of those rows are used as keys.
             for (Sale s : sales) {
-                printerManager.printText("Setor: " + SH.sectorById(s.sector).title, alignLeft, printerListener);
-                List<Sale> sales2 = SH2.salesCaixaGroupStore(s.sector, session.CAIXA());
+                printerManager.printText("Setor: " + sectorHelper.sectorById(s.sector).title, alignLeft, printerListener);
+                List<Sale> sales2 = salesHelper.salesCaixaGroupStore(s.sector, session.CAIXA());
                 for (Sale s2 : sales2) {
-                    printerManager.printText(" " + StoreHelper.storeById(s2.store).title, alignLeft, printerListener);
-                    List<Sale> sales3 = SH2.salesCaixaGroupProduct(s2.store, s.sector, session.CAIXA());
+                    printerManager.printText(" " + storeHelper.storeById(s2.store).title, alignLeft, printerListener);
+                    List<Sale> sales3 = salesHelper.salesCaixaGroupProduct(s2.store, s.sector, session.CAIXA());
                     // Reset for each store. Cancellations printed below it are not subtracted from
                     // this total.
                     Double total = 0.0;
                     for (Sale s3 : sales3) {
-                        int vendidos = SH2.AmountProducts(s2.store, s.sector, s3.PRODUTO, session.CAIXA());
+                        int vendidos = salesHelper.AmountProducts(s2.store, s.sector, s3.PRODUTO, session.CAIXA());
                         // Line value is units sold times unit price, e.g. 3 x 12.50 = 37.50.
                         total += vendidos * s3.price;
                         String[] columns = new String[]{Util.replaceString(s3.product.title), "x" + vendidos, Util.converterDoubleString(vendidos * s3.price)};
@@ -234,11 +234,11 @@ public class PrintFechamentoActivity extends AppCompatActivity {
                     }
                     printerManager.printText("Total R$ " + Util.converterDoubleString(total), alignRight, printerListener);
 
-                    List<Sale> s3 = SH2.salesCaixaCancelados(s2.store, s.sector, session.CAIXA());
+                    List<Sale> cancelados = salesHelper.salesCaixaCancelados(s2.store, s.sector, session.CAIXA());
                     // The header is printed only when the store has at least one cancellation.
-                    if(s3.size() > 0) printerManager.printText("  CANCELAMENTOS_____________", alignLeft, printerListener);
-                    for (Sale item : s3) {
-                        int amount = SH2.AmountProductsCanceled(s2.store, s.sector, item.PRODUTO, session.CAIXA());
+                    if(cancelados.size() > 0) printerManager.printText("  CANCELAMENTOS_____________", alignLeft, printerListener);
+                    for (Sale item : cancelados) {
+                        int amount = salesHelper.AmountProductsCanceled(s2.store, s.sector, item.PRODUTO, session.CAIXA());
                         Product product = item.product;
                         String[] columns = new String[]{Util.replaceString(product.title), "x" + amount, Util.converterDoubleString(amount * item.price)};
                         List<HashMap<String, Integer>> listMaps = new ArrayList<>();
@@ -252,20 +252,20 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             Double total_recebido = 0.0;
             Double total_cashless = 0.0;
             Double  debito = 0.0, credito = 0.0, voucher = 0.0, dinheiro = 0.0;
-            List<Sale> publicCanceled = SH2.produtosCanceladosDoCaixa(session.CAIXA());
-            SH2.salesPaymentMethod(session.CAIXA());
-            Double canceleds = 0.0;
-            for(Sale sale : publicCanceled){
-                canceleds += sale.price;
+            List<Sale> produtosCancelados = salesHelper.produtosCanceladosDoCaixa(session.CAIXA());
+            salesHelper.salesPaymentMethod(session.CAIXA());
+            Double totalCancelado = 0.0;
+            for(Sale sale : produtosCancelados){
+                totalCancelado += sale.price;
             }
-            Log.e("fechamento tt D",""+canceleds);
+            Log.e("fechamento tt D",""+totalCancelado);
             // Only cash is reduced by canceled items, e.g. 500.00 cash minus 20.00 and 15.00
             // canceled gives 465.00. Card and voucher figures stay as returned.
-            dinheiro = SH2.salesPaymentMethod(session.CAIXA()).dinheiro - canceleds;
-            debito = SH2.salesPaymentMethod(session.CAIXA()).debito;
-            credito = SH2.salesPaymentMethod(session.CAIXA()).credito;
-            voucher = SH2.salesPaymentMethod(session.CAIXA()).voucher;
-            total_cashless = SH2.salesPaymentMethod(session.CAIXA()).cachless;
+            dinheiro = salesHelper.salesPaymentMethod(session.CAIXA()).dinheiro - totalCancelado;
+            debito = salesHelper.salesPaymentMethod(session.CAIXA()).debito;
+            credito = salesHelper.salesPaymentMethod(session.CAIXA()).credito;
+            voucher = salesHelper.salesPaymentMethod(session.CAIXA()).voucher;
+            total_cashless = salesHelper.salesPaymentMethod(session.CAIXA()).cachless;
             // Cashless is printed but not included in TOTAL DE VENDAS.
             total_recebido = dinheiro + debito + credito + voucher;
             String string = "__________________________\n\n";
@@ -277,8 +277,8 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             string +="TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_recebido)+"\n";
 
 
-            List<Sale>  cards = SH2.salesCards(session.CAIXA());
-            List<Sale> credits = SH2.salesCredits(session.CAIXA());
+            List<Sale>  cards = salesHelper.salesCards(session.CAIXA());
+            List<Sale> credits = salesHelper.salesCredits(session.CAIXA());
 
             Double cardTotal = 0.0;
             for(Sale s4 : cards){
@@ -291,27 +291,27 @@ public class PrintFechamentoActivity extends AppCompatActivity {
             }
 
 
-           List<Sale> sangrias = SH2.salesSangrias(session.CAIXA());
-           List<Sale> trocos = SH2.salesTrocos(session.CAIXA());
-            Double st = 0.0, tc = 0.0;
+           List<Sale> sangrias = salesHelper.salesSangrias(session.CAIXA());
+           List<Sale> trocos = salesHelper.salesTrocos(session.CAIXA());
+            Double totalSangrias = 0.0, totalTrocos = 0.0;
 
             for(Sale sa : sangrias){
-                st += sa.price;
+                totalSangrias += sa.price;
             }
 
             for(Sale tr : trocos){
-                tc += tr.price;
+                totalTrocos += tr.price;
             }
 
             string += "__________________________\n\n";
             // Final total adds change (troco) and subtracts withdrawals (sangria): 1000.00 +
             // 100.00 - 300.00 = 800.00.
-            total_recebido= total_recebido + tc - st;
+            total_recebido= total_recebido + totalTrocos - totalSangrias;
             string += "Cartoes Cashless: x"+cards.size()+" R$ "+Util.converterDoubleString(cardTotal)+"\n";
             string += "Creditos Cashless:  R$ "+Util.converterDoubleString(creditTotal)+"\n";
-            // st is a positive sum; the minus sign is only text.
-            string += "SANGRIA: R$ -"+Util.converterDoubleString(st)+"\n";
-            string += "TROCO: R$ "+Util.converterDoubleString(tc)+"\n";
+            // totalSangrias is a positive sum; the minus sign is only text.
+            string += "SANGRIA: R$ -"+Util.converterDoubleString(totalSangrias)+"\n";
+            string += "TROCO: R$ "+Util.converterDoubleString(totalTrocos)+"\n";
             string += "***************************\n";
             string += "TOTAL: R$: "+ Util.converterDoubleString(total_recebido)+"\n";
             string += "***************************\n";
