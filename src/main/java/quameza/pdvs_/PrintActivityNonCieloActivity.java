@@ -94,8 +94,8 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
     String NUMERO;
     String SERIE;
     String protocolo;
-    NFeHelper NH;
-    NFeConfig n;
+    NFeHelper nfeHelper;
+    NFeConfig nfeConfig;
     Session session;
     private GEDI_PRNTR_e_Status status;
     private IGEDI iGedi = null;
@@ -106,7 +106,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
     int TAMANHOLISTAORIGINAL = 0;
     int NUMERODETICKETSIMPRESSOS = 0;
     int NUMERODETICKETS = 0;
-    String AMOUNT_G;
+    String CONTADOR_G;
     Product PRODUCT_G;
     Sale SALE_G;
     /**
@@ -204,8 +204,8 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     protocolo = getIntent().getStringExtra("protocolo");
                     NUMERO = getIntent().getStringExtra("numero");
                     SERIE = getIntent().getStringExtra("serie");
-                    NH = new NFeHelper(PrintActivityNonCieloActivity.this);
-                    n = NH.getConfigs();
+                    nfeHelper = new NFeHelper(PrintActivityNonCieloActivity.this);
+                    nfeConfig = nfeHelper.getConfigs();
                     session = new Session(PrintActivityNonCieloActivity.this);
                     U = new Util(PrintActivityNonCieloActivity.this);
                     sh = new StoreHelper(PrintActivityNonCieloActivity.this);
@@ -322,17 +322,17 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 p.price = s.price;
                 // The counter label is position over total. For example, the third of five sales
                 // gives "3 / 5".
-                String c = (salesList.indexOf(s) + 1) + " / " + salesList.size();
+                String contador = (salesList.indexOf(s) + 1) + " / " + salesList.size();
                 // Sales with product id 0 or 9999 always get a ticket, even when tickets are off,
                 // because that ticket carries the signature lines.
                 if (imprimirTicket || p.id == 0 || p.id == 9999) {
                     if (U.isGertec) {
-                        printDataGertec(p, s, c);
+                        printDataGertec(p, s, contador);
                     } else {
                         PRODUCT_G = p;
                         SALE_G = s;
-                        AMOUNT_G = c;
-                        printData(p, s, c);
+                        CONTADOR_G = contador;
+                        printData(p, s, contador);
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
             } else {
 
                 // A homolog value of 2 adds a test-environment banner at the top of the receipt.
-                if (n.homolog == 2) {
+                if (nfeConfig.homolog == 2) {
                     String HOMOLOG = "** NFC-e HOMOLOGACAO **" + "\n" + "\n";
                     HOMOLOG = HOMOLOG + "-----------------" + "\n";
                     HOMOLOG = HOMOLOG + "\n";
@@ -647,9 +647,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 }
 
                 String EMPRESA = "";
-                EMPRESA = EMPRESA + "\n" + n.razao_social + "\n";
-                EMPRESA = EMPRESA + n.endereco + "\n";
-                EMPRESA = EMPRESA + "cnpj:" + n.cnpj + "\n";
+                EMPRESA = EMPRESA + "\n" + nfeConfig.razao_social + "\n";
+                EMPRESA = EMPRESA + nfeConfig.endereco + "\n";
+                EMPRESA = EMPRESA + "cnpj:" + nfeConfig.cnpj + "\n";
                 EMPRESA = Util.replaceString(EMPRESA).toUpperCase();
                 EMPRESA = EMPRESA + "--------------------------------" + "\n";
                 Formatter fInfo = new Formatter();
@@ -709,22 +709,22 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     printText(Divider.getBytes());
                 }
 
-                String PARTE_06_1 = "FORMA DE PAGAMENTO: " + FORMA + "\n";
+                String PAGAMENTO = "FORMA DE PAGAMENTO: " + FORMA + "\n";
                 // An empty CPF leaves out the consumer line.
                 if (!CPF.equals("")) {
-                    PARTE_06_1 = PARTE_06_1 + "CONSUMIDOR: " + CPF + "\n";
+                    PAGAMENTO = PAGAMENTO + "CONSUMIDOR: " + CPF + "\n";
                 }
-                PARTE_06_1 = PARTE_06_1 + "CHAVE " + NUMERONF + "\n";
+                PAGAMENTO = PAGAMENTO + "CHAVE " + NUMERONF + "\n";
                 // The flag is cleared before the QR code is printed, so a failure after this point
                 // still leaves it cleared.
                 session.setNfe(0);
-                PARTE_06_1 = PARTE_06_1 + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
+                PAGAMENTO = PAGAMENTO + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
 
 
                 Formatter fS1 = new Formatter();
 
                 if (!U.isGetNet) {
-                    writeWithFormat(PARTE_06_1.getBytes(), fS1.small().get(), Formatter.leftAlign());
+                    writeWithFormat(PAGAMENTO.getBytes(), fS1.small().get(), Formatter.leftAlign());
                 }
 
 
@@ -771,9 +771,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
 
             } else {
                 String EMPRESA = "";
-                EMPRESA = EMPRESA + "\n" +n.razao_social + "\n";
-                EMPRESA = EMPRESA + n.endereco + "\n";
-                EMPRESA = EMPRESA + "cnpj:" + n.cnpj + "\n";
+                EMPRESA = EMPRESA + "\n" +nfeConfig.razao_social + "\n";
+                EMPRESA = EMPRESA + nfeConfig.endereco + "\n";
+                EMPRESA = EMPRESA + "cnpj:" + nfeConfig.cnpj + "\n";
                 EMPRESA = Util.replaceString(EMPRESA).toUpperCase();
                 Formatter fInfo = new Formatter();
                 String INFO = "";
@@ -820,14 +820,14 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     printText(RESUMO.getBytes());
                 }
                 Log.e("chegou", RESUMO);
-                String PARTE_06_1 = "FORMA DE PAGAMENTO: " + FORMA + "\n";
-                PARTE_06_1 = PARTE_06_1 + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
+                String PAGAMENTO = "FORMA DE PAGAMENTO: " + FORMA + "\n";
+                PAGAMENTO = PAGAMENTO + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
 
                 if (!U.isGetNet) {
                     outputStream.write(PrinterCommands.ESC_ALIGN_CENTER);
                     printText(("--------------------------------" + "\n").getBytes());
                     Formatter fS1 = new Formatter();
-                    writeWithFormat(PARTE_06_1.getBytes(), fS1.small().get(), Formatter.leftAlign());
+                    writeWithFormat(PAGAMENTO.getBytes(), fS1.small().get(), Formatter.leftAlign());
                 }
 
 
@@ -869,7 +869,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
      * Prints one sale ticket through ESC/POS. Product ids 9999, 0, -1 and -2 get no company header
      * or store logo. The QR code, title, price and date print for every id.
      */
-    void printData(Product p,Sale s,String amount) throws IOException {
+    void printData(Product p,Sale s,String contador) throws IOException {
         Bitmap bitmapLogo = BitmapFactory.decodeResource(getResources(), R.drawable.getnet);
 
         try {
@@ -879,9 +879,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
             }else {
                 Formatter fh = new Formatter();
                 String EMPRESA = "";
-                EMPRESA = EMPRESA + "\n" +n.razao_social + "\n";
-                EMPRESA = EMPRESA + n.endereco + "\n";
-                EMPRESA = EMPRESA + "cnpj:" + n.cnpj + "\n";
+                EMPRESA = EMPRESA + "\n" +nfeConfig.razao_social + "\n";
+                EMPRESA = EMPRESA + nfeConfig.endereco + "\n";
+                EMPRESA = EMPRESA + "cnpj:" + nfeConfig.cnpj + "\n";
                 EMPRESA = Util.replaceString(EMPRESA).toUpperCase();
                 EMPRESA = EMPRESA+"--------------------------------"+"\n";
                 if (!U.isGetNet) {
@@ -905,18 +905,18 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
 
                 String imagestore = store.image;
 
-                Bitmap photoSalvaByte = ih.loadImageBitmap(this, imagestore);
+                Bitmap logoLoja = ih.loadImageBitmap(this, imagestore);
 
 
                 // The store logo is redrawn with saturation 0, which gives a grayscale copy for
                 // Utils.decodeBitmap.
-                Bitmap bmpMonochrome = Bitmap.createBitmap(photoSalvaByte.getWidth(), photoSalvaByte.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap bmpMonochrome = Bitmap.createBitmap(logoLoja.getWidth(), logoLoja.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmpMonochrome);
                 ColorMatrix ma = new ColorMatrix();
                 ma.setSaturation(0);
                 Paint paint = new Paint();
                 paint.setColorFilter(new ColorMatrixColorFilter(ma));
-                canvas.drawBitmap(photoSalvaByte, 0, 0, paint);
+                canvas.drawBitmap(logoLoja, 0, 0, paint);
 
                 if (bmpMonochrome != null) {
                     byte[] command = Utils.decodeBitmap(bmpMonochrome);
@@ -963,18 +963,18 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 writeWithFormat(strDateFormat.getBytes(), F.small().get(), Formatter.centerAlign());
             }
 
-            String PARTE_04 = "";
-            PARTE_04 = PARTE_04 + Util.replaceString(EVENTO.title) + "\n";
+            String RODAPE = "";
+            RODAPE = RODAPE + Util.replaceString(EVENTO.title) + "\n";
 
 
             if (p.id == 0 || p.id == 9999) {
 
 
             } else {
-                PARTE_04 = PARTE_04 + "Setor: " + Util.replaceString(session.SECTOR().title) + "\n";
-                PARTE_04 = PARTE_04 + "Operador: " + OPERADOR.name + "\n";
-                PARTE_04 = PARTE_04 + "Forma de Pagamento:\n " + forma;
-                PARTE_04 = PARTE_04 + amount;
+                RODAPE = RODAPE + "Setor: " + Util.replaceString(session.SECTOR().title) + "\n";
+                RODAPE = RODAPE + "Operador: " + OPERADOR.name + "\n";
+                RODAPE = RODAPE + "Forma de Pagamento:\n " + forma;
+                RODAPE = RODAPE + contador;
 
             }
 
@@ -983,40 +983,40 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
             // other id prints its uuid between dividers.
             if (s.product.id == 9999 || s.product.id == 0) {
 
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "___________________________" + "\n";
-                PARTE_04 = PARTE_04 + "Ass: " + OPERADOR.name;
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "___________________________" + "\n";
-                PARTE_04 = PARTE_04 + "Ass: " + session.BOSS().name;
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "___________________________" + "\n";
+                RODAPE = RODAPE + "Ass: " + OPERADOR.name;
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "___________________________" + "\n";
+                RODAPE = RODAPE + "Ass: " + session.BOSS().name;
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "\n";
 
 
             } else {
-                PARTE_04 = PARTE_04 + "\n";
-                PARTE_04 = PARTE_04 + "----------------------------\n";
-                PARTE_04 = PARTE_04 + s.uuid + "\n";
-                PARTE_04 = PARTE_04 + "----------------------------\n";
+                RODAPE = RODAPE + "\n";
+                RODAPE = RODAPE + "----------------------------\n";
+                RODAPE = RODAPE + s.uuid + "\n";
+                RODAPE = RODAPE + "----------------------------\n";
 
             }
-            PARTE_04 = PARTE_04 + "\n";
-            PARTE_04 = PARTE_04 + "\n";
-            PARTE_04 = PARTE_04 + "...............................\n";
+            RODAPE = RODAPE + "\n";
+            RODAPE = RODAPE + "\n";
+            RODAPE = RODAPE + "...............................\n";
 
-            PARTE_04 = PARTE_04 + "\n";
-            PARTE_04 = PARTE_04 + "\n";
+            RODAPE = RODAPE + "\n";
+            RODAPE = RODAPE + "\n";
 
             // The sale is marked printed only after the ticket bytes were written. On GetNet it is
             // never marked by this method.
             if (!U.isGetNet) {
-                outputStream.write(PARTE_04.getBytes());
+                outputStream.write(RODAPE.getBytes());
                 SALESH.updateSalePrint(s);
             }
 
@@ -1108,21 +1108,21 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     }else {
                         Store store = this.sh.storeById(salesList.get(0).store);
                         String imagestore = store.image;
-                        Bitmap photoSalvaByte = ih.loadImageBitmap(this, imagestore);
+                        Bitmap logoLoja = ih.loadImageBitmap(this, imagestore);
 
 
-                        Bitmap bmpMonochrome = Bitmap.createBitmap(photoSalvaByte.getWidth(), photoSalvaByte.getHeight(), Bitmap.Config.RGB_565);
+                        Bitmap bmpMonochrome = Bitmap.createBitmap(logoLoja.getWidth(), logoLoja.getHeight(), Bitmap.Config.RGB_565);
                         Canvas canvas = new Canvas(bmpMonochrome);
                         ColorMatrix ma = new ColorMatrix();
                         ma.setSaturation(0);
                         Paint paint = new Paint();
                         paint.setColorFilter(new ColorMatrixColorFilter(ma));
-                        canvas.drawBitmap(photoSalvaByte, 0, 0, paint);
+                        canvas.drawBitmap(logoLoja, 0, 0, paint);
 
-                        gertecPrinter.imprimeImagemBMP(photoSalvaByte);
+                        gertecPrinter.imprimeImagemBMP(logoLoja);
                     }
                     configPrint.setAlinhamento("CENTER");
-                    if (n.homolog == 2) {
+                    if (nfeConfig.homolog == 2) {
                         String HOMOLOG = "** NFC-e HOMOLOGACAO **" + "\n" + "\n";
                         HOMOLOG = HOMOLOG + "-----------------" + "\n";
                         HOMOLOG = HOMOLOG + "\n";
@@ -1142,9 +1142,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     configPrint.setNegrito(false);
                     gertecPrinter.setConfigImpressao(configPrint);
 
-                    EMPRESA = EMPRESA + n.razao_social + "\n";
-                    EMPRESA = EMPRESA + n.endereco + "\n";
-                    EMPRESA = EMPRESA + "cnpj:" + n.cnpj + "\n";
+                    EMPRESA = EMPRESA + nfeConfig.razao_social + "\n";
+                    EMPRESA = EMPRESA + nfeConfig.endereco + "\n";
+                    EMPRESA = EMPRESA + "cnpj:" + nfeConfig.cnpj + "\n";
                     EMPRESA = Util.replaceString(EMPRESA).toUpperCase();
                     EMPRESA = EMPRESA + "--------------------------------";
                     gertecPrinter.imprimeTexto(EMPRESA);
@@ -1196,19 +1196,19 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     configPrint.setTamanho(20);
                     gertecPrinter.setConfigImpressao(configPrint);
                     gertecPrinter.imprimeTexto("--------------------------------");
-                    String PARTE_06_1 = "FORMA DE PAGAMENTO: " + "\n" + FORMA + "\n";
-                    PARTE_06_1 = PARTE_06_1 + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
+                    String PAGAMENTO = "FORMA DE PAGAMENTO: " + "\n" + FORMA + "\n";
+                    PAGAMENTO = PAGAMENTO + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
                     if (!CPF.equals("")) {
-                        PARTE_06_1 = PARTE_06_1 + "CONSUMIDOR: " + CPF + "\n";
+                        PAGAMENTO = PAGAMENTO + "CONSUMIDOR: " + CPF + "\n";
                     }
-                    PARTE_06_1 = PARTE_06_1 + "CHAVE " + NUMERONF + "\n";
+                    PAGAMENTO = PAGAMENTO + "CHAVE " + NUMERONF + "\n";
                     // The flag is cleared here, before the QR code is printed, so a later failure
                     // still leaves it cleared.
                     session.setNfe(0);
                     configPrint.setAlinhamento("LEFT");
                     configPrint.setTamanho(18);
                     gertecPrinter.setConfigImpressao(configPrint);
-                    gertecPrinter.imprimeTexto(PARTE_06_1);
+                    gertecPrinter.imprimeTexto(PAGAMENTO);
 
                     configPrint.setAlinhamento("CENTER");
                     configPrint.setTamanho(20);
@@ -1285,9 +1285,9 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
 
                     configPrint.setAlinhamento("CENTER");
                     String EMPRESA = "";
-                    EMPRESA = EMPRESA + "\n" +n.razao_social + "\n";
-                    EMPRESA = EMPRESA + n.endereco + "\n";
-                    EMPRESA = EMPRESA + "cnpj:" + n.cnpj + "\n";
+                    EMPRESA = EMPRESA + "\n" +nfeConfig.razao_social + "\n";
+                    EMPRESA = EMPRESA + nfeConfig.endereco + "\n";
+                    EMPRESA = EMPRESA + "cnpj:" + nfeConfig.cnpj + "\n";
                     EMPRESA = Util.replaceString(EMPRESA).toUpperCase();
                     new StoreHelper(this);
                     gertecPrinter.avancaLinha(20);
@@ -1357,14 +1357,14 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                     configPrint.setTamanho(20);
                     gertecPrinter.setConfigImpressao(configPrint);
                     gertecPrinter.imprimeTexto("--------------------------------");
-                    String PARTE_06_1 = "FORMA DE PAGAMENTO: " + "\n" + FORMA + "\n";
-                    PARTE_06_1 = PARTE_06_1 + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
+                    String PAGAMENTO = "FORMA DE PAGAMENTO: " + "\n" + FORMA + "\n";
+                    PAGAMENTO = PAGAMENTO + "DATA: " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + " " + DateFormat.getTimeInstance().format(new Date()) + "\n";
 
                     configPrint.setAlinhamento("LEFT");
                     configPrint.setTamanho(18);
                     gertecPrinter.setConfigImpressao(configPrint);
 
-                    gertecPrinter.imprimeTexto(PARTE_06_1);
+                    gertecPrinter.imprimeTexto(PAGAMENTO);
 
                     configPrint.setAlinhamento("CENTER");
                     configPrint.setTamanho(20);
@@ -1438,7 +1438,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
      * Prints one sale ticket on the GEDI printer. Ids 9999, 0, -1 and -2 skip the logo, title and
      * date block. The uuid QR code, title and price print for every id.
      */
-    void printDataGertec(Product p,Sale s,String amount) throws IOException {
+    void printDataGertec(Product p,Sale s,String contador) throws IOException {
 
         try {
             configPrint.setItalico(false);
@@ -1541,7 +1541,7 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
 
                 gertecPrinter.imprimeTexto(PRODUTOSTR);
 
-                String PARTE_04 = "";
+                String RODAPE = "";
                 configPrint.setNegrito(false);
                 configPrint.setItalico(false);
                 configPrint.setSublinhado(false);
@@ -1553,39 +1553,39 @@ public class PrintActivityNonCieloActivity extends AppCompatActivity {
                 if (p.id == 0 || p.id == 9999) {
 
                 } else {
-                    PARTE_04 = PARTE_04 + amount + "\n";
+                    RODAPE = RODAPE + contador + "\n";
                     // This line shows the operator's id, while the Bluetooth ticket shows the
                     // name.
-                    PARTE_04 = PARTE_04 + session.SECTOR().title +" - Op: "+OPERADOR.id+" - "+ forma + "\n";
-                    PARTE_04 = PARTE_04 + s.uuid + "\n\n\n";
+                    RODAPE = RODAPE + session.SECTOR().title +" - Op: "+OPERADOR.id+" - "+ forma + "\n";
+                    RODAPE = RODAPE + s.uuid + "\n\n\n";
                     gertecPrinter.setConfigImpressao(configPrint);
 
-                    gertecPrinter.imprimeTexto(PARTE_04);
+                    gertecPrinter.imprimeTexto(RODAPE);
                 }
 
-                String PRODUTXXOSTR = "";
+                String ASSINATURAS = "";
                 // Ids 9999 and 0 end with signature lines for the operator and the session BOSS.
                 if (s.product.id == 9999 || s.product.id == 0) {
 
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "___________________________" + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "Ass: " + OPERADOR.name;
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "___________________________" + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "Ass: " + session.BOSS().name;
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "___________________________" + "\n";
+                    ASSINATURAS = ASSINATURAS + "Ass: " + OPERADOR.name;
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "___________________________" + "\n";
+                    ASSINATURAS = ASSINATURAS + "Ass: " + session.BOSS().name;
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
 
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
-                    PRODUTXXOSTR = PRODUTXXOSTR + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
+                    ASSINATURAS = ASSINATURAS + "\n";
                 }
-                gertecPrinter.imprimeTexto(PRODUTXXOSTR);
+                gertecPrinter.imprimeTexto(ASSINATURAS);
                 gertecPrinter.avancaLinha(5);
                 // Marked printed only once the whole ticket went out; a print error leaves it
                 // unprinted.
