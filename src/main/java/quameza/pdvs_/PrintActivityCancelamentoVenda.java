@@ -266,21 +266,21 @@ public class PrintActivityCancelamentoVenda extends AppCompatActivity{
 
             String lista_produtos ="";
 
-            SalesHelper sale_produtos = new SalesHelper(ctx);
+            SalesHelper salesHelper = new SalesHelper(ctx);
             List<Sale> compra = new ArrayList<>();
             // Cancelled items are looked up by the store and sector of the first sale, the current
             // register, and this sale's id. An empty vendas list throws here, the catch absorbs
             // it, and the receipt stops after its header.
-            compra = sale_produtos.salesCaixaCanceladosVenda(vendas.get(0).store,vendas.get(0).sector,session.CAIXA(),this.sale);
+            compra = salesHelper.salesCaixaCanceladosVenda(vendas.get(0).store,vendas.get(0).sector,session.CAIXA(),this.sale);
 
             double total = 0;
             for (Sale c : compra) {
                 // Each line is priced as unit price times the cancelled count. For example, 5.0 x
                 // 3 prints 15.0 and adds 15.0 to the total.
-                int total_produtos = sale_produtos.AmountProductsCanceledVenda(c.store,c.sector,c.PRODUTO,session.CAIXA(),c.venda);
+                int quantidadeCancelada = salesHelper.AmountProductsCanceledVenda(c.store,c.sector,c.PRODUTO,session.CAIXA(),c.venda);
                 lista_produtos += produto(Util.replaceString(c.product.title));
-                lista_produtos += quantidade("x"+total_produtos) + " " + Util.converterDoubleString(c.price * total_produtos) + "\n";
-                total += c.price * total_produtos;
+                lista_produtos += quantidade("x"+quantidadeCancelada) + " " + Util.converterDoubleString(c.price * quantidadeCancelada) + "\n";
+                total += c.price * quantidadeCancelada;
             }
 
             // All product lines go to the printer in one call, followed by 10 line feeds.
@@ -435,8 +435,8 @@ public class PrintActivityCancelamentoVenda extends AppCompatActivity{
 
             // This is the standard Serial Port Profile UUID, which is used for RFCOMM links to
             // serial printers.
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             inputStream = bluetoothSocket.getInputStream();

@@ -327,8 +327,8 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
 
         try{
             // This is the standard Serial Port Profile UUID used for RFCOMM serial links.
-            UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             bluetoothSocket.connect();
             outputStream = bluetoothSocket.getOutputStream();
             inputStream = bluetoothSocket.getInputStream();
@@ -588,15 +588,15 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
                // Ids 9999, 0, -1 and -2 skip the store logo, the reprint banner and the top rule.
                if(sale.product.id != 9999 && sale.product.id != 0 && sale.product.id != -1 && sale.product.id != -2) {
                    String storeimg = storeHelper.storeById(product.store_id).image;
-                   Bitmap gertecbmp = imageHelper.loadImageBitmap(PrintActivityVendasNaoSincronizadas.this, storeimg);
+                   Bitmap logoLoja = imageHelper.loadImageBitmap(PrintActivityVendasNaoSincronizadas.this, storeimg);
 
-                   Bitmap bwBitmap = Bitmap.createBitmap(gertecbmp.getWidth(), gertecbmp.getHeight(), Bitmap.Config.RGB_565);
+                   Bitmap bwBitmap = Bitmap.createBitmap(logoLoja.getWidth(), logoLoja.getHeight(), Bitmap.Config.RGB_565);
                    Canvas canvas = new Canvas(bwBitmap);
                    ColorMatrix colorMatrix = new ColorMatrix();
                    colorMatrix.setSaturation(0);
                    Paint paint = new Paint();
                    paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-                   canvas.drawBitmap(gertecbmp, 0, 0, paint);
+                   canvas.drawBitmap(logoLoja, 0, 0, paint);
 
                    // Status 2 adds a reprint banner above the ticket.
                    if (sale.status == 2) {
@@ -617,7 +617,7 @@ public class PrintActivityVendasNaoSincronizadas extends AppCompatActivity{
 
                    configPrint.setAlinhamento("CENTER");
                    gertecPrinter.setConfigImpressao(configPrint);
-                   gertecPrinter.imprimeImagemBMP(gertecbmp);
+                   gertecPrinter.imprimeImagemBMP(logoLoja);
 
                    gertecPrinter.avancaLinha(20);
                }

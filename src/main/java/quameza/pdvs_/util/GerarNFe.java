@@ -47,10 +47,10 @@ public class GerarNFe {
     String BASE_URL;
     BaseUrl BU;
     /**
-     * contezto must be an Activity, because print() casts it to Activity and finishes it.
+     * contexto must be an Activity, because print() casts it to Activity and finishes it.
      */
-    public GerarNFe(Context contezto, String uuidVenda) {
-        this.ctx            = contezto;
+    public GerarNFe(Context contexto, String uuidVenda) {
+        this.ctx            = contexto;
         this.op             = new OperatorsHelper(ctx);
         this.BU             = new BaseUrl(ctx);
         this.BASE_URL       = BU.URL;
