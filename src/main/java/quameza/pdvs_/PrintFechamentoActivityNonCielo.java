@@ -480,14 +480,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             gertecPrinter.getStatusImpressora();
 
-            SectorHelper S = new SectorHelper(this);
-            S.sectorsCompany(EVENTO.company_id);
+            SectorHelper sectorHelper = new SectorHelper(this);
+            sectorHelper.sectorsCompany(EVENTO.company_id);
 
             StoreHelper sh = new StoreHelper(this);
             sh.storesCompany(EVENTO.company_id);
 
-            SalesHelper SS = new SalesHelper(this);
-            List<Sale> sales = SS.salesCaixaGroupSector(CAIXA);
+            SalesHelper salesHelper = new SalesHelper(this);
+            List<Sale> sales = salesHelper.salesCaixaGroupSector(CAIXA);
 
             ProductHelper P = new ProductHelper(this);
             new Util(this);
@@ -541,16 +541,16 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             // items.
             for(Sale s : sales){
 
-                String setor =  S.sectorById(s.sector).title;
+                String setor =  sectorHelper.sectorById(s.sector).title;
                 content+="Setor: "+setor+"\n";
 
-                List<Sale> dist_stores = SS.salesCaixaGroupStore(s.sector,CAIXA);
+                List<Sale> dist_stores = salesHelper.salesCaixaGroupStore(s.sector,CAIXA);
 
                 for(Sale st:dist_stores){
 
                     content+= " "+sh.storeById(st.store).title+"\n";
 
-                    List<Sale> allsales = SS.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
+                    List<Sale> allsales = salesHelper.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
 
                     Double subtotalLoja = 0.0;
 
@@ -559,7 +559,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                         // Quantity is queried per store, sector and product. The line value is
                         // unit price times that quantity.
-                        int quantidade = SS.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
@@ -578,7 +578,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     List<Sale> cancelados_ = new ArrayList<>();
 
-                    cancelados_ = SS.salesCaixaCancelados(st.store,s.sector,CAIXA);
+                    cancelados_ = salesHelper.salesCaixaCancelados(st.store,s.sector,CAIXA);
 
                     if(cancelados_.size()>0){
                         content+="  CANCELAMENTOS_____________\n";
@@ -586,7 +586,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     for(Sale s_2 : cancelados_){
 
-                        int quantidade = SS.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
                                 "x"+quantidade)+" "+
@@ -604,7 +604,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
 
-            List<Sale> cancelados = SS.produtosCanceladosDoCaixa(CAIXA);
+            List<Sale> cancelados = salesHelper.produtosCanceladosDoCaixa(CAIXA);
             Double carrinhos_cancelados = 0.0;
 
             OperationHelper OPP = new OperationHelper(this);
@@ -617,11 +617,11 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
             //das vendas
-            Double credito = SS.salesPaymentMethod(CAIXA).credito;
-            Double debito = SS.salesPaymentMethod(CAIXA).debito;
-            Double voucher = SS.salesPaymentMethod(CAIXA).voucher;
-            Double dinheiro = SS.salesPaymentMethod(CAIXA).dinheiro;
-            Double cachless = SS.salesPaymentMethod(CAIXA).cachless;
+            Double credito = salesHelper.salesPaymentMethod(CAIXA).credito;
+            Double debito = salesHelper.salesPaymentMethod(CAIXA).debito;
+            Double voucher = salesHelper.salesPaymentMethod(CAIXA).voucher;
+            Double dinheiro = salesHelper.salesPaymentMethod(CAIXA).dinheiro;
+            Double cachless = salesHelper.salesPaymentMethod(CAIXA).cachless;
 
             //refazer cancelados
             Double total_d = 0.0;
@@ -656,8 +656,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            List<Sale> cartoes_cashless = SS.salesCards(CAIXA);
-            List<Sale> creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = salesHelper.salesCards(CAIXA);
+            List<Sale> creditos_cashless = salesHelper.salesCredits(CAIXA);
 
             Double cartoes_= 0.0;
             Double creditos_ = 0.0;
@@ -672,8 +672,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            List<Sale> sangrias = SS.salesSangrias(CAIXA);
-            List<Sale> trocos = SS.salesTrocos(CAIXA);
+            List<Sale> sangrias = salesHelper.salesSangrias(CAIXA);
+            List<Sale> trocos = salesHelper.salesTrocos(CAIXA);
 
             Double sangrias_double = 0.0;
             Double trocos_double = 0.0;
@@ -756,14 +756,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            SectorHelper S = new SectorHelper(this);
-            S.sectorsCompany(EVENTO.company_id);
+            SectorHelper sectorHelper = new SectorHelper(this);
+            sectorHelper.sectorsCompany(EVENTO.company_id);
 
             StoreHelper sh = new StoreHelper(this);
             sh.storesCompany(EVENTO.company_id);
 
-            SalesHelper SS = new SalesHelper(this);
-            List<Sale> sales = SS.salesCaixaGroupSector(CAIXA);
+            SalesHelper salesHelper = new SalesHelper(this);
+            List<Sale> sales = salesHelper.salesCaixaGroupSector(CAIXA);
 
             ProductHelper P = new ProductHelper(this);
             new Util(this);
@@ -793,22 +793,22 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             for(Sale s : sales){
 
-                String setor =  S.sectorById(s.sector).title;
+                String setor =  sectorHelper.sectorById(s.sector).title;
                 content+="Setor: "+setor+"\n";
 
-                List<Sale> dist_stores = SS.salesCaixaGroupStore(s.sector,CAIXA);
+                List<Sale> dist_stores = salesHelper.salesCaixaGroupStore(s.sector,CAIXA);
 
                 for(Sale st:dist_stores){
 
                      content+= " "+sh.storeById(st.store).title+"\n";
 
-                     List<Sale> allsales = SS.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
+                     List<Sale> allsales = salesHelper.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
 
                     Double subtotalLoja = 0.0;
 
                      for(Sale s_2 : allsales){
 
-                         int quantidade = SS.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                         int quantidade = salesHelper.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
 
                          content+=produto(Util.replaceString(s_2.product.title))+quantidade(
@@ -826,14 +826,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     List<Sale> cancelados_ = new ArrayList<>();
 
-                    cancelados_ = SS.salesCaixaCancelados(st.store,s.sector,CAIXA);
+                    cancelados_ = salesHelper.salesCaixaCancelados(st.store,s.sector,CAIXA);
                     if(cancelados_.size()>0){
                         content+="  CANCELAMENTOS_____________\n";
                     }
 
                     for(Sale s_2 : cancelados_){
 
-                        int quantidade = SS.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
                                 "x"+quantidade)+" "+
@@ -846,14 +846,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
 
-            List<Sale> cancelados = SS.produtosCanceladosDoCaixa(CAIXA);
+            List<Sale> cancelados = salesHelper.produtosCanceladosDoCaixa(CAIXA);
 
             //das vendas
-            Double credito = SS.salesPaymentMethod(CAIXA).credito;
-            Double debito = SS.salesPaymentMethod(CAIXA).debito;
-            Double voucher = SS.salesPaymentMethod(CAIXA).voucher;
-            Double dinheiro = SS.salesPaymentMethod(CAIXA).dinheiro;
-            Double cachless = SS.salesPaymentMethod(CAIXA).cachless;
+            Double credito = salesHelper.salesPaymentMethod(CAIXA).credito;
+            Double debito = salesHelper.salesPaymentMethod(CAIXA).debito;
+            Double voucher = salesHelper.salesPaymentMethod(CAIXA).voucher;
+            Double dinheiro = salesHelper.salesPaymentMethod(CAIXA).dinheiro;
+            Double cachless = salesHelper.salesPaymentMethod(CAIXA).cachless;
 
             //refazer cancelados
             Double total_d = 0.0;
@@ -881,8 +881,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             content += "CASHLESS: R$ "+Util.converterDoubleString(cachless)+"\n";
             content += "TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_vendas)+"\n";
 
-            List<Sale> cartoes_cashless = SS.salesCards(CAIXA);
-            List<Sale> creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = salesHelper.salesCards(CAIXA);
+            List<Sale> creditos_cashless = salesHelper.salesCredits(CAIXA);
 
                 Double cartoes_= 0.0;
                 Double creditos_ = 0.0;
@@ -897,8 +897,8 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            List<Sale> sangrias = SS.salesSangrias(CAIXA);
-            List<Sale> trocos = SS.salesTrocos(CAIXA);
+            List<Sale> sangrias = salesHelper.salesSangrias(CAIXA);
+            List<Sale> trocos = salesHelper.salesTrocos(CAIXA);
 
             Double sangrias_double = 0.0;
             Double trocos_double = 0.0;
