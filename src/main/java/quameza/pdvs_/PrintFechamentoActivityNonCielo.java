@@ -138,7 +138,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                                                                 // A loop count of -1 makes the GIF repeat until the
                                                                 // activity finishes.
                                                                 if (resource instanceof GifDrawable) {
-                                                                    ((GifDrawable) resource).setLoopCount(-1);
+                                                                    ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                                                                 }
                                                                 super.onResourceReady(resource, transition);
                                                             }
@@ -209,19 +209,19 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String right(String string,Integer... tam ){
 
-        int matrixSize = 32;
+        int width = 32;
 
         if(tam.length>0){
             if(tam[0]>0){
-                matrixSize = 8;
+                width = 8;
             }
         }
 
-        double n_zeros = Math.round(matrixSize-string.length());
+        double espacos = Math.round(width-string.length());
 
         String content = "";
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             content+=" ";
         }
 
@@ -238,9 +238,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String produto(String string){
 
-        double n_zeros = Math.round(18-string.length());
+        double espacos = Math.round(18-string.length());
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             string+=" ";
         }
 
@@ -256,9 +256,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
      */
     private String quantidade(String string){
 
-        double n_zeros = Math.round(6-string.length());
+        double espacos = Math.round(6-string.length());
 
-        for(int i = 0; i<n_zeros; i++){
+        for(int i = 0; i<espacos; i++){
             string+=" ";
         }
 
@@ -278,7 +278,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
         try {
             bitMatrix = new MultiFormatWriter().encode(
                     Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     200, 200, null
             );
 
@@ -480,19 +480,19 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             gertecPrinter.getStatusImpressora();
 
-            SectorHelper S = new SectorHelper(this);
-            S.sectorsCompany(EVENTO.company_id);
+            SectorHelper sectorHelper = new SectorHelper(this);
+            sectorHelper.sectorsCompany(EVENTO.company_id);
 
             StoreHelper sh = new StoreHelper(this);
             sh.storesCompany(EVENTO.company_id);
 
-            SalesHelper SS = new SalesHelper(this);
-            List<Sale> sales = SS.salesCaixaGroupSector(CAIXA);
+            SalesHelper salesHelper = new SalesHelper(this);
+            List<Sale> sales = salesHelper.salesCaixaGroupSector(CAIXA);
 
             ProductHelper P = new ProductHelper(this);
             new Util(this);
 
-            double arrecadacao=0;
+            double totalCancelamentos=0;
 
 
 
@@ -541,16 +541,16 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             // items.
             for(Sale s : sales){
 
-                String setor =  S.sectorById(s.sector).title;
+                String setor =  sectorHelper.sectorById(s.sector).title;
                 content+="Setor: "+setor+"\n";
 
-                List<Sale> dist_stores = SS.salesCaixaGroupStore(s.sector,CAIXA);
+                List<Sale> dist_stores = salesHelper.salesCaixaGroupStore(s.sector,CAIXA);
 
                 for(Sale st:dist_stores){
 
                     content+= " "+sh.storeById(st.store).title+"\n";
 
-                    List<Sale> allsales = SS.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
+                    List<Sale> allsales = salesHelper.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
 
                     Double subtotalLoja = 0.0;
 
@@ -559,7 +559,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                         // Quantity is queried per store, sector and product. The line value is
                         // unit price times that quantity.
-                        int quantidade = SS.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
@@ -578,7 +578,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     List<Sale> cancelados_ = new ArrayList<>();
 
-                    cancelados_ = SS.salesCaixaCancelados(st.store,s.sector,CAIXA);
+                    cancelados_ = salesHelper.salesCaixaCancelados(st.store,s.sector,CAIXA);
 
                     if(cancelados_.size()>0){
                         content+="  CANCELAMENTOS_____________\n";
@@ -586,16 +586,16 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     for(Sale s_2 : cancelados_){
 
-                        int quantidade = SS.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
                                 "x"+quantidade)+" "+
                                 Util.converterDoubleString(s_2.price*quantidade)+"\n";
 
-                        // arrecadacao collects the value of cancelled items across every sector
+                        // totalCancelamentos sums the value of cancelled items across every sector
                         // and store. It is printed as its own CANCELAMENTOS line and is not part
                         // of total_vendas.
-                        arrecadacao+=s_2.price*quantidade;
+                        totalCancelamentos+=s_2.price*quantidade;
 
                     }
 
@@ -604,7 +604,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
 
-            List<Sale> cancelados = SS.produtosCanceladosDoCaixa(CAIXA);
+            List<Sale> cancelados = salesHelper.produtosCanceladosDoCaixa(CAIXA);
             Double carrinhos_cancelados = 0.0;
 
             OperationHelper OPP = new OperationHelper(this);
@@ -617,11 +617,11 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
             //das vendas
-            Double credito = SS.salesPaymentMethod(CAIXA).credito;
-            Double debito = SS.salesPaymentMethod(CAIXA).debito;
-            Double voucher = SS.salesPaymentMethod(CAIXA).voucher;
-            Double dinheiro = SS.salesPaymentMethod(CAIXA).dinheiro;
-            Double cachless = SS.salesPaymentMethod(CAIXA).cachless;
+            Double credito = salesHelper.salesPaymentMethod(CAIXA).credito;
+            Double debito = salesHelper.salesPaymentMethod(CAIXA).debito;
+            Double voucher = salesHelper.salesPaymentMethod(CAIXA).voucher;
+            Double dinheiro = salesHelper.salesPaymentMethod(CAIXA).dinheiro;
+            Double cachless = salesHelper.salesPaymentMethod(CAIXA).cachless;
 
             //refazer cancelados
             Double total_d = 0.0;
@@ -651,29 +651,29 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             content += "VOUCHER: R$ "+Util.converterDoubleString(voucher)+"\n";
             content += "DINHEIRO: R$ "+Util.converterDoubleString(dinheiro)+"\n";
             content += "CASHLESS: R$ "+Util.converterDoubleString(cachless)+"\n";
-            content += "CANCELAMENTOS: R$ "+Util.converterDoubleString(arrecadacao)+"\n";
+            content += "CANCELAMENTOS: R$ "+Util.converterDoubleString(totalCancelamentos)+"\n";
             content += "TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_vendas)+"\n";
 
 
 
-            List<Sale> creditos_cashless = SS.salesCards(CAIXA);
-            List<Sale> total_creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = salesHelper.salesCards(CAIXA);
+            List<Sale> creditos_cashless = salesHelper.salesCredits(CAIXA);
 
             Double cartoes_= 0.0;
             Double creditos_ = 0.0;
 
-            for(Sale sale_cartao:creditos_cashless){
+            for(Sale sale_cartao:cartoes_cashless){
                 cartoes_+=sale_cartao.price;
             }
 
-            for(Sale sale_credito:total_creditos_cashless){
+            for(Sale sale_credito:creditos_cashless){
                 creditos_+=sale_credito.price;
             }
 
 
 
-            List<Sale> sangrias = SS.salesSangrias(CAIXA);
-            List<Sale> trocos = SS.salesTrocos(CAIXA);
+            List<Sale> sangrias = salesHelper.salesSangrias(CAIXA);
+            List<Sale> trocos = salesHelper.salesTrocos(CAIXA);
 
             Double sangrias_double = 0.0;
             Double trocos_double = 0.0;
@@ -693,7 +693,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             // - sangria 200 gives TOTAL 350.
             Double total = (total_vendas+trocos_double)- sangrias_double;
             // Shows the number of card sales and their summed price.
-            content += "Cartoes Cashless: "+"x"+creditos_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
+            content += "Cartoes Cashless: "+"x"+cartoes_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
             content += "Creditos Cashless: "+" R$ "+Util.converterDoubleString(creditos_)+"\n";
             content += "SANGRIA: R$ -"+Util.converterDoubleString(sangrias_double)+"\n";
             content += "TROCO: R$ "+Util.converterDoubleString(trocos_double)+"\n";
@@ -756,14 +756,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
 
 
-            SectorHelper S = new SectorHelper(this);
-            S.sectorsCompany(EVENTO.company_id);
+            SectorHelper sectorHelper = new SectorHelper(this);
+            sectorHelper.sectorsCompany(EVENTO.company_id);
 
             StoreHelper sh = new StoreHelper(this);
             sh.storesCompany(EVENTO.company_id);
 
-            SalesHelper SS = new SalesHelper(this);
-            List<Sale> sales = SS.salesCaixaGroupSector(CAIXA);
+            SalesHelper salesHelper = new SalesHelper(this);
+            List<Sale> sales = salesHelper.salesCaixaGroupSector(CAIXA);
 
             ProductHelper P = new ProductHelper(this);
             new Util(this);
@@ -793,22 +793,22 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             for(Sale s : sales){
 
-                String setor =  S.sectorById(s.sector).title;
+                String setor =  sectorHelper.sectorById(s.sector).title;
                 content+="Setor: "+setor+"\n";
 
-                List<Sale> dist_stores = SS.salesCaixaGroupStore(s.sector,CAIXA);
+                List<Sale> dist_stores = salesHelper.salesCaixaGroupStore(s.sector,CAIXA);
 
                 for(Sale st:dist_stores){
 
                      content+= " "+sh.storeById(st.store).title+"\n";
 
-                     List<Sale> allsales = SS.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
+                     List<Sale> allsales = salesHelper.salesCaixaGroupProduct(st.store,s.sector,CAIXA);
 
                     Double subtotalLoja = 0.0;
 
                      for(Sale s_2 : allsales){
 
-                         int quantidade = SS.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                         int quantidade = salesHelper.AmountProducts(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
 
                          content+=produto(Util.replaceString(s_2.product.title))+quantidade(
@@ -826,14 +826,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
                     List<Sale> cancelados_ = new ArrayList<>();
 
-                    cancelados_ = SS.salesCaixaCancelados(st.store,s.sector,CAIXA);
+                    cancelados_ = salesHelper.salesCaixaCancelados(st.store,s.sector,CAIXA);
                     if(cancelados_.size()>0){
                         content+="  CANCELAMENTOS_____________\n";
                     }
 
                     for(Sale s_2 : cancelados_){
 
-                        int quantidade = SS.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
+                        int quantidade = salesHelper.AmountProductsCanceled(st.store,s.sector,s_2.PRODUTO,CAIXA);
 
                         content+=produto(Util.replaceString(s_2.product.title))+quantidade(
                                 "x"+quantidade)+" "+
@@ -846,14 +846,14 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             }
 
 
-            List<Sale> cancelados = SS.produtosCanceladosDoCaixa(CAIXA);
+            List<Sale> cancelados = salesHelper.produtosCanceladosDoCaixa(CAIXA);
 
             //das vendas
-            Double credito = SS.salesPaymentMethod(CAIXA).credito;
-            Double debito = SS.salesPaymentMethod(CAIXA).debito;
-            Double voucher = SS.salesPaymentMethod(CAIXA).voucher;
-            Double dinheiro = SS.salesPaymentMethod(CAIXA).dinheiro;
-            Double cachless = SS.salesPaymentMethod(CAIXA).cachless;
+            Double credito = salesHelper.salesPaymentMethod(CAIXA).credito;
+            Double debito = salesHelper.salesPaymentMethod(CAIXA).debito;
+            Double voucher = salesHelper.salesPaymentMethod(CAIXA).voucher;
+            Double dinheiro = salesHelper.salesPaymentMethod(CAIXA).dinheiro;
+            Double cachless = salesHelper.salesPaymentMethod(CAIXA).cachless;
 
             //refazer cancelados
             Double total_d = 0.0;
@@ -881,24 +881,24 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
             content += "CASHLESS: R$ "+Util.converterDoubleString(cachless)+"\n";
             content += "TOTAL DE VENDAS: R$ "+Util.converterDoubleString(total_vendas)+"\n";
 
-            List<Sale> creditos_cashless = SS.salesCards(CAIXA);
-            List<Sale> total_creditos_cashless = SS.salesCredits(CAIXA);
+            List<Sale> cartoes_cashless = salesHelper.salesCards(CAIXA);
+            List<Sale> creditos_cashless = salesHelper.salesCredits(CAIXA);
 
                 Double cartoes_= 0.0;
                 Double creditos_ = 0.0;
 
-                 for(Sale sale_cartao:creditos_cashless){
+                 for(Sale sale_cartao:cartoes_cashless){
                     cartoes_+=sale_cartao.price;
                  }
 
-                for(Sale sale_credito:total_creditos_cashless){
+                for(Sale sale_credito:creditos_cashless){
                     creditos_+=sale_credito.price;
                 }
 
 
 
-            List<Sale> sangrias = SS.salesSangrias(CAIXA);
-            List<Sale> trocos = SS.salesTrocos(CAIXA);
+            List<Sale> sangrias = salesHelper.salesSangrias(CAIXA);
+            List<Sale> trocos = salesHelper.salesTrocos(CAIXA);
 
             Double sangrias_double = 0.0;
             Double trocos_double = 0.0;
@@ -915,7 +915,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
             // Same formula as the Gertec report: sales plus troco minus sangria.
             Double total = (total_vendas+trocos_double)- sangrias_double;
-            content += "Cartoes Cashless: "+"x"+creditos_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
+            content += "Cartoes Cashless: "+"x"+cartoes_cashless.size()+" R$ "+Util.converterDoubleString(cartoes_)+"\n";
             content += "Creditos Cashless: "+" R$ "+Util.converterDoubleString(creditos_)+"\n";
             content += "SANGRIA: R$ -"+Util.converterDoubleString(sangrias_double)+"\n";
             content += "TROCO: R$ "+Util.converterDoubleString(trocos_double)+"\n";
@@ -1007,9 +1007,9 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
 
         new SincronizarVendas(this.getApplicationContext(),false);
         session.ENCERRAR();
-        Intent PrimaryActivity = new Intent(this, SplashActivity.class);
-        PrimaryActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(PrimaryActivity);
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
 
 
@@ -1040,7 +1040,7 @@ public class PrintFechamentoActivityNonCielo extends AppCompatActivity {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             if (resource instanceof GifDrawable) {
-                                ((GifDrawable) resource).setLoopCount(-1);
+                                ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                             }
                             super.onResourceReady(resource, transition);
                         }
